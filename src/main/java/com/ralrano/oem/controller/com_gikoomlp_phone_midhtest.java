@@ -1,0 +1,23 @@
+package com.ralrano.oem.controller;
+
+import com.gikoomlp.phone.midh.R;
+
+public class com_gikoomlp_phone_midhtest extends BaseConfig {
+    public com_gikoomlp_phone_midhtest() {
+        initConfig();
+    }
+
+    @Override
+    public void initConfig() {
+        this.setAppPackageName("com.gikoomlp.phone.midhtest");
+
+        // Uses the same "midh" domain as the midh build, so this package reaches the same
+        // production hosts.
+        changeDomainAndHost("midh");
+
+        this.setMainThemeResId(R.style.ManagerTheme_defaut);
+        this.setMsgCenterThemeResId(R.style.MessegeCenter_defaut);
+        this.setNoticeThemeResId(R.style.NoticeTheme_defaut);
+        this.setLoginThemeResId(R.style.LoginPager_blue);
+    }
+}
