@@ -19,8 +19,8 @@ import com.android.gikoomlp.phone.service.NetStateService;
 import com.ralrano.common.GeneralTools;
 import com.ralrano.common.Preferences;
 import com.ralrano.oem.AppConfig;
-import com.ralrano.part.ebook.PDFOpenHelper;
-import com.ralrano.part.ebook.PDFParams;
+import com.ralrano.model.media.PDFOpenHelper;
+import com.ralrano.model.media.PDFParams;
 
 import gikoomlp.core.http.HttpUtils;
 import gikoomlp.core.http.IPutCallback;

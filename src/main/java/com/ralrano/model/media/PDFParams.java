@@ -1,4 +1,4 @@
-package com.ralrano.part.ebook;
+package com.ralrano.model.media;
 
 import ralrano.core.share.ShareModel;
 

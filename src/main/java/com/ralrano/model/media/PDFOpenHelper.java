@@ -1,4 +1,4 @@
-package com.ralrano.part.ebook;
+package com.ralrano.model.media;
 
 import android.app.Activity;
 import android.app.Dialog;
