@@ -178,7 +178,7 @@ public class MPSApplication extends EBookDroidApp {
     }
 
 
-    protected   <T> void addToRequestQueue(Request<T> req, String tag, int timeout, boolean retryPolicy) {
+    public   <T> void addToRequestQueue(Request<T> req, String tag, int timeout, boolean retryPolicy) {
 
         if (null != req) {
             // A blank tag falls back to TAG, so cancelPendingRequests(TAG) also cancels untagged
@@ -200,7 +200,7 @@ public class MPSApplication extends EBookDroidApp {
         }
     }
 
-    protected   void cancelPendingRequests(Object tag) {
+    public   void cancelPendingRequests(Object tag) {
         // Nothing can be pending if no request was ever added.
         if (volleyRequestQueue != null) {
             volleyRequestQueue.cancelAll(tag);

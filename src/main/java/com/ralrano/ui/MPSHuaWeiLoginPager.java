@@ -8,12 +8,13 @@ import android.widget.Button;
 
 import com.android.volley.VolleyError;
 import com.gikoomlp.phone.midh.R;
-import com.ralrano.common.GeneralTools;
-import com.ralrano.common.LoginTools;
-import com.ralrano.common.Preferences;
+import com.ralrano.utils.GeneralTools;
+import com.ralrano.utils.LoginTools;
+import com.ralrano.utils.Preferences;
 import com.ralrano.listeners.OnLoginResponseListener;
-import com.ralrano.listeners.proxy.MPSMonitorProxy;
-import com.ralrano.oem.AppBuilder;
+import com.ralrano.model.main.MPSMainPager;
+import com.ralrano.listeners.MPSMonitorProxy;
+import com.ralrano.oem.controller.AppBuilder;
 
 import ralrano.core.appmsg.AppMsg;
 import ralrano.core.appmsg.MsgHelper;

@@ -16,19 +16,21 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.gikoomlp.phone.ChangePassWordActivity;
+import com.ralrano.model.login.ChangePasswordPager;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.gikoomlp.phone.midh.R;
-import com.ralrano.common.GeneralTools;
-import com.ralrano.common.LoginTools;
-import com.ralrano.common.Preferences;
-import com.ralrano.common.http.VolleyRequestHelper;
+import com.ralrano.utils.GeneralTools;
+import com.ralrano.utils.LoginTools;
+import com.ralrano.utils.Preferences;
+import com.ralrano.utils.VolleyRequestHelper;
 import com.ralrano.listeners.OnLoginResponseListener;
-import com.ralrano.listeners.proxy.MPSMonitorProxy;
-import com.ralrano.oem.AppBuilder;
-import com.ralrano.oem.AppConfig;
-import com.ralrano.oem.AppHttpUrls;
+import com.ralrano.model.main.MPSMainPager;
+import com.ralrano.retain.MPS_VWRegisterPager;
+import com.ralrano.listeners.MPSMonitorProxy;
+import com.ralrano.oem.controller.AppBuilder;
+import com.ralrano.oem.controller.AppConfig;
+import com.ralrano.oem.controller.AppHttpUrls;
 import com.ralrano.oem.ui.PYCF_MainPager;
 
 import ralrano.core.appmsg.AppMsg;
@@ -220,7 +222,7 @@ public class MPSLoginPager extends Activity implements View.OnClickListener, OnL
                 try {
                     jsonObject.put("domain", domain);
                     jsonObject.put("host", host);
-                    AppConfig.getConfig().setOEMInfo(jsonObject.toString());
+                    AppConfig.getConfig().setOemInfo(jsonObject.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -234,7 +236,7 @@ public class MPSLoginPager extends Activity implements View.OnClickListener, OnL
                 try {
                     jsonObject.put("domain", domain);
                     jsonObject.put("host", host);
-                    AppConfig.getConfig().setOEMInfo(jsonObject.toString());
+                    AppConfig.getConfig().setOemInfo(jsonObject.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -243,7 +245,7 @@ public class MPSLoginPager extends Activity implements View.OnClickListener, OnL
                 Toast.makeText(this, "切换到test域名", Toast.LENGTH_SHORT).show();
             } else if ((TextUtils.isEmpty(mUsername) || "null".equals(mUsername)) && "*#*#6482#*#*".equals(mPassword)) {
                 try {
-                    JSONObject jsonObject = new JSONObject(AppConfig.getOEMInfo());
+                    JSONObject jsonObject = new JSONObject(AppConfig.getConfig().getOemInfo());
                     if (null != jsonObject) {
                         String domain = jsonObject.optString("domain");
                         String host = jsonObject.optString("host");
@@ -255,7 +257,7 @@ public class MPSLoginPager extends Activity implements View.OnClickListener, OnL
                     e.printStackTrace();
                 }
             } else {
-                if (AppConfig.PACKAGE_NAME.equals(AppConfig.getPackage())) {
+                if (AppConfig.PKG_BASE.equals(AppConfig.getPackage())) {
                     if (GeneralTools.isAnyEmpty(mUsername, mPassword, mDomainEditor.getContent())) {
                         MsgHelper.createSimpleMsg(this, ralrano.core.R.string.login_editor_null2, AppMsg.STYLE_ALERT).show();
                         return;
@@ -276,7 +278,7 @@ public class MPSLoginPager extends Activity implements View.OnClickListener, OnL
             }
         } else if (v == mRegisterBtn) {
             Intent intent = new Intent();
-            intent.setClass(this, MPSRegisterPager.class);
+            intent.setClass(this, MPS_VWRegisterPager.class);
             startActivity(intent);
         }else if(v==mForgetPsdView){
             final String userName = mUsernameEditor.getContent().toString().trim();
@@ -312,7 +314,7 @@ public class MPSLoginPager extends Activity implements View.OnClickListener, OnL
     private void FindPassWord(String userName) {
         HashMap<String, Object> params = new HashMap<>();
         mDialog.show();
-        if(AppConfig.VM_PACKAGE.equals(AppConfig.getPackage())){
+        if(AppConfig.VW_PACKAGE.equals(AppConfig.getPackage())){
             params.put("username", userName);
             params.put("domain",AppConfig.getDomain());
             params.put("platform","mlp");
@@ -338,7 +340,7 @@ public class MPSLoginPager extends Activity implements View.OnClickListener, OnL
                         builder.setTitle(ralrano.core.R.string.dialog_general_title);
                         int type=0;
                         String pkg=AppConfig.getPackage();
-                        if(AppConfig.VM_PACKAGE.equals(pkg)){
+                        if(AppConfig.VW_PACKAGE.equals(pkg)){
                             type=response.optJSONObject("detail").optInt("type");
                         }else{
                             type=1;
@@ -388,11 +390,11 @@ public class MPSLoginPager extends Activity implements View.OnClickListener, OnL
             }
         };
         String url;
-        if(AppConfig.VM_PACKAGE.equals(AppConfig.getPackage())){
+        if(AppConfig.VW_PACKAGE.equals(AppConfig.getPackage())){
             url = AppHttpUrls.URL_FORGET_PASSWORD.replace("v1", "custom");
         }
         else{
-            url = AppHttpUrls.URL_MPS_FORGET_PASSWORD.replace("v1", "custom");
+            url = (AppConfig.getHost() + "user/forgetpassword/").replace("v1", "custom");
         }
         mRequestHelper.getJSONObject4PostWithJsonParam(url,
                 params, 20000, true, success, error);
@@ -415,12 +417,12 @@ public class MPSLoginPager extends Activity implements View.OnClickListener, OnL
 	        if(10==approved_status){
 	            Intent intent = new Intent();
                 intent.putExtra("change_type", approved_status);
-	            intent.setClass(this, ChangePassWordActivity.class);
+	            intent.setClass(this, ChangePasswordPager.class);
 	            startActivity(intent);
 	        }else if(20==approved_status){
                 Intent intent = new Intent();
                 intent.putExtra("change_type", approved_status);
-	            intent.setClass(this, ChangePassWordActivity.class);
+	            intent.setClass(this, ChangePasswordPager.class);
 	            startActivity(intent);
 	        }else{
 		        Preferences.putBoolean("is_first_login", false);

@@ -14,11 +14,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.gikoomlp.phone.CourseDetailActivity;
-import com.android.gikoomlp.phone.service.NetStateService;
-import com.ralrano.common.GeneralTools;
-import com.ralrano.common.Preferences;
-import com.ralrano.oem.AppConfig;
+import com.ralrano.services.NetStateService;
+import com.ralrano.utils.GeneralTools;
+import com.ralrano.utils.Preferences;
+import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.model.media.PDFOpenHelper;
 import com.ralrano.model.media.PDFParams;
 
@@ -32,7 +31,7 @@ import ralrano.core.component.MPSAlert2BDialog;
 import ralrano.core.component.MPSAlertInterface;
 import ralrano.core.share.ReportParams;
 import ralrano.core.share.ShareModel;
-import ralrano.core.share.SharedDialog;
+import com.ralrano.views.SharedDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -123,7 +122,7 @@ public class MPSPDFPager extends ViewerActivity {
 		// and every other package gets a corner label.
 		if (!AppConfig.getPackage().equals(AppConfig.CCFA_PACKAGE)) {
 			
-			if(AppConfig.BANKCOMM_PACKAGE.equals(AppConfig.getPackage()) || AppConfig.VM_PACKAGE.equals(AppConfig.getPackage())){
+			if(AppConfig.BANKCOMM_PACKAGE.equals(AppConfig.getPackage()) || AppConfig.VW_PACKAGE.equals(AppConfig.getPackage())){
 				PDFWaterMark wm = new PDFWaterMark(this);
 				wm.setMarkText(showname);
 				frameLayout.addView(wm);
@@ -170,12 +169,12 @@ public class MPSPDFPager extends ViewerActivity {
 					// so the value set by the package checks below is the one passed to the
 					// dialog.
 					shareDialog = new SharedDialog(MPSPDFPager.this, mModel,
-							reportParams,styleId,AppConfig.getDomain(),null,false);
+							reportParams, "notice", null, false);
 					shareDialog.show();
 				}
 			});
 			// share style 在这里控制
-			if (AppConfig.getPackage().equals(AppConfig.PACKAGE_NAME)) {
+			if (AppConfig.getPackage().equals(AppConfig.PKG_BASE)) {
 				styleId = 0;
 				shareBtn.setImageResource(R.drawable.share_do_blue_selector);
 			} else if (AppConfig.getPackage().equals(AppConfig.HOMEINNS_PACKAGE)) {
@@ -238,7 +237,7 @@ public class MPSPDFPager extends ViewerActivity {
 			} else if (AppConfig.getPackage().equals(AppConfig.LAOMA_PACKAGE)) {
 				styleId = 32;
 				shareBtn.setImageResource(R.drawable.share_do_blue_selector);
-			} else if (AppConfig.getPackage().equals(AppConfig.WXY_PACKAGE_NAME)) {
+			} else if (AppConfig.getPackage().equals(AppConfig.WXY_PACKAGE)) {
 				styleId = 33;
 				shareBtn.setImageResource(R.drawable.share_do_blue_selector);
 			} else if (AppConfig.getPackage().equals(AppConfig.PLIVE_PACKAGE)) {
@@ -258,7 +257,7 @@ public class MPSPDFPager extends ViewerActivity {
 			} else if (AppConfig.getPackage().equals(AppConfig.KXTX_PACKAGE)) {
 				styleId = 40;
 				shareBtn.setImageResource(R.drawable.share_do_blue_selector);
-			} else if (AppConfig.getPackage().equals(AppConfig.XIAO_MU_ZHI_PACKAGE)) {
+			} else if (AppConfig.getPackage().equals(AppConfig.XMZ_PACKAGE)) {
 				styleId = 41;
 				shareBtn.setImageResource(R.drawable.share_do_blue_selector);
 			} else if (AppConfig.getPackage().equals(AppConfig.XIANGWANG_PACKAGE)) {
@@ -287,7 +286,7 @@ public class MPSPDFPager extends ViewerActivity {
 			} else if (AppConfig.getPackage().equals(AppConfig.ISJQC_PACKAGE)) {
 				styleId = 54;
 				shareBtn.setImageResource(R.drawable.share_do_blue_selector);
-			} else if (AppConfig.getPackage().equals(AppConfig.VM_PACKAGE)) {
+			} else if (AppConfig.getPackage().equals(AppConfig.VW_PACKAGE)) {
 				styleId = 55;
 				shareBtn.setImageResource(R.drawable.share_do_blue_selector);
 			} else if (AppConfig.getPackage().equals(AppConfig.ZHANGGUANG_PACAKGE)) {
@@ -326,19 +325,19 @@ public class MPSPDFPager extends ViewerActivity {
 			} else if (AppConfig.getPackage().equals(AppConfig.NDYY_PACKAGE)) {
 				styleId = 73;
 				shareBtn.setImageResource(R.drawable.share_do_blue_selector);
-			} else if (AppConfig.getPackage().equals(AppConfig.JRJR_PACKAGE)) {
+			} else if (AppConfig.getPackage().equals(AppConfig.JRJR_PACAKGE)) {
 				styleId = 80;
 				shareBtn.setImageResource(R.drawable.share_do_blue_selector);
-			} else if (AppConfig.getPackage().equals(AppConfig.PEPPERLUNCH_PACKAGE)) {
+			} else if (AppConfig.getPackage().equals(AppConfig.PEPPER_LUNCH_PACKAGE)) {
 				styleId = 81;
 				shareBtn.setImageResource(R.drawable.share_do_blue_selector);
-			} else if (AppConfig.getPackage().equals(AppConfig.HOMEYOGA_PACAKGE)) {
+			} else if (AppConfig.getPackage().equals(AppConfig.HOMEYOGA_PACAKAGE)) {
 				styleId = 82;
 				shareBtn.setImageResource(R.drawable.share_do_blue_selector);
 			} else if (AppConfig.getPackage().equals(AppConfig.WHRHKJ_PACKAGE)) {
 				styleId = 83;
 				shareBtn.setImageResource(R.drawable.share_do_blue_selector);
-			} else if (AppConfig.getPackage().equals(AppConfig.XIAOTIANE_PACKAGE)) {
+			} else if (AppConfig.getPackage().equals(AppConfig.XTE_PACKAGE)) {
 				styleId = 84;
 				shareBtn.setImageResource(R.drawable.share_do_blue_selector);
 			} else if (AppConfig.getPackage().equals(AppConfig.DFJZT_PACKAGE)) {
@@ -640,14 +639,7 @@ public class MPSPDFPager extends ViewerActivity {
 						@Override
 						public void callback(String url, String result,
 								StatusLine status) {
-							// The course detail screen refreshes only after a 200 response, and
-							// only while CourseDetailActivity.context is set.
-							if (status.getStatusCode() == 200) {
-								if(CourseDetailActivity.context!=null){
-								((CourseDetailActivity) CourseDetailActivity.context)
-										.notifyRefreshData();
-								}
-							}
+							// (The older course detail screen that refreshed here is not built.)
 						}
 					});
 				}

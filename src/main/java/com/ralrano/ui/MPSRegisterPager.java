@@ -21,9 +21,9 @@ import com.android.gikoomlp.phone.entity.RegisterEntity;
 import com.android.gikoomlp.phone.entity.RegisterEntity.MarketInfo;
 import com.android.gikoomlp.phone.entity.RegisterEntity.OrgInfo;
 import com.gikoomlp.phone.midh.R;
-import com.ralrano.common.GeneralTools;
-import com.ralrano.common.http.VolleyRequestHelper;
-import com.ralrano.oem.AppConfig;
+import com.ralrano.utils.GeneralTools;
+import com.ralrano.utils.VolleyRequestHelper;
+import com.ralrano.oem.controller.AppConfig;
 
 import ralrano.core.appmsg.AppMsg;
 import ralrano.core.appmsg.MsgHelper;

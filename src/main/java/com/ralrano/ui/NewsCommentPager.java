@@ -26,12 +26,12 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.gikoomlp.phone.midh.R;
 import com.ralrano.adapters.NewsCommentAdapter;
-import com.ralrano.common.FaceConversionUtil;
-import com.ralrano.common.GeneralTools;
-import com.ralrano.common.http.VolleyRequestHelper;
-import com.ralrano.components.ActNoticeWriteDialog;
-import com.ralrano.oem.AppConfig;
-import com.ralrano.oem.AppHttpUrls;
+import com.ralrano.views.emoji.FaceConversionUtil;
+import com.ralrano.utils.GeneralTools;
+import com.ralrano.utils.VolleyRequestHelper;
+import com.ralrano.views.ActNoticeWriteDialog;
+import com.ralrano.oem.controller.AppConfig;
+import com.ralrano.oem.controller.AppHttpUrls;
 import com.nineoldandroids.view.ViewPropertyAnimator;
 
 import gikoomlp.core.pulltorefresh.library.PullToRefreshBase;
@@ -232,7 +232,7 @@ public class NewsCommentPager extends Activity implements View.OnClickListener,
         };
 
         // Reads have a 5000 ms timeout. Posting a comment uses 10000 ms.
-        mRequestHelper.getJSONObject4Get(AppHttpUrls.URL_NEWS_COMMENT
+        mRequestHelper.getJSONObject4Get(AppConfig.getHost() + AppHttpUrls.URL_NEWS_COMMENT
                 + mNewsId, 5000, true, success, error);
     }
     
@@ -379,7 +379,7 @@ public class NewsCommentPager extends Activity implements View.OnClickListener,
 
         // The comment is posted to the same URL the list is read from.
         mRequestHelper.getJSONObject4PostWithJsonParam(
-                AppHttpUrls.URL_NEWS_COMMENT + mNewsId, params,
+                AppConfig.getHost() + AppHttpUrls.URL_NEWS_COMMENT + mNewsId, params,
                 10000, true, success, error);
     }
 

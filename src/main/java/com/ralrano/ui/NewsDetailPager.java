@@ -28,14 +28,14 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.gikoomlp.phone.midh.R;
-import com.ralrano.common.FaceConversionUtil;
-import com.ralrano.common.GeneralTools;
-import com.ralrano.common.Preferences;
-import com.ralrano.common.http.VolleyRequestHelper;
-import com.ralrano.components.ActNoticeWriteDialog;
+import com.ralrano.views.emoji.FaceConversionUtil;
+import com.ralrano.utils.GeneralTools;
+import com.ralrano.utils.Preferences;
+import com.ralrano.utils.VolleyRequestHelper;
+import com.ralrano.views.ActNoticeWriteDialog;
 import com.ralrano.listeners.OnNewsRefreshListener;
-import com.ralrano.oem.AppConfig;
-import com.ralrano.oem.AppHttpUrls;
+import com.ralrano.oem.controller.AppConfig;
+import com.ralrano.oem.controller.AppHttpUrls;
 import com.ralrano.ui.fragments.MPSNewsFragment;
 import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.umeng.socialize.sso.UMSsoHandler;
@@ -46,7 +46,7 @@ import ralrano.core.component.MPSAlertInterface;
 import ralrano.core.component.MPSWaitDialog;
 import ralrano.core.share.ReportParams;
 import ralrano.core.share.ShareModel;
-import ralrano.core.share.SharedDialog;
+import com.ralrano.views.SharedDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -140,7 +140,7 @@ public class NewsDetailPager extends Activity implements View.OnClickListener{
 		// 设置实例
 		mModel = new ShareModel();
 		// The shared link is the same detail URL that initData requests.
-		mModel.setUrl(AppHttpUrls.URL_NEWS_DETAIL+mNewsId+"/");
+		mModel.setUrl(AppConfig.getHost()+AppHttpUrls.URL_NEWS_DETAIL+mNewsId+"/");
 		mModel.setTitle(title);
 		if(bigCover!=null)
 			mModel.setPic(bigCover);
@@ -380,7 +380,7 @@ public class NewsDetailPager extends Activity implements View.OnClickListener{
 		};
 
 		mRequestHelper.getJSONObject4Get(
-				AppHttpUrls.URL_NEWS_DETAIL+mNewsId+"/", // url地址
+				AppConfig.getHost()+AppHttpUrls.URL_NEWS_DETAIL+mNewsId+"/", // url地址
 				5000, // timeout
 				true, // token
 				sucListener, // success listener
@@ -442,7 +442,7 @@ public class NewsDetailPager extends Activity implements View.OnClickListener{
 			else if(AppConfig.getPackage().equals(AppConfig.SHUNFENG_PACKAGE)){
 				notice=16;
 			}
-			shareDialog = new SharedDialog(NewsDetailPager.this,mModel,reportParams,notice,AppConfig.getDomain(), null, true);
+			shareDialog = new SharedDialog(NewsDetailPager.this,mModel,reportParams, "news", null, true);
 			shareDialog.show();
 		}
 		else if (v == commentConfirmBtn) {
@@ -539,7 +539,7 @@ public class NewsDetailPager extends Activity implements View.OnClickListener{
 		};
 
 		mRequestHelper.getJSONObject4Put(
-				AppHttpUrls.URL_NEWS_PRAISE+mPraiseId+"/", // url地址
+				AppConfig.getHost()+AppHttpUrls.URL_NEWS_PRAISE+mPraiseId+"/", // url地址
 				params, // params
 				5000, // timeout
 				true, // token
@@ -652,7 +652,7 @@ public class NewsDetailPager extends Activity implements View.OnClickListener{
 		// Comment posts get a 10-second timeout, twice the 5 seconds used for loading and
 		// praising.
 		mRequestHelper.getJSONObject4PostWithJsonParam(
-				AppHttpUrls.URL_NEWS_COMMENT+mNewsId, // url地址
+				AppConfig.getHost()+AppHttpUrls.URL_NEWS_COMMENT+mNewsId, // url地址
 				params, // params
 				10000, // timeout
 				true, // token

@@ -333,7 +333,7 @@ public class SharedDialog extends Dialog implements DialogInterface.OnKeyListene
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			String shareContent = CoreUtils.convertHtmlToText(mModel.getDescription());
+			String shareContent = CoreUtils.convertHtmlToText(mModel.getDescription()).toString();
 			mController.setShareContent(shareContent);
 			shareUmImage = new UMImage(mContext, mModel.getPic());
 			mController.setShareMedia(shareUmImage);

@@ -32,15 +32,15 @@ import android.widget.Toast;
 
 import com.android.gikoomlp.phone.adapter.AirplanePicsAdapter;
 import com.android.gikoomlp.phone.adapter.ObtainPlaneAdapter;
-import com.android.gikoomlp.phone.entity.AirPlaneGetEntity;
+import com.ralrano.modules.AirPlaneGetEntity;
 import com.android.gikoomlp.phone.entity.AirPlaneGetReplyEntity;
 import com.android.gikoomlp.phone.util.Tools;
 import com.androidquery.callback.AjaxStatus;
 import com.gikoomlp.phone.midh.R;
-import com.ralrano.common.GeneralTools;
-import com.ralrano.common.MPSImageLoader;
-import com.ralrano.common.Preferences;
-import com.ralrano.oem.AppConfig;
+import com.ralrano.utils.GeneralTools;
+import com.ralrano.utils.MPSImageLoader;
+import com.ralrano.utils.Preferences;
+import com.ralrano.oem.controller.AppConfig;
 
 import gikoomlp.core.http.HttpUtils;
 import gikoomlp.core.http.IQueryCallback;

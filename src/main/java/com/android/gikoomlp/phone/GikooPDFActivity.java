@@ -26,13 +26,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.gikoomlp.phone.service.NetStateService;
+import com.ralrano.services.NetStateService;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
-import com.ralrano.common.GeneralTools;
-import com.ralrano.common.Preferences;
-import com.ralrano.oem.AppConfig;
+import com.ralrano.utils.GeneralTools;
+import com.ralrano.utils.Preferences;
+import com.ralrano.oem.controller.AppConfig;
 
 import gikoomlp.core.http.HttpUtils;
 import gikoomlp.core.http.IPutCallback;
@@ -45,7 +45,7 @@ import gikoomlp.core.pdf.viewer.PDFViewAttacher;
 import ralrano.core.R;
 import ralrano.core.share.ReportParams;
 import ralrano.core.share.ShareModel;
-import ralrano.core.share.SharedDialog;
+import com.ralrano.views.SharedDialog;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -173,7 +173,7 @@ public class GikooPDFActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				shareDialog = new SharedDialog(GikooPDFActivity.this, 
-								model, reportParams, styleId, AppConfig.getDomain(), null, false);
+								model, reportParams, "notice", null, false);
 				shareDialog.show();
 			}
 		});
@@ -183,7 +183,7 @@ public class GikooPDFActivity extends Activity {
 		// layout image.
 		if (shareable) {
 			shareBtn.setVisibility(View.VISIBLE);
-			if (AppConfig.getPackage().equals(AppConfig.PACKAGE_NAME)) {
+			if (AppConfig.getPackage().equals(AppConfig.PKG_BASE)) {
 				styleId = 0;
 				shareBtn.setImageResource(R.drawable.share_do_blue_selector);
 			}else if(AppConfig.getPackage().equals(AppConfig.HOMEINNS_PACKAGE)){
@@ -246,7 +246,7 @@ public class GikooPDFActivity extends Activity {
 			} else if (AppConfig.getPackage().equals(AppConfig.LAOMA_PACKAGE)) {
 				styleId = 32;
 				shareBtn.setImageResource(R.drawable.share_do_blue_selector);
-			} else if (AppConfig.getPackage().equals(AppConfig.WXY_PACKAGE_NAME)) {
+			} else if (AppConfig.getPackage().equals(AppConfig.WXY_PACKAGE)) {
 				styleId = 33;
 				shareBtn.setImageResource(R.drawable.share_do_blue_selector);
 			} else if (AppConfig.getPackage().equals(AppConfig.PLIVE_PACKAGE)) {
@@ -266,7 +266,7 @@ public class GikooPDFActivity extends Activity {
 			} else if (AppConfig.getPackage().equals(AppConfig.KXTX_PACKAGE)) {
 				styleId = 40;
 				shareBtn.setImageResource(R.drawable.share_do_blue_selector);
-			} else if (AppConfig.getPackage().equals(AppConfig.XIAO_MU_ZHI_PACKAGE)) {
+			} else if (AppConfig.getPackage().equals(AppConfig.XMZ_PACKAGE)) {
 				styleId = 41;
 				shareBtn.setImageResource(R.drawable.share_do_blue_selector);
 			}else if (AppConfig.getPackage().equals(AppConfig.XIANGWANG_PACKAGE)){
@@ -295,7 +295,7 @@ public class GikooPDFActivity extends Activity {
 			}else if(AppConfig.getPackage().equals(AppConfig.ISJQC_PACKAGE)){
 				styleId=54;
 				shareBtn.setImageResource(R.drawable.share_do_blue_selector);
-			}else if(AppConfig.getPackage().equals(AppConfig.VM_PACKAGE)){
+			}else if(AppConfig.getPackage().equals(AppConfig.VW_PACKAGE)){
 				styleId=55;
 				shareBtn.setImageResource(R.drawable.share_do_blue_selector);
 			}else if(AppConfig.getPackage().equals(AppConfig.ZHANGGUANG_PACAKGE)){
@@ -335,22 +335,22 @@ public class GikooPDFActivity extends Activity {
 				styleId=73;
 				shareBtn.setImageResource(R.drawable.share_do_blue_selector);
 			}
-			else if(AppConfig.getPackage().equals(AppConfig.JRJR_PACKAGE)){
+			else if(AppConfig.getPackage().equals(AppConfig.JRJR_PACAKGE)){
 				styleId=80;
 				shareBtn.setImageResource(R.drawable.share_do_blue_selector);
 			}
 			
-			else if (AppConfig.getPackage().equals(AppConfig.PEPPERLUNCH_PACKAGE)) {
+			else if (AppConfig.getPackage().equals(AppConfig.PEPPER_LUNCH_PACKAGE)) {
 				styleId = 81;
 				shareBtn.setImageResource(R.drawable.share_do_blue_selector);
-			} else if (AppConfig.getPackage().equals(AppConfig.HOMEYOGA_PACAKGE)) {
+			} else if (AppConfig.getPackage().equals(AppConfig.HOMEYOGA_PACAKAGE)) {
 				styleId = 82;
 				shareBtn.setImageResource(R.drawable.share_do_blue_selector);
 			} else if (AppConfig.getPackage().equals(AppConfig.WHRHKJ_PACKAGE)) {
 				styleId = 83;
 				shareBtn.setImageResource(R.drawable.share_do_blue_selector);
 			}
-			else if (AppConfig.getPackage().equals(AppConfig.XIAOTIANE_PACKAGE)) {
+			else if (AppConfig.getPackage().equals(AppConfig.XTE_PACKAGE)) {
 				styleId = 84;
 				shareBtn.setImageResource(R.drawable.share_do_blue_selector);
 			}else if(AppConfig.getPackage().equals(AppConfig.DFJZT_PACKAGE)){
@@ -396,7 +396,7 @@ public class GikooPDFActivity extends Activity {
 		// other text views instead. CCFA hides it below whatever colour was set.
 		if(!AppConfig.getPackage().equals(AppConfig.HOMEINNS_PACKAGE)
 				  && !AppConfig.getPackage().equals(AppConfig.TREND_PACKAGE)) {
-			if(AppConfig.getPackage().equals(AppConfig.VM_PACKAGE)) {
+			if(AppConfig.getPackage().equals(AppConfig.VW_PACKAGE)) {
 				waterMark.setVisibility(View.INVISIBLE);
 				nameTXT1.setText(showname);
 				nameTXT2.setText(showname);
@@ -857,15 +857,15 @@ public class GikooPDFActivity extends Activity {
 		if (shareDialog != null && shareDialog.isShowing()) {
 			shareDialog.dismiss();
 			shareDialog = new SharedDialog(GikooPDFActivity.this, 
-					model, reportParams, styleId, AppConfig.getDomain(), null, false);
+					model, reportParams, "notice", null, false);
 			shareDialog.show();
 		}
 	}
 	
 	/**
 	 * When offline, the ratio is stored in NetStateService's preferences under pdfId. When online,
-	 * it is sent with PUT, and only an HTTP 200 removes that stored entry and refreshes
-	 * CourseDetailActivity. Any exception is logged and the task cancelled, and nothing is stored.
+	 * it is sent with PUT, and only an HTTP 200 removes that stored entry. Any exception is logged
+	 * and the task cancelled, and nothing is stored.
 	 */
 	class RatioSubmitThread extends AsyncTask<Void, Void, Void> {
 		private int ratio;
@@ -878,10 +878,7 @@ public class GikooPDFActivity extends Activity {
 		protected Void doInBackground(Void... params) {
 			try {
 				if (!NetStateService.getState()) {
-					SharedPreferences ratioPref = NetStateService.getRatioPreferences();
-					if (ratioPref != null) {
-						ratioPref.edit().putInt(pdfId, ratio).commit();
-					}
+					NetStateService.putPendingRatio(pdfId, ratio);
 				} else {
 					String token = Preferences.getString("token", "");
 					String url = AppConfig.getHost() + "notification/user-task/" + pdfId + "/";
@@ -893,11 +890,7 @@ public class GikooPDFActivity extends Activity {
 						public void callback(String url, String result, StatusLine status) {
 							Log.v("sample", "submit code:" + status.getStatusCode() + " ,result:" + result);
 							if (status.getStatusCode() == HttpStatus.SC_OK) {
-								SharedPreferences ratioPref = NetStateService.getRatioPreferences();
-								ratioPref.edit().remove(pdfId).commit();
-								if (CourseDetailActivity.context != null) {
-									((CourseDetailActivity) CourseDetailActivity.context).notifyRefreshData();
-								}
+								NetStateService.removePendingRatio(pdfId);
 							}
 						}
 					});

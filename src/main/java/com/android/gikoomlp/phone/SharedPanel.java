@@ -17,8 +17,9 @@ import android.widget.Toast;
 
 import com.androidquery.callback.AjaxStatus;
 import com.gikoomlp.phone.midh.R;
-import com.ralrano.common.Preferences;
-import com.ralrano.oem.AppConfig;
+import com.ralrano.utils.Preferences;
+import com.ralrano.model.media.ActivityVideoPlayer;
+import com.ralrano.oem.controller.AppConfig;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeEntity;
 import com.umeng.socialize.controller.RequestType;

@@ -17,9 +17,10 @@ import android.widget.TextView;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.gikoomlp.phone.midh.R;
-import com.ralrano.common.GeneralTools;
-import com.ralrano.common.Preferences;
-import com.ralrano.oem.AppConfig;
+import com.ralrano.model.exam.MPSExamAndSurveyPager;
+import com.ralrano.utils.GeneralTools;
+import com.ralrano.utils.Preferences;
+import com.ralrano.oem.controller.AppConfig;
 
 import gikoomlp.core.http.HttpUtils;
 import gikoomlp.core.http.IQueryCallback;
@@ -198,11 +199,13 @@ public class TestResultActivity extends Activity implements View.OnClickListener
 		} else if(id == R.id.bottom_bar){
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
-			bundle.putString("exam_id", ""+eid);
-			bundle.putString("exam_type", "answer");
-			bundle.putString("exam_result", result);
+			// The exam screen, opened on this result's answers (filter type 2).
+			bundle.putInt("exam_filter_type", 2);
+			bundle.putString("data_id", ""+eid);
+			bundle.putString("result", result);
+			bundle.putBoolean("exam_filter_is_show_answer", true);
 			intent.putExtras(bundle);
-			intent.setClass(this, TestDetailOfflineActivity.class);
+			intent.setClass(this, MPSExamAndSurveyPager.class);
 			startActivity(intent);
 		}
 	}

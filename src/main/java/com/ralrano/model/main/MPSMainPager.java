@@ -324,6 +324,13 @@ public class MPSMainPager extends BaseSlidingActivity implements OnThemeChangeLi
     }
 
 
+    /**
+     * Shows the starting content again (the home that the older screens' home button returns to).
+     */
+    public void showMainFrame() {
+        switchContent(mContentFrg, mContentFrg.getTag());
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

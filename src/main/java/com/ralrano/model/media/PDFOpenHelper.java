@@ -11,8 +11,7 @@ import android.os.Environment;
 import com.ralrano.common.SDCardTools;
 import com.ralrano.common.dl.DownloadManager;
 import com.ralrano.common.dl.DownloadService;
-import com.ralrano.oem.AppConfig;
-import com.ralrano.ui.MPSPDFPager;
+import com.ralrano.oem.controller.AppConfig;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -291,8 +290,9 @@ public class PDFOpenHelper {
         public void onCompleted(File clearFile) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(clearFile));
             intent.setClass(context, MPSPDFPager.class);
-            // The params travel as a Serializable extra under the key "pdf_params.pref".
-            intent.putExtra("pdf_params.pref", params);
+            // The params travel as a Serializable extra under the key "pdf_params", the key
+            // MPSPDFPager reads.
+            intent.putExtra("pdf_params", params);
             context.startActivity(intent);
             // The calling activity is finished only after the viewer has been started, and only
             // when closing was requested and an activity was given.

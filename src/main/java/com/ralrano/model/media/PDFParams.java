@@ -32,6 +32,22 @@ public class PDFParams implements Serializable{
     private int segmentPage;
 
     /**
+     * The task that opened the document and whether it is a fire task; both only reach the
+     * viewer through the seven-argument constructor.
+     */
+    private String taskId;
+    private boolean fireTask;
+
+    /**
+     * Set when the document is a section of a course detail page, which then takes the reading
+     * ratio of that section.
+     */
+    private boolean launchFromSBCourseDetail;
+    private int courseId;
+    private int sectionId;
+    private int sectionOrder;
+
+    /**
      * segmentIndex, segmentPage and currentRatio start at 0, and model and noticeId start null.
      */
     public PDFParams(String baseUrl, PDFManlist manlist, String pdfId, boolean updateRatioAble, boolean share){
@@ -40,6 +56,40 @@ public class PDFParams implements Serializable{
         this.pdfId = pdfId;
         this.updateRatioAble = updateRatioAble;
         this.shareable = share;
+    }
+
+    /**
+     * The form the task and notice screens use: besides the five-argument form it carries the
+     * task id and its fire flag.
+     */
+    public PDFParams(String baseUrl, PDFManlist manlist, String taskId, boolean isFireTask, String pdfId, boolean updateRatioAble, boolean share){
+        this(baseUrl, manlist, pdfId, updateRatioAble, share);
+        this.taskId = taskId;
+        this.fireTask = isFireTask;
+    }
+
+    public String getTaskId() {
+        return taskId;
+    }
+
+    public boolean isFireTask() {
+        return fireTask;
+    }
+
+    public boolean isLaunchFromSBCourseDetail() {
+        return launchFromSBCourseDetail;
+    }
+
+    public int getCourseId() {
+        return courseId;
+    }
+
+    public int getSectionId() {
+        return sectionId;
+    }
+
+    public int getSectionOrder() {
+        return sectionOrder;
     }
 
     public String getBaseUrl() {

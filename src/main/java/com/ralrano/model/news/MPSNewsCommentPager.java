@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.gikoomlp.phone.midh.R;
+import com.ralrano.adapters.NewsCommentAdapter;
 import com.ralrano.app.BaseActivity;
 import com.ralrano.listeners.MPSMonitorProxy;
 import com.ralrano.listeners.OnEncampmentChangedListener;

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.gikoomlp.phone.midh.R;
+import com.ralrano.adapters.NewsHeaderAdapter;
 import com.ralrano.cache.ACache;
 import com.ralrano.listeners.MPSMonitorProxy;
 import com.ralrano.listeners.OnCountChangeListener;

@@ -80,6 +80,58 @@ public class AppConfig {
 	public static String LINKDO_PACKAGE = "com.ralrano.phone.linkdo";
 
 	/**
+	 * Builds that only the older screens (com.ralrano.ui, com.ralrano.oem.ui,
+	 * com.android.gikoomlp.phone) still test; the values are those of their package names.
+	 */
+	public static String AITOUCH_PACKAGE = "com.gikoomlp.phone.aitouch";
+	public static String AJISEN_PACKAGE = "com.gikoomlp.phone.ajisen";
+	public static String BANKCOMM_PACKAGE = "com.gikoomlp.phone.jiaohang";
+	public static String BJRCB_PACKAGE = "com.gikoomlp.phone.bjrcb";
+	public static String BNJY_PACKAGE = "com.gikoomlp.phone.bnjy";
+	public static String BSCS_PACKAGE = "com.gikoomlp.phone.bscs";
+	public static String CCFA_PACKAGE = "com.gikoomlp.phone.ccfa";
+	public static String CMBC_PACKAGE = "com.gikoomlp.phone.cmbc";
+	public static String CNDFE_PACKAGE = "com.gikoomlp.phone.cndfe";
+	public static String ESSENCE_PACKAGE = "com.gikoomlp.phone.essence";
+	public static String FORNET_SCRET_PACKAGE = "com.gikoomlp.phone.fornetscret";
+	public static String FSPM_PACKAGE = "com.gikoomlp.phone.fspm";
+	public static String G_TALK_PACKAGE = "com.gikoomlp.phone.cs";
+	public static String HAIER_PACKAGE = "com.gikoomlp.phone.haier";
+	public static String HOMEINNS_PACKAGE = "com.gikoomlp.phone.homeinns";
+	public static String HUASHI_PACKAGE = "com.gikoomlp.phone.huashi";
+	public static String HUA_WEI_PACKAGE = "com.gikoomlp.phone.huawei";
+	public static String ISJQC_PACKAGE = "com.gikoomlp.phone.isjqc";
+	public static String JDPOWERCHINA_PACKAGE = "com.gikoomlp.phone.jdpowerchina";
+	public static String KUANXUE_PACKAGE = "com.gikoomlp.phone.kuanxue";
+	public static String KUMASENSEN_PACKAGE = "com.gikoomlp.phone.kumasensen";
+	public static String KXTX_PACKAGE = "com.gikoomlp.phone.kxtx";
+	public static String LAOMA_PACKAGE = "com.gikoomlp.phone.xzy";
+	public static String LENOVO_LOS_PACKAGE = "com.gikoomlp.phone.lenovo.los";
+	public static String LONGFOR_PACKAGE = "com.gikoomlp.phone.longfor";
+	public static String LOOK_AHEAD_PACKAGE = "com.gikoomlp.phone.lookahead";
+	public static String MANULA_PACKAGE = "com.gikoomlp.phone.manula";
+	public static String NDYY_PACKAGE = "com.gikoomlp.phone.ndyy";
+	public static String PLIVE_PACKAGE = "com.gikoomlp.phone.plive";
+	public static String PORTQHD_PACKAGE = "com.gikoomlp.phone.portqhd";
+	public static String PYCF_PACKAGE = "com.gikoomlp.phone.pycf";
+	public static String QI_HANG_PACKAGE_NAME = "com.gikoomlp.phone.qihang";
+	public static String SEAGATE_PACKAGE = "com.gikoomlp.phone.seagate";
+	public static String SHBOC_PACKAGE = "com.gikoomlp.phone.shboc";
+	public static String SKILLSOFT_PACKAGE = "com.gikoomlp.phone.skillsoft";
+	public static String TATA_PACKAGE = "com.gikoomlp.phone.tata";
+	public static String TJCVS_PACKAGE = "com.gikoomlp.phone.tjcvs";
+	public static String TOBACCO_PACKAGE = "com.gikoomlp.phone.tobacco";
+	public static String TOTAL_PACKAGE = "com.gikoomlp.phone.total";
+	public static String WHRHKJ_PACKAGE = "com.gikoomlp.phone.whrhkj";
+	public static String XIANGWANG_PACKAGE = "com.gikoomlp.phone.xiangwang";
+	public static String YILI_PACKAGE = "com.gikoomlp.phone.yili";
+	public static String YIXIN_INVESTING_PACKAGE = "com.gikoomlp.phone.yixininvesting";
+	public static String YJY_PACKAGE = "com.gikoomlp.phone.yjy";
+	public static String YSFSD_PACKAGE = "com.gikoomlp.phone.ysfxd";
+	public static String YUCHAI_PACKAGE = "com.gikoomlp.phone.yuchai";
+	public static String ZHANGGUANG_PACAKGE = "com.gikoomlp.phone.zhangguang";
+
+	/**
 	 * Every accessor below goes through MPSApplication.instance() on each call and holds nothing
 	 * in this class, so it always reflects the application's current config.
 	 */

@@ -18,7 +18,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.gikoomlp.phone.midh.R;
 import com.ralrano.model.main.MPSMainPager;
-import com.ralrano.model.news.NewsHeaderAdapter;
+import com.ralrano.adapters.NewsHeaderAdapter;
 import com.ralrano.modules.NewsEntity;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.utils.GeneralTools;

@@ -17,21 +17,21 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.gikoomlp.phone.ChangePassWordActivity;
+import com.ralrano.model.login.ChangePasswordPager;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.gikoomlp.phone.midh.R;
-import com.ralrano.common.GeneralTools;
-import com.ralrano.common.LoginTools;
-import com.ralrano.common.Preferences;
-import com.ralrano.common.http.VolleyRequestHelper;
+import com.ralrano.utils.GeneralTools;
+import com.ralrano.utils.LoginTools;
+import com.ralrano.utils.Preferences;
+import com.ralrano.utils.VolleyRequestHelper;
 import com.ralrano.listeners.OnLoginResponseListener;
-import com.ralrano.listeners.proxy.MPSMonitorProxy;
-import com.ralrano.oem.AppBuilder;
-import com.ralrano.oem.AppConfig;
-import com.ralrano.oem.AppHttpUrls;
-import com.ralrano.ui.MPSMainPager;
-import com.ralrano.ui.MPSRegisterPager;
+import com.ralrano.listeners.MPSMonitorProxy;
+import com.ralrano.oem.controller.AppBuilder;
+import com.ralrano.oem.controller.AppConfig;
+import com.ralrano.oem.controller.AppHttpUrls;
+import com.ralrano.model.main.MPSMainPager;
+import com.ralrano.retain.MPS_VWRegisterPager;
 
 import ralrano.core.appmsg.AppMsg;
 import ralrano.core.appmsg.MsgHelper;
@@ -272,7 +272,7 @@ public class BNJY_MPSLoginPager extends Activity implements View.OnClickListener
                     try {
                         object.put("domain", OEMDomain);
                         object.put("host", OEMHost);
-                        AppConfig.getConfig().setOEMInfo(object.toString());
+                        AppConfig.getConfig().setOemInfo(object.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -291,7 +291,7 @@ public class BNJY_MPSLoginPager extends Activity implements View.OnClickListener
                     try {
                         object.put("domain", OEMDomain);
                         object.put("host", OEMHost);
-                        AppConfig.getConfig().setOEMInfo(object.toString());
+                        AppConfig.getConfig().setOemInfo(object.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -304,7 +304,7 @@ public class BNJY_MPSLoginPager extends Activity implements View.OnClickListener
 
                 if ("*#*#6482#*#*".equals(mPassword)) {
                     try {
-                        JSONObject jsonObject = new JSONObject(AppConfig.getOEMInfo());
+                        JSONObject jsonObject = new JSONObject(AppConfig.getConfig().getOemInfo());
                         if (jsonObject != null) {
                             String OEMDomain = jsonObject.optString("domain");
                             String OEMHost = jsonObject.optString("host");
@@ -322,7 +322,7 @@ public class BNJY_MPSLoginPager extends Activity implements View.OnClickListener
 
             }
 
-            if (AppConfig.PACKAGE_NAME.equals(AppConfig.getPackage())) {
+            if (AppConfig.PKG_BASE.equals(AppConfig.getPackage())) {
                 if (GeneralTools.isAnyEmpty(mUsername, mPassword, mDomainEditor.getContent())) {
                     MsgHelper.createSimpleMsg(this, ralrano.core.R.string.login_editor_null2,
                             AppMsg.STYLE_ALERT).show();
@@ -342,7 +342,7 @@ public class BNJY_MPSLoginPager extends Activity implements View.OnClickListener
             LoginTools.doLogin(this, mRequestHelper, mUsername, mPassword, false);
         } else if (v == mRegisterBtn) {
             Intent intent = new Intent();
-            intent.setClass(this, MPSRegisterPager.class);
+            intent.setClass(this, MPS_VWRegisterPager.class);
             startActivity(intent);
         } else if (v == mForgetPsdView) {
             final String userName = mUsernameEditor.getContent().toString().trim();
@@ -382,7 +382,7 @@ public class BNJY_MPSLoginPager extends Activity implements View.OnClickListener
         HashMap<String, Object> params = new HashMap<String, Object>();
         // send request
         mDialog.show();
-        if (AppConfig.VM_PACKAGE.equals(AppConfig.getPackage())) {
+        if (AppConfig.VW_PACKAGE.equals(AppConfig.getPackage())) {
             params.put("username", userName);
             params.put("domain", AppConfig.getDomain());
             params.put("platform", "mlp");
@@ -406,7 +406,7 @@ public class BNJY_MPSLoginPager extends Activity implements View.OnClickListener
                         builder.setTitle(ralrano.core.R.string.dialog_general_title);
                         String pkg = AppConfig.getPackage();
                         int type=1;
-                        if (AppConfig.VM_PACKAGE.equals(pkg)) {
+                        if (AppConfig.VW_PACKAGE.equals(pkg)) {
                             type = response.optJSONObject("detail").optInt("type");
                         }
                         if (type == 0) {
@@ -459,10 +459,10 @@ public class BNJY_MPSLoginPager extends Activity implements View.OnClickListener
             }
         };
         String url;
-        if (AppConfig.VM_PACKAGE.equals(AppConfig.getPackage())) {
+        if (AppConfig.VW_PACKAGE.equals(AppConfig.getPackage())) {
             url = AppHttpUrls.URL_FORGET_PASSWORD.replace("v1", "custom");
         } else {
-            url = AppHttpUrls.URL_MPS_FORGET_PASSWORD.replace("v1", "custom");
+            url = (AppConfig.getHost() + "user/forgetpassword/").replace("v1", "custom");
         }
         mRequestHelper.getJSONObject4PostWithJsonParam(url, params, 20000, true, success, error);
     }
@@ -484,12 +484,12 @@ public class BNJY_MPSLoginPager extends Activity implements View.OnClickListener
             if (10 == approvedStatus) {
                 Intent intent = new Intent();
                 intent.putExtra("change_type", approvedStatus);
-                intent.setClass(BNJY_MPSLoginPager.this, ChangePassWordActivity.class);
+                intent.setClass(BNJY_MPSLoginPager.this, ChangePasswordPager.class);
                 startActivity(intent);
             } else if (20 == approvedStatus) {
                 Intent intent = new Intent();
                 intent.putExtra("change_type", approvedStatus);
-                intent.setClass(BNJY_MPSLoginPager.this, ChangePassWordActivity.class);
+                intent.setClass(BNJY_MPSLoginPager.this, ChangePasswordPager.class);
                 startActivity(intent);
             } else {
                 Preferences.putBoolean("is_first_login",

@@ -13,19 +13,19 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.gikoomlp.phone.ChangePassWordActivity;
+import com.ralrano.model.login.ChangePasswordPager;
 import com.android.volley.VolleyError;
 import com.gikoomlp.phone.midh.R;
-import com.ralrano.common.GeneralTools;
-import com.ralrano.common.LoginTools;
-import com.ralrano.common.Preferences;
-import com.ralrano.common.http.VolleyRequestHelper;
+import com.ralrano.utils.GeneralTools;
+import com.ralrano.utils.LoginTools;
+import com.ralrano.utils.Preferences;
+import com.ralrano.utils.VolleyRequestHelper;
 import com.ralrano.listeners.OnLoginResponseListener;
-import com.ralrano.listeners.proxy.MPSMonitorProxy;
-import com.ralrano.oem.AppBuilder;
-import com.ralrano.oem.AppConfig;
+import com.ralrano.listeners.MPSMonitorProxy;
+import com.ralrano.oem.controller.AppBuilder;
+import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.ui.MPSLoginPager;
-import com.ralrano.ui.MPSMainPager;
+import com.ralrano.model.main.MPSMainPager;
 
 import ralrano.core.appmsg.AppMsg;
 import ralrano.core.appmsg.MsgHelper;
@@ -176,7 +176,7 @@ public class CFETC_MPSLoginPager extends Activity implements View.OnClickListene
                 mPassword = mPasswordEditor.getContent();
 
                 // 检测输入框信息
-                if (AppConfig.PACKAGE_NAME.equals(AppConfig.getPackage())) {
+                if (AppConfig.PKG_BASE.equals(AppConfig.getPackage())) {
                     if (GeneralTools.isAnyEmpty(mUsername, mPassword, mDomainEditor.getContent())) {
 
                         MsgHelper.createSimpleMsg(this, ralrano.core.R.string.login_editor_null2,
@@ -215,12 +215,12 @@ public class CFETC_MPSLoginPager extends Activity implements View.OnClickListene
         if(10==approvedStatus){
             Intent intent=new Intent();
             intent.putExtra("change_type",approvedStatus);
-            intent.setClass(this, ChangePassWordActivity.class);
+            intent.setClass(this, ChangePasswordPager.class);
             startActivity(intent);
         }else if(20==approvedStatus){
             Intent intent=new Intent();
             intent.putExtra("change_type",approvedStatus);
-            intent.setClass(this, ChangePassWordActivity.class);
+            intent.setClass(this, ChangePasswordPager.class);
             startActivity(intent);
         }else{
             // 下次登录不再是第一次

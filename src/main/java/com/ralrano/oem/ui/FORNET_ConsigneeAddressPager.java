@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.gikoomlp.phone.midh.R;
-import com.ralrano.common.http.VolleyRequestHelper;
-import com.ralrano.oem.AppConfig;
-import com.ralrano.oem.AppHttpUrls;
+import com.ralrano.utils.VolleyRequestHelper;
+import com.ralrano.oem.controller.AppConfig;
+import com.ralrano.oem.controller.AppHttpUrls;
 
 import ralrano.core.appmsg.AppMsg;
 import ralrano.core.appmsg.MsgHelper;
@@ -81,7 +81,7 @@ public class FORNET_ConsigneeAddressPager extends Activity {
             	MsgHelper.createSimpleMsg(FORNET_ConsigneeAddressPager.this, ralrano.core.R.string.plantask_getdata_failed, AppMsg.STYLE_INFO).show();
             }
         };
-        mRequestHelper.getJSONObject4Get(AppHttpUrls.URL_FORNET_GET_ADDRESS, 
+        mRequestHelper.getJSONObject4Get((AppConfig.getHost() + "trade/invoice/"), 
         		10000, true, success, error);
 	}
 
@@ -160,7 +160,7 @@ public class FORNET_ConsigneeAddressPager extends Activity {
         params.put("postalcode", mChangePostalcode.getText().toString().trim());
         params.put("address", mChangeAddress.getText().toString().trim());
     
-        mRequestHelper.getJSONObject4PostWithJsonParam(AppHttpUrls.URL_FORNET_GET_ADDRESS, 
+        mRequestHelper.getJSONObject4PostWithJsonParam((AppConfig.getHost() + "trade/invoice/"), 
         		params, 10000, true, success, error);
 	}
 	

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.gikoomlp.phone.midh.R;
-import com.ralrano.common.Preferences;
+import com.ralrano.utils.Preferences;
 
 import ralrano.core.utils.Trace;
 

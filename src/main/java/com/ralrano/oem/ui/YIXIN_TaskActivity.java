@@ -33,25 +33,25 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.gikoomlp.cache.CacheDBManager;
+import com.ralrano.persistence.CacheDBManager;
 import com.android.gikoomlp.phone.CoursVideoActivity;
 import com.android.gikoomlp.phone.CourseDetailActivity;
 import com.android.gikoomlp.phone.TaskAttendActivity;
 import com.android.gikoomlp.phone.TestDetailOfflineActivity;
 import com.android.gikoomlp.phone.adapter.TaskListAdapter;
-import com.android.gikoomlp.phone.entity.LearnRecordEntity;
-import com.android.gikoomlp.phone.entity.LearnRecordEntity.ResultContents;
-import com.android.gikoomlp.phone.entity.LearnRecordEntity.ResultDepends;
-import com.android.gikoomlp.phone.entity.LearnRecordEntity.Results;
+import com.ralrano.modules.LearnRecordEntity;
+import com.ralrano.modules.LearnRecordEntity.ResultContents;
+import com.ralrano.modules.LearnRecordEntity.ResultDepends;
+import com.ralrano.modules.LearnRecordEntity.Results;
 import com.android.gikoomlp.phone.entity.NoticeEntity;
 import com.android.gikoomlp.phone.service.NetStateService;
 import com.androidquery.callback.AjaxStatus;
 import com.gikoomlp.phone.midh.R;
-import com.ralrano.common.GeneralTools;
-import com.ralrano.common.Preferences;
+import com.ralrano.utils.GeneralTools;
+import com.ralrano.utils.Preferences;
 import com.ralrano.listeners.OnTaskCountChangeListener;
-import com.ralrano.oem.AppConfig;
-import com.ralrano.oem.AppHttpUrls;
+import com.ralrano.oem.controller.AppConfig;
+import com.ralrano.oem.controller.AppHttpUrls;
 import com.ralrano.ui.fragments.MPSMenuFragment;
 import com.google.gson.Gson;
 
@@ -229,21 +229,21 @@ public class YIXIN_TaskActivity extends Activity implements
 								}
 								// The fire path is only possible for these package names. Any
 								// other package always takes the plain reload path.
-								boolean showFireOEM = AppConfig.getPackage().equals(AppConfig.PACKAGE_NAME)
+								boolean showFireOEM = AppConfig.getPackage().equals(AppConfig.PKG_BASE)
 										|| AppConfig.getPackage().equals(AppConfig.CCFA_PACKAGE)
-										|| AppConfig.getPackage().equals(AppConfig.WXY_PACKAGE_NAME)
+										|| AppConfig.getPackage().equals(AppConfig.WXY_PACKAGE)
 										|| AppConfig.getPackage().equals(AppConfig.WIWJ_PACKAGE)
 										|| AppConfig.getPackage().equals(AppConfig.LENOVO_LOS_PACKAGE)
 										|| AppConfig.getPackage().equals(AppConfig.MIDH_PACKAGE)
 										|| AppConfig.getPackage().equals(AppConfig.LOOK_AHEAD_PACKAGE)
 										|| AppConfig.getPackage().equals(AppConfig.TREND_PACKAGE)
 										|| AppConfig.getPackage().equals(AppConfig.SHYOUYOU_PACKAGE)
-										|| AppConfig.getPackage().equals(AppConfig.VM_PACKAGE)
+										|| AppConfig.getPackage().equals(AppConfig.VW_PACKAGE)
 										|| AppConfig.getPackage().equals(AppConfig.YSFSD_PACKAGE)
 										|| AppConfig.getPackage().equals(AppConfig.CMBC_PACKAGE)
 										|| AppConfig.getPackage().equals(AppConfig.ESSENCE_PACKAGE)
 										|| AppConfig.getPackage().equals(AppConfig.ISJQC_PACKAGE)
-										|| AppConfig.getPackage().equals(AppConfig.VM_PACKAGE)
+										|| AppConfig.getPackage().equals(AppConfig.VW_PACKAGE)
 										|| AppConfig.getPackage().equals(AppConfig.TOBACCO_PACKAGE)
 										|| AppConfig.getPackage().equals(AppConfig.ZHANGGUANG_PACAKGE)
 										|| AppConfig.getPackage().equals(AppConfig.TALENT_PACKAGE)
@@ -253,8 +253,8 @@ public class YIXIN_TaskActivity extends Activity implements
 										|| AppConfig.getPackage().equals(AppConfig.YJY_PACKAGE)
 										|| AppConfig.getPackage().equals(AppConfig.FSPM_PACKAGE)
 										|| AppConfig.getPackage().equals(AppConfig.NDYY_PACKAGE)
-										|| AppConfig.getPackage().equals(AppConfig.JRJR_PACKAGE)
-										|| AppConfig.getPackage().equals(AppConfig.PEPPERLUNCH_PACKAGE)
+										|| AppConfig.getPackage().equals(AppConfig.JRJR_PACAKGE)
+										|| AppConfig.getPackage().equals(AppConfig.PEPPER_LUNCH_PACKAGE)
 										|| AppConfig.getPackage().equals(AppConfig.YIXIN_INVESTING_PACKAGE)
 										|| AppConfig.getPackage().equals(AppConfig.WHRHKJ_PACKAGE);
 								// A plain reload happens for a mobiletask, for a task whose
@@ -689,7 +689,7 @@ public class YIXIN_TaskActivity extends Activity implements
 				noticeResult = content.getContent().getNotice_result() + "";
 				final int noticeId = content.getContent().getId();
 				String getNoticeUrl = new StringBuilder(
-						String.valueOf(AppHttpUrls.URL_ACTION_NOTICE)).append(noticeId)
+						String.valueOf(AppConfig.getHost() + AppHttpUrls.URL_ACTION_NOTICE)).append(noticeId)
 						.append("/?task=").append(task).toString();
 				String token = Preferences.getString("token",
 						"");

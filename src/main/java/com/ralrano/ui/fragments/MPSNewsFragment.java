@@ -14,21 +14,21 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.gikoomlp.phone.adapter.NewsListAdapter;
-import com.android.gikoomlp.phone.entity.NewsEntity;
+import com.ralrano.model.news.NewsListAdapter;
+import com.ralrano.modules.NewsEntity;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.gikoomlp.phone.midh.R;
 import com.ralrano.adapters.NewsHeaderAdapter;
-import com.ralrano.common.GeneralTools;
-import com.ralrano.common.Preferences;
-import com.ralrano.common.http.VolleyRequestHelper;
+import com.ralrano.utils.GeneralTools;
+import com.ralrano.utils.Preferences;
+import com.ralrano.utils.VolleyRequestHelper;
 import com.ralrano.listeners.OnNewsRefreshListener;
-import com.ralrano.listeners.proxy.MPSMonitorProxy;
-import com.ralrano.oem.AppConfig;
-import com.ralrano.oem.AppHttpUrls;
+import com.ralrano.listeners.MPSMonitorProxy;
+import com.ralrano.oem.controller.AppConfig;
+import com.ralrano.oem.controller.AppHttpUrls;
 import com.ralrano.oem.ui.PYCF_MainPager;
-import com.ralrano.ui.MPSMainPager;
+import com.ralrano.model.main.MPSMainPager;
 
 import gikoomlp.core.pulltorefresh.library.PullToRefreshBase;
 import gikoomlp.core.pulltorefresh.library.PullToRefreshListView;
@@ -142,7 +142,7 @@ public class MPSNewsFragment extends Fragment implements OnNewsRefreshListener, 
 		mListView.addFooterView(mFooterView);
 		
 		mListDatas = new ArrayList<NewsEntity>();
-		mListAdapter = new NewsListAdapter(getActivity(), mListDatas, this);
+		mListAdapter = new NewsListAdapter(getActivity(), mListDatas);
 		mListView.setAdapter(mListAdapter);
 
 		mNewTitle = (TextView) self.findViewById(R.id.news_title);
@@ -350,7 +350,7 @@ public class MPSNewsFragment extends Fragment implements OnNewsRefreshListener, 
 				GeneralTools.showToast(getActivity(), ralrano.core.R.string.plantask_getdata_failed);
 			}
 		};
-		mRequestHelper.getJSONObject4Get(AppHttpUrls.URL_NEWS, 5000, true, success, error);
+		mRequestHelper.getJSONObject4Get((AppConfig.getHost() + "news/mobile/?page=1&count=40&order=-create_time"), 5000, true, success, error);
 	}
 	
 	private void getAllHeaderDatas() 
@@ -380,7 +380,7 @@ public class MPSNewsFragment extends Fragment implements OnNewsRefreshListener, 
 			}
 		};
 		//只取头条新闻
-		mRequestHelper.getJSONObject4Get(AppHttpUrls.URL_NEWS + "&is_headliner=True", 5000, true, success, error);
+		mRequestHelper.getJSONObject4Get((AppConfig.getHost() + "news/mobile/?page=1&count=40&order=-create_time") + "&is_headliner=True", 5000, true, success, error);
 	}
 	
 	@Override
@@ -451,7 +451,7 @@ public class MPSNewsFragment extends Fragment implements OnNewsRefreshListener, 
 									|| AppConfig.getPackage().equals(AppConfig.SHUNFENG_PACKAGE)){
 								int shareStr = obj.optInt("share_able");
 								// Only 1 counts as shareable; a missing field reads as 0.
-								entity.setShareable(shareStr==1 ? true : false);
+								entity.setShareAble(shareStr==1 ? true : false);
 								entity.setShareCount(obj.optInt("share_num"));
 								entity.setCommentCount(obj.optInt("comment_num"));
 								//是否可以分享和评论属性
@@ -564,7 +564,7 @@ public class MPSNewsFragment extends Fragment implements OnNewsRefreshListener, 
 									|| AppConfig.getPackage().equals(AppConfig.ZHANGGUANG_PACAKGE)
 									|| AppConfig.getPackage().equals(AppConfig.SHUNFENG_PACKAGE)){
 								int shareStr = obj.optInt("share_able");
-								entity.setShareable(shareStr==1 ? true : false);
+								entity.setShareAble(shareStr==1 ? true : false);
 								entity.setShareCount(obj.optInt("share_num"));
 								entity.setCommentCount(obj.optInt("comment_num"));
 								//是否可以分享评论属性
@@ -688,8 +688,8 @@ public class MPSNewsFragment extends Fragment implements OnNewsRefreshListener, 
 				// URL_NEWS_CATEGORY must end where the category value goes. The name is
 				// form-encoded first, so "a b" is sent as "a+b".
 				String category = URLEncoder.encode(cateGoryName, "UTF-8");
-				Trace.i("mzw","get category name news == " + AppHttpUrls.URL_NEWS_CATEGORY + category);
-				mRequestHelper.getJSONObject4Get(AppHttpUrls.URL_NEWS_CATEGORY + category, 10000, true, success, error);
+				Trace.i("mzw","get category name news == " + (AppConfig.getHost() + "news/mobile/?page=1&count=40&order=-create_time&category_name=") + category);
+				mRequestHelper.getJSONObject4Get((AppConfig.getHost() + "news/mobile/?page=1&count=40&order=-create_time&category_name=") + category, 10000, true, success, error);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -726,7 +726,7 @@ public class MPSNewsFragment extends Fragment implements OnNewsRefreshListener, 
 		try {
 			String category = URLEncoder.encode(cateGoryName, "UTF-8");
 			// The same category URL, with the headliner filter joined by '&'.
-			mRequestHelper.getJSONObject4Get(AppHttpUrls.URL_NEWS_CATEGORY + category + "&is_headliner=True", 10000, true, success, error);
+			mRequestHelper.getJSONObject4Get((AppConfig.getHost() + "news/mobile/?page=1&count=40&order=-create_time&category_name=") + category + "&is_headliner=True", 10000, true, success, error);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

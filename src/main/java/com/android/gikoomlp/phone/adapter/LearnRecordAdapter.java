@@ -17,9 +17,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.gikoomlp.phone.entity.LearnRecordEntity;
-import com.ralrano.engine.MPSApplication;
-import com.ralrano.oem.AppConfig;
+import com.ralrano.modules.LearnRecordEntity;
+import com.ralrano.app.MPSApplication;
+import com.ralrano.oem.controller.AppConfig;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;

@@ -41,7 +41,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.gikoomlp.cache.CacheDBManager;
+import com.ralrano.persistence.CacheDBManager;
 import com.android.gikoomlp.phone.CoursVideoActivity;
 import com.android.gikoomlp.phone.CourseDetailActivity;
 import com.android.gikoomlp.phone.TaskAttendActivity;
@@ -50,20 +50,20 @@ import com.android.gikoomlp.phone.adapter.CategoryListAdapter;
 import com.android.gikoomlp.phone.adapter.CuntomPagerAdapter;
 import com.android.gikoomlp.phone.adapter.LearnRecordAdapter;
 import com.android.gikoomlp.phone.entity.CategoryEntity;
-import com.android.gikoomlp.phone.entity.LearnRecordEntity;
+import com.ralrano.modules.LearnRecordEntity;
 import com.android.gikoomlp.phone.entity.NoticeEntity;
 import com.android.gikoomlp.phone.service.NetStateService;
 import com.android.gikoomlp.phone.view.TaskCategoryWindow;
 import com.android.gikoomlp.phone.view.TouchInterceptLinearLayout;
 import com.androidquery.callback.AjaxStatus;
 import com.gikoomlp.phone.midh.R;
-import com.ralrano.common.GeneralTools;
-import com.ralrano.common.Preferences;
+import com.ralrano.utils.GeneralTools;
+import com.ralrano.utils.Preferences;
 import com.ralrano.listeners.OnInterceptTouchListener;
-import com.ralrano.oem.AppConfig;
-import com.ralrano.oem.AppHttpUrls;
+import com.ralrano.oem.controller.AppConfig;
+import com.ralrano.oem.controller.AppHttpUrls;
 import com.ralrano.oem.ui.PYCF_MainPager;
-import com.ralrano.ui.MPSMainPager;
+import com.ralrano.model.main.MPSMainPager;
 import com.google.gson.Gson;
 
 import gikoomlp.core.http.HttpUtils;
@@ -640,7 +640,7 @@ public class LearnRecordFragment extends Fragment implements View.OnClickListene
 					final int noticeId = ((LearnRecordEntity.ResultContents)(content)).getContent().getId();
 					// The notice detail is fetched before the browser screen opens; a null
 					// response shows the empty-record toast instead.
-					String getNoticeUrl = AppHttpUrls.URL_ACTION_NOTICE + noticeId + "/?task=" + task;
+					String getNoticeUrl = AppConfig.getHost() + AppHttpUrls.URL_ACTION_NOTICE + noticeId + "/?task=" + task;
 					String token = Preferences.getString("token", "");
 	                HttpUtils httpUtils = HttpUtils.getInstance();	                
 	                httpUtils.get(getActivity(), getNoticeUrl, token, true, true, new IQueryCallback() {				

@@ -38,7 +38,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.gikoomlp.cache.CacheDBManager;
+import com.ralrano.persistence.CacheDBManager;
 import com.android.gikoomlp.phone.CoursVideoActivity;
 import com.android.gikoomlp.phone.CourseDetailActivity;
 import com.android.gikoomlp.phone.TaskAttendActivity;
@@ -47,23 +47,23 @@ import com.android.gikoomlp.phone.adapter.CategoryListAdapter;
 import com.android.gikoomlp.phone.adapter.CuntomPagerAdapter;
 import com.android.gikoomlp.phone.adapter.TaskListAdapter;
 import com.android.gikoomlp.phone.entity.CategoryEntity;
-import com.android.gikoomlp.phone.entity.LearnRecordEntity;
+import com.ralrano.modules.LearnRecordEntity;
 import com.android.gikoomlp.phone.entity.NoticeEntity;
 import com.android.gikoomlp.phone.service.NetStateService;
 import com.android.gikoomlp.phone.view.TaskCategoryWindow;
 import com.android.gikoomlp.phone.view.TouchInterceptLinearLayout;
 import com.androidquery.callback.AjaxStatus;
 import com.gikoomlp.phone.midh.R;
-import com.ralrano.common.GeneralTools;
-import com.ralrano.common.Preferences;
+import com.ralrano.utils.GeneralTools;
+import com.ralrano.utils.Preferences;
 import com.ralrano.listeners.OnInterceptTouchListener;
 import com.ralrano.listeners.OnMenuTabChangedListener;
 import com.ralrano.listeners.OnTaskCountChangeListener;
-import com.ralrano.oem.AppBuilder;
-import com.ralrano.oem.AppConfig;
-import com.ralrano.oem.AppHttpUrls;
+import com.ralrano.oem.controller.AppBuilder;
+import com.ralrano.oem.controller.AppConfig;
+import com.ralrano.oem.controller.AppHttpUrls;
 import com.ralrano.oem.ui.PYCF_MainPager;
-import com.ralrano.ui.MPSMainPager;
+import com.ralrano.model.main.MPSMainPager;
 import com.ralrano.ui.fragments.MPSMenuFragment;
 import com.google.gson.Gson;
 
@@ -758,13 +758,13 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 											// one of those listed. For every other package the
 											// else branch is skipped.
 											if (!AppConfig.getPackage().equals(
-													AppConfig.PACKAGE_NAME)
+													AppConfig.PKG_BASE)
 													&& !AppConfig
 															.getPackage()
 															.equals(AppConfig.CCFA_PACKAGE)
 													&& !AppConfig
 															.getPackage()
-															.equals(AppConfig.WXY_PACKAGE_NAME)
+															.equals(AppConfig.WXY_PACKAGE)
 													&& !AppConfig.getPackage()
 															.equals(
 																	AppConfig.WIWJ_PACKAGE)
@@ -784,7 +784,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 															.getPackage()
 															.equals(AppConfig.SHYOUYOU_PACKAGE)
 													&& !AppConfig.getPackage()
-															.equals(AppConfig.VM_PACKAGE)
+															.equals(AppConfig.VW_PACKAGE)
 													&& !AppConfig
 															.getPackage()
 															.equals(AppConfig.YSFSD_PACKAGE)
@@ -798,7 +798,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 															.getPackage()
 															.equals(AppConfig.ISJQC_PACKAGE)
 													&& !AppConfig.getPackage()
-															.equals(AppConfig.VM_PACKAGE)
+															.equals(AppConfig.VW_PACKAGE)
 													&& !AppConfig.getPackage()
 															.equals(AppConfig.TOBACCO_PACKAGE)
 													&& !AppConfig.getPackage()
@@ -818,10 +818,10 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 													&& !AppConfig.getPackage()
 															.equals(AppConfig.NDYY_PACKAGE)
 													&& !AppConfig.getPackage()
-															.equals(AppConfig.JRJR_PACKAGE)
+															.equals(AppConfig.JRJR_PACAKGE)
 													&& !AppConfig
 															.getPackage()
-															.equals(AppConfig.PEPPERLUNCH_PACKAGE)
+															.equals(AppConfig.PEPPER_LUNCH_PACKAGE)
 													&& !AppConfig
 															.getPackage()
 															.equals(AppConfig.YIXIN_INVESTING_PACKAGE)
@@ -830,7 +830,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 															.equals(AppConfig.WHRHKJ_PACKAGE)
 													&& !AppConfig
 															.getPackage()
-															.equals(AppConfig.XIAOTIANE_PACKAGE)
+															.equals(AppConfig.XTE_PACKAGE)
 													&& !AppConfig
 															.getPackage()
 															.equals(AppConfig.DFJZT_PACKAGE)
@@ -1563,7 +1563,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 				final int userTask = content.getId();
 				// The notice is fetched with the task id as a query parameter. The editor screen
 				// opens only once the response parses.
-				String getNoticeUrl = AppHttpUrls.URL_ACTION_NOTICE + noticeId
+				String getNoticeUrl = AppConfig.getHost() + AppHttpUrls.URL_ACTION_NOTICE + noticeId
 						+ "/" + "?task=" + task;
 				final String token = Preferences.getString("token", "");
 				HttpUtils httpUtils = HttpUtils.getInstance();

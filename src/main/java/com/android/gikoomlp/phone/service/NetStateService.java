@@ -11,11 +11,11 @@ import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.android.gikoomlp.cache.CacheDBManager;
-import com.android.gikoomlp.cache.ExamCacheModel;
+import com.ralrano.persistence.CacheDBManager;
+import com.ralrano.persistence.ExamCacheModel;
 import com.androidquery.callback.AjaxStatus;
-import com.ralrano.common.Preferences;
-import com.ralrano.oem.AppConfig;
+import com.ralrano.utils.Preferences;
+import com.ralrano.oem.controller.AppConfig;
 
 import gikoomlp.core.http.HttpUtils;
 import gikoomlp.core.http.IPutCallback;

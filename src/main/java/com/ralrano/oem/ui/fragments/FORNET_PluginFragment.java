@@ -10,11 +10,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.gikoomlp.phone.midh.R;
-import com.ralrano.common.Preferences;
-import com.ralrano.oem.AppConfig;
+import com.ralrano.utils.Preferences;
+import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.oem.ui.FORNET_ConsigneeAddressPager;
 import com.ralrano.oem.ui.FORNET_PluginActivity;
-import com.ralrano.ui.MPSMainPager;
+import com.ralrano.model.main.MPSMainPager;
 
 public class FORNET_PluginFragment extends Fragment {
 

@@ -38,11 +38,11 @@ import com.android.gikoomlp.phone.entity.CategoryEntity;
 import com.android.gikoomlp.phone.view.TaskCategoryWindow;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.ralrano.common.GeneralTools;
-import com.ralrano.common.Preferences;
-import com.ralrano.common.http.VolleyRequestHelper;
-import com.ralrano.oem.AppConfig;
-import com.ralrano.oem.AppHttpUrls;
+import com.ralrano.utils.GeneralTools;
+import com.ralrano.utils.Preferences;
+import com.ralrano.utils.VolleyRequestHelper;
+import com.ralrano.oem.controller.AppConfig;
+import com.ralrano.oem.controller.AppHttpUrls;
 import com.ralrano.oem.ui.HUAWEI_LibCourseDetail;
 import com.google.gson.Gson;
 

@@ -9,11 +9,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.gikoomlp.phone.midh.R;
-import com.ralrano.common.Preferences;
+import com.ralrano.utils.Preferences;
 import com.ralrano.oem.ui.HUAWEI_MyContractPager;
 import com.ralrano.oem.ui.HUAWEI_OpenClassPager;
 import com.ralrano.oem.ui.HUAWEI_ProductLines;
-import com.ralrano.ui.MPSMainPager;
+import com.ralrano.model.main.MPSMainPager;
 
 public class HUAWEI_PluginFragment extends Fragment {
 

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.android.gikoomlp.phone.EditUserInfoActivity;
 import com.android.gikoomlp.phone.MyMessageCenterActivity;
-import com.android.gikoomlp.phone.entity.NewsEntity;
+import com.ralrano.modules.NewsEntity;
 import com.android.gikoomlp.phone.fragment.LearnRecordFragment;
 import com.android.gikoomlp.phone.fragment.TaskFragment;
 import com.android.gikoomlp.phone.fragment.ZhiLiaoFragment;
@@ -32,15 +32,15 @@ import com.android.volley.VolleyError;
 import com.androidquery.callback.AjaxStatus;
 import com.gikoomlp.phone.midh.R;
 import com.ralrano.adapters.NewsHeaderAdapter;
-import com.ralrano.common.GeneralTools;
-import com.ralrano.common.http.VolleyRequestHelper;
+import com.ralrano.utils.GeneralTools;
+import com.ralrano.utils.VolleyRequestHelper;
 import com.ralrano.listeners.OnChangeHeadListener;
 import com.ralrano.listeners.OnLogoutListener;
 import com.ralrano.listeners.OnTaskCountChangeListener;
-import com.ralrano.listeners.proxy.MPSMonitorProxy;
-import com.ralrano.oem.AppConfig;
-import com.ralrano.oem.AppHttpUrls;
-import com.ralrano.ui.MPSMainPager;
+import com.ralrano.listeners.MPSMonitorProxy;
+import com.ralrano.oem.controller.AppConfig;
+import com.ralrano.oem.controller.AppHttpUrls;
+import com.ralrano.model.main.MPSMainPager;
 import com.ralrano.ui.fragments.MPSNewsFragment;
 import com.ralrano.ui.fragments.TEIFragment;
 import com.qq.wx.voice.recognizer.VoiceRecognizer;
@@ -172,7 +172,7 @@ public class MIDH_MetroFragment extends Fragment implements View.OnClickListener
 		};
 
 		// The timeout is 5 * 1000 = 5000 ms.
-		mRequestHelper.getJSONObject4Get(AppHttpUrls.URL_NEWS + "&is_headliner=True", 5 * 1000, true, success, error);
+		mRequestHelper.getJSONObject4Get((AppConfig.getHost() + "news/mobile/?page=1&count=40&order=-create_time") + "&is_headliner=True", 5 * 1000, true, success, error);
 	}
 
 	protected void headerListViewDatas(JSONObject response) {
@@ -198,7 +198,7 @@ public class MIDH_MetroFragment extends Fragment implements View.OnClickListener
 						entity.setLastUpdateTime(obj.optString("last_update_time"));
 						if(AppConfig.MIDH_PACKAGE.equals(AppConfig.getPackage()) || AppConfig.HOMEINNS_PACKAGE.equals(AppConfig.getPackage())) {
 							int shareStr = obj.optInt("share_able");
-							entity.setShareable(shareStr == 1);
+							entity.setShareAble(shareStr == 1);
 							entity.setShareCount(obj.optInt("share_num"));
 							entity.setCommentCount(obj.optInt("comment_num"));
 						}

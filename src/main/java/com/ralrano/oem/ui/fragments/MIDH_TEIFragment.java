@@ -19,17 +19,17 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.gikoomlp.phone.EditUserInfoActivity;
+import com.ralrano.oem.midh.MidhDetailPager;
 import com.android.gikoomlp.phone.adapter.MIDH_InfoAdapter;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.ralrano.common.GeneralTools;
-import com.ralrano.common.Preferences;
-import com.ralrano.common.http.VolleyRequestHelper;
-import com.ralrano.oem.AppConfig;
-import com.ralrano.oem.AppHttpUrls;
+import com.ralrano.utils.GeneralTools;
+import com.ralrano.utils.Preferences;
+import com.ralrano.utils.VolleyRequestHelper;
+import com.ralrano.oem.controller.AppConfig;
+import com.ralrano.oem.controller.AppHttpUrls;
 import com.ralrano.oem.ui.PYCF_MainPager;
-import com.ralrano.ui.MPSMainPager;
+import com.ralrano.model.main.MPSMainPager;
 
 import ralrano.core.R;
 import ralrano.core.appmsg.AppMsg;
@@ -127,7 +127,7 @@ public class MIDH_TEIFragment extends Fragment {
             
         };
         
-        String url = AppHttpUrls.URL_MIDH_TEI;
+        String url = AppConfig.getHost() + "user/midh/credit/rank/";
         // Replaces every "v1" in the URL, e.g. ".../api/v1/tei" becomes ".../api/custom/tei".
         url = url.replace("v1", "custom");
         // Timeout is 10 * 1000 = 10000 ms.
@@ -225,7 +225,9 @@ public class MIDH_TEIFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.setClass(getActivity(), EditUserInfoActivity.class);
+                // The user's info is edited on the settings page (open type 9).
+                intent.setClass(getActivity(), MidhDetailPager.class);
+                intent.putExtra("open_type_code", 9);
                 startActivity(intent);
             }
         });

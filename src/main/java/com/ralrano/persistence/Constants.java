@@ -1,4 +1,6 @@
-package com.ralrano.common;
+package com.ralrano.persistence;
+
+import android.os.Environment;
 
 public class Constants {
 
@@ -12,6 +14,11 @@ public class Constants {
     public static final int ENABLE = 0;// 开启功能
     public static final int DISABLE = 1;// 不开启功能
     public static final String DO_TOKEN_EXPIRED = "do_token_expired";
+    // ACache key of the exam and survey answers not yet submitted
+    public static final String EXAM_SURVEY_CACHE_KEY = "exam_survey_cache";
+    // The app's own directory on the external storage, ending in "/"
+    public static final String GIKOO_PRIVATE_DIR = Environment.getExternalStorageDirectory()
+            .getAbsolutePath() + "/gikoo/";
 
 
 	public interface Module {

@@ -1,4 +1,4 @@
-package com.ralrano.common;
+package com.ralrano.utils;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -10,21 +10,20 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import com.android.gikoomlp.phone.util.BlowfishECB;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.ralrano.common.Constants.UserInfo;
-import com.ralrano.common.http.VolleyRequestHelper;
+import com.ralrano.persistence.Constants;
+import com.ralrano.persistence.Constants.UserInfo;
 import com.ralrano.listeners.OnLoginResponseListener;
-import com.ralrano.oem.AppConfig;
+import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.oem.ui.BNJY_MPSLoginPager;
-import com.ralrano.oem.ui.RYBBABY_MPSLoginPager;
 import com.ralrano.ui.MPSLoginPager;
 
 import ralrano.core.R;
 import ralrano.core.component.MPSAlert2BDialog;
 import ralrano.core.component.MPSAlertInterface;
 import ralrano.core.component.MPSWaitDialog;
+import ralrano.core.utils.EncryptUtil;
 import ralrano.core.utils.Trace;
 
 import java.util.HashMap;
@@ -38,6 +37,9 @@ import org.json.JSONObject;
  * 
  */
 public class LoginTools {
+
+    // The BNJY build's package; the current AppConfig has no constant for it.
+    private static final String BNJY_PACKAGE = "com.gikoomlp.phone.bnjy";
 
     // 创建快捷方式的Intent
     private static final String CREATE_SHORTCUT_ACTION = "com.android.launcher.action.INSTALL_SHORTCUT";
@@ -101,7 +103,7 @@ public class LoginTools {
             final String password, final boolean bgAction) {
         
         String loginUrl;
-        if(AppConfig.VM_PACKAGE.equals(AppConfig.getPackage())){
+        if(AppConfig.VW_PACKAGE.equals(AppConfig.getPackage())){
             loginUrl = AppConfig.getHost().replace("v1", "custom")+ "user/login/";
         }else{
             loginUrl = AppConfig.getHost()+ "user/login/";
@@ -147,13 +149,7 @@ public class LoginTools {
 
                 if (!bgAction) {
 
-                    if (AppConfig.getPackage().equals(AppConfig.RYBBABY_PACKAGE)) {
-                        OnLoginResponseListener listener = (OnLoginResponseListener)
-                                RYBBABY_MPSLoginPager.listeners.getListener();
-                        if (listener != null) {
-                            listener.onLoginSuccess(response);
-                        }
-                    } else if(AppConfig.getPackage().equals(AppConfig.BNJY_PACKAGE)){
+                    if(AppConfig.getPackage().equals(BNJY_PACKAGE)){
                         OnLoginResponseListener listener = (OnLoginResponseListener)
                                 BNJY_MPSLoginPager.listeners.getListener();
                         if (listener != null) {
@@ -186,13 +182,7 @@ public class LoginTools {
                     if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 401) {
                         GeneralTools.loginWhenTokenExpired(context);
                     } else {
-                        if (AppConfig.getPackage().equals(AppConfig.RYBBABY_PACKAGE)) {
-                            OnLoginResponseListener listener = (OnLoginResponseListener)
-                                    RYBBABY_MPSLoginPager.listeners.getListener();
-                            if (listener != null) {
-                                listener.onLoginError(error);
-                            }
-                        } else if(AppConfig.getPackage().equals(AppConfig.BNJY_PACKAGE)){
+                        if(AppConfig.getPackage().equals(BNJY_PACKAGE)){
                             OnLoginResponseListener listener = (OnLoginResponseListener)
                                     BNJY_MPSLoginPager.listeners.getListener();
                             if (listener != null) {
@@ -364,8 +354,7 @@ public class LoginTools {
             // 以用户名加固定后缀作为密钥
             String keyString = username + Constants.KEY_TRIM;
             // 加密
-            BlowfishECB crypt = new BlowfishECB(keyString);
-            psdECB = crypt.encrypt(password);
+            psdECB = EncryptUtil.buildECBString(keyString, password);
         } catch (Exception e) {
 
         }
@@ -499,6 +488,31 @@ public class LoginTools {
     }
 
     /**
+     * 保存用户数据. With {@code refresh} false this is a fresh login and everything is saved as
+     * above. With {@code refresh} true the reply refreshes a session that is already logged in
+     * (the start-up token check): credentials passed as null keep the stored ones, and a reply
+     * that carries no token keeps the stored token.
+     */
+    public static void saveUserInfoOnLoginSuccessed(JSONObject json, String username,
+            String password, String domain, boolean refresh) {
+        if (!refresh) {
+            saveUserInfoOnLoginSuccessed(json, username, password, domain);
+            return;
+        }
+        if (json == null) {
+            return;
+        }
+        String storedToken = Preferences.getString(UserInfo.TOKEN, "");
+        saveUserInfoOnLoginSuccessed(json,
+                username != null ? username : Preferences.getString(UserInfo.USERNAME, null),
+                password != null ? password : Preferences.getString(UserInfo.PASSWORD, null),
+                domain != null ? domain : Preferences.getString(UserInfo.DOMAIN, null));
+        if (GeneralTools.isEmpty(Preferences.getString(UserInfo.TOKEN, ""))) {
+            Preferences.putString(UserInfo.TOKEN, storedToken);
+        }
+    }
+
+    /**
      * 退出成功后, 清除用户数据
      */
     public static void clearUserInfoOnLogoutSuccessed() {
@@ -527,8 +541,7 @@ public class LoginTools {
         String base64String = Base64.encodeToString(name.getBytes(), Base64.DEFAULT);
         String keyString = base64String.trim() + Constants.KEY_TRIM;
         String userPassword = base64String.trim();
-        BlowfishECB crypt = new BlowfishECB(keyString.trim());
-        String passwordStr = crypt.encrypt(userPassword);
+        String passwordStr = EncryptUtil.buildECBString(keyString.trim(), userPassword);
         Trace.e("LoginTools", "the last psdecb generated");
         return passwordStr;
     }

@@ -1,0 +1,57 @@
+package com.ralrano.app;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The stack of open activities: each base activity pushes itself when it is created and is taken
+ * off when it is destroyed, so that a logout can close every open screen at once.
+ */
+public class AppManager {
+
+    private static AppManager instance = new AppManager();
+
+    private final List<Activity> mActivityStack = new ArrayList<Activity>();
+
+    private AppManager() {
+    }
+
+    public static AppManager getAppManager() {
+        return instance;
+    }
+
+    public synchronized void pushActivity(Activity activity) {
+        if (activity != null && !mActivityStack.contains(activity)) {
+            mActivityStack.add(activity);
+        }
+    }
+
+    /**
+     * Takes the activity off the stack and finishes it unless it is finishing already.
+     */
+    public synchronized void finishActivity(Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        mActivityStack.remove(activity);
+        if (!activity.isFinishing()) {
+            activity.finish();
+        }
+    }
+
+    /**
+     * Finishes every activity on the stack, the newest first, and empties it.
+     */
+    public synchronized void finishAllActivity() {
+        List<Activity> activities = new ArrayList<Activity>(mActivityStack);
+        mActivityStack.clear();
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity activity = activities.get(i);
+            if (!activity.isFinishing()) {
+                activity.finish();
+            }
+        }
+    }
+}

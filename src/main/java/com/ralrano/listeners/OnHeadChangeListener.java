@@ -1,0 +1,8 @@
+package com.ralrano.listeners;
+
+/**
+ * Told when the user's avatar changed; iconUrl is the new avatar address.
+ */
+public interface OnHeadChangeListener {
+    void onHeadChanged(String iconUrl);
+}

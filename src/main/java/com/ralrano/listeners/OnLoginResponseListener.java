@@ -1,0 +1,14 @@
+package com.ralrano.listeners;
+
+import com.android.volley.VolleyError;
+
+import org.json.JSONObject;
+
+/**
+ * Receives the outcome of a login request.
+ */
+public interface OnLoginResponseListener {
+    void onLoginSuccess(JSONObject response);
+
+    void onLoginError(VolleyError error);
+}

@@ -1,0 +1,8 @@
+package com.ralrano.listeners;
+
+/**
+ * Told when the user logged out.
+ */
+public interface OnLogoutListener {
+    void onLogout();
+}

@@ -1,0 +1,16 @@
+package com.umeng.socialize.weixin.media;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.BaseShareContent;
+
+/**
+ * Stand-in for the Umeng social SDK's WeiXinShareContent: the content prepared for a share to a
+ * WeChat friend. Only recorded; there is no share service here.
+ */
+public class WeiXinShareContent extends BaseShareContent {
+
+    @Override
+    public SHARE_MEDIA getTargetPlatform() {
+        return SHARE_MEDIA.WEIXIN;
+    }
+}
