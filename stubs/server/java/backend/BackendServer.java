@@ -1,7 +1,8 @@
 /*
  * Stand-in for the product's HTTP API server, which cannot be had here. A small working
  * replacement on the JDK's com.sun.net.httpserver: it keeps its data (users and their content)
- * in memory, loaded from stubs/server/data.json at start, checks logins and tokens, pages lists
+ * in memory, loaded from the JSON files of stubs/server/data at start (each file adds its top-level
+ * keys), checks logins and tokens, pages lists
  * as the app asks and stores what the app posts. Endpoints are added as the screens call them.
  */
 package backend;
@@ -121,35 +122,44 @@ public class BackendServer {
     private final List<Route> routes = new ArrayList<Route>();
     private final Map<String, JsonObject> tokens = new LinkedHashMap<String, JsonObject>();
     private final List<String> log = new ArrayList<String>();
-    private final File dataFile;
+    private final File dataDir;
     private HttpServer server;
     JsonObject data;
 
     public BackendServer() {
-        this(new File(findDataFile()));
+        this(new File("stubs/server/data"));
     }
 
-    public BackendServer(File dataFile) {
-        this.dataFile = dataFile;
+    public BackendServer(File dataDir) {
+        this.dataDir = dataDir;
         reset();
         Endpoints.register(this);
     }
 
-    /** Reloads the data file and forgets every token and request. */
+    /** Reloads the data files and forgets every token and request. */
     public synchronized void reset() {
-        try {
-            data = JsonParser.parseString(new String(Files.readAllBytes(dataFile.toPath()),
-                    StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read " + dataFile, e);
+        data = new JsonObject();
+        File[] files = dataDir.listFiles();
+        if (files == null) {
+            throw new IllegalStateException("no data in " + dataDir.getAbsolutePath());
+        }
+        java.util.Arrays.sort(files);
+        for (File f : files) {
+            if (!f.getName().endsWith(".json")) {
+                continue;
+            }
+            try {
+                JsonObject part = JsonParser.parseString(new String(Files.readAllBytes(f.toPath()),
+                        StandardCharsets.UTF_8)).getAsJsonObject();
+                for (Map.Entry<String, JsonElement> e : part.entrySet()) {
+                    data.add(e.getKey(), e.getValue());
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("cannot read " + f, e);
+            }
         }
         tokens.clear();
         log.clear();
-    }
-
-    private static String findDataFile() {
-        File f = new File("stubs/server/data.json");
-        return f.exists() ? f.getPath() : new File(System.getProperty("user.dir"), "stubs/server/data.json").getPath();
     }
 
     /** Registers a handler for "METHOD" and a path regex below /api/ (e.g. "v1/user/login/"). */

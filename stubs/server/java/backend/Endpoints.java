@@ -24,6 +24,13 @@ final class Endpoints {
     }
 
     static void register(final BackendServer s) {
+        AccountEndpoints.register(s);
+        MainEndpoints.register(s);
+        LearningEndpoints.register(s);
+        NewsEndpoints.register(s);
+        MidhEndpoints.register(s);
+        AdminEndpoints.register(s);
+        VariantEndpoints.register(s);
         // BaseLoginPager and the other login pages: the password comes in the protocol's
         // Blowfish form, keyed with the user name and the page's salt.
         s.on("POST", "v1/user/login/", false, call -> {
