@@ -31,6 +31,7 @@ final class Endpoints {
         MidhEndpoints.register(s);
         AdminEndpoints.register(s);
         VariantEndpoints.register(s);
+        OldEndpoints.register(s);
         // BaseLoginPager and the other login pages: the password comes in the protocol's
         // Blowfish form, keyed with the user name and the page's salt.
         s.on("POST", "v1/user/login/", false, call -> {
