@@ -42,6 +42,8 @@ public class BackendServer {
         public final Map<String, String> query = new LinkedHashMap<String, String>();
         public final Matcher match;
         public final String body;
+        /** The body's bytes as sent (for uploads: the body text is their UTF-8 reading). */
+        public byte[] raw = new byte[0];
         public final Map<String, String> headers = new LinkedHashMap<String, String>();
         public JsonObject user;
 
@@ -94,10 +96,19 @@ public class BackendServer {
     public static class Reply {
         public final int status;
         public final String body;
+        /** A file's bytes and type, sent instead of the JSON body when set (stored uploads). */
+        public byte[] bytes;
+        public String contentType = "application/json; charset=utf-8";
 
         public Reply(int status, JsonElement body) {
             this.status = status;
             this.body = body == null ? "" : body.toString();
+        }
+
+        public Reply(int status, byte[] bytes, String contentType) {
+            this(status, null);
+            this.bytes = bytes;
+            this.contentType = contentType;
         }
     }
 
@@ -124,7 +135,7 @@ public class BackendServer {
     private final List<String> log = new ArrayList<String>();
     private final File dataDir;
     private HttpServer server;
-    JsonObject data;
+    volatile JsonObject data;
 
     public BackendServer() {
         this(new File("stubs/server/data"));
@@ -138,7 +149,7 @@ public class BackendServer {
 
     /** Reloads the data files and forgets every token and request. */
     public synchronized void reset() {
-        data = new JsonObject();
+        JsonObject loaded = new JsonObject();
         File[] files = dataDir.listFiles();
         if (files == null) {
             throw new IllegalStateException("no data in " + dataDir.getAbsolutePath());
@@ -152,12 +163,13 @@ public class BackendServer {
                 JsonObject part = JsonParser.parseString(new String(Files.readAllBytes(f.toPath()),
                         StandardCharsets.UTF_8)).getAsJsonObject();
                 for (Map.Entry<String, JsonElement> e : part.entrySet()) {
-                    data.add(e.getKey(), e.getValue());
+                    loaded.add(e.getKey(), e.getValue());
                 }
             } catch (IOException e) {
                 throw new IllegalStateException("cannot read " + f, e);
             }
         }
+        data = loaded;
         tokens.clear();
         log.clear();
     }
@@ -211,7 +223,8 @@ public class BackendServer {
     private void serve(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath();
-        String body = read(ex.getRequestBody());
+        byte[] raw = readBytes(ex.getRequestBody());
+        String body = new String(raw, StandardCharsets.UTF_8);
         synchronized (this) {
             log.add(method + " " + ex.getRequestURI());
         }
@@ -223,6 +236,7 @@ public class BackendServer {
                     continue;
                 }
                 Call call = new Call(method, path, ex.getRequestURI().getRawQuery(), m, body);
+                call.raw = raw;
                 for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
                     call.headers.put(h.getKey().toLowerCase(), h.getValue().get(0));
                 }
@@ -240,8 +254,11 @@ public class BackendServer {
         } catch (Exception e) {
             reply = error(500, "50000", String.valueOf(e));
         }
-        byte[] out = reply.body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        if (reply.status >= 400) {
+            System.err.println("backend: " + reply.status + " for " + method + " " + ex.getRequestURI() + ": " + reply.body);
+        }
+        byte[] out = reply.bytes != null ? reply.bytes : reply.body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", reply.contentType);
         ex.sendResponseHeaders(reply.status, out.length == 0 ? -1 : out.length);
         if (out.length > 0) {
             OutputStream os = ex.getResponseBody();
@@ -312,14 +329,14 @@ public class BackendServer {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
+    private static byte[] readBytes(InputStream in) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int n;
         while ((n = in.read(buf)) > 0) {
             bos.write(buf, 0, n);
         }
-        return new String(bos.toByteArray(), StandardCharsets.UTF_8);
+        return bos.toByteArray();
     }
 
     static final Gson GSON = new Gson();

@@ -50,8 +50,16 @@ final class Endpoints {
             reply.addProperty("token", BackendServer.tokenOf(call));
             return detail(reply);
         });
+        // SettingMainView's logout: the token ends, and the device it names gets no more pushes.
         s.on("POST", "v1/user/logout/", true, call -> {
             s.revokeToken(BackendServer.tokenOf(call));
+            String device = str(call.json(), "device");
+            java.util.Iterator<JsonElement> it = s.data().getAsJsonArray("devices").iterator();
+            while (it.hasNext()) {
+                if (device.equals(str(it.next().getAsJsonObject(), "id"))) {
+                    it.remove();
+                }
+            }
             return detail(new JsonObject());
         });
         // Device report after login.
@@ -81,7 +89,12 @@ final class Endpoints {
         if (sent == null || sent.isEmpty()) {
             return false;
         }
-        for (JsonElement salt : s.data().getAsJsonArray("salts")) {
+        JsonArray salts = s.data().getAsJsonArray("salts").deepCopy();
+        if (s.data().has("old_salts")) {
+            // The older login pages (LoginTools) key the password with their own salt.
+            salts.addAll(s.data().getAsJsonArray("old_salts"));
+        }
+        for (JsonElement salt : salts) {
             String plain = decrypt(str(user, "username") + salt.getAsString(), sent);
             if (str(user, "password").equals(plain)) {
                 return true;

@@ -39,6 +39,18 @@ public class AirPlaneGetEntity implements Serializable {
             this.id = id;
         }
 
+        public String getAccount_name() {
+            return account_name;
+        }
+
+        public String getReal_name() {
+            return real_name;
+        }
+
+        public String getIcon() {
+            return icon;
+        }
+
         public void setAccount_name(String account_name) {
             this.account_name = account_name;
         }
@@ -77,6 +89,10 @@ public class AirPlaneGetEntity implements Serializable {
         private String image;
         private String order;
 
+        public String getImage() {
+            return image;
+        }
+
         public void setImage(String image) {
             this.image = image;
         }
@@ -87,7 +103,8 @@ public class AirPlaneGetEntity implements Serializable {
     }
 
     /**
-     * One question.
+     * One question. is_inPlaneApron is "true" when the user follows it, and plane_apron_id is then
+     * the id of that follow (the older detail page reads both).
      */
     public class AirPlaneResults implements Serializable {
         private static final long serialVersionUID = 1L;
@@ -99,9 +116,35 @@ public class AirPlaneGetEntity implements Serializable {
         private String is_anonymous;
         private OwnerInfo owner_info;
         private List<AirPlaneImages> images;
+        private String is_inPlaneApron;
+        private int plane_apron_id;
 
         public int getId() {
             return id;
+        }
+
+        public String getContent() {
+            return content;
+        }
+
+        public String getCreate_time() {
+            return create_time;
+        }
+
+        public OwnerInfo getOwner_info() {
+            return owner_info;
+        }
+
+        public List<AirPlaneImages> getImages() {
+            return images;
+        }
+
+        public String getIs_inPlaneApron() {
+            return is_inPlaneApron;
+        }
+
+        public int getPlane_apron_id() {
+            return plane_apron_id;
         }
 
         public void setId(int id) {

@@ -8,9 +8,10 @@ import com.google.gson.annotations.SerializedName;
 public class SBCollectEntity {
 
     /**
-     * One collected course: its name, cover, progress, and whether it is ticked in edit mode.
+     * One collected course: its id, name, cover, progress, and whether it is ticked in edit mode.
      */
     public static class CollectResults {
+        private int id;
         private String name;
         @SerializedName("big_cover")
         private String bigCover;
@@ -20,6 +21,10 @@ public class SBCollectEntity {
          * Screen state, not part of the response.
          */
         private transient boolean isCheck;
+
+        public int getId() {
+            return id;
+        }
 
         public String getName() {
             return name;
@@ -35,6 +40,10 @@ public class SBCollectEntity {
 
         public boolean getIsCheck() {
             return isCheck;
+        }
+
+        public void setIsCheck(boolean isCheck) {
+            this.isCheck = isCheck;
         }
     }
 

@@ -29,9 +29,10 @@ import org.json.JSONObject;
 
 /**
  * First page of the VW self-registration: the user picks a market and then one of its
- * organisations. The tree comes from the server as {"children": [market {"id", "name_cn",
- * "name_en", "children": [org {...}]}]}. "Next" goes on to MPS_VWRegisterPositionPager with the
- * choices in a VWRegisterEntity; ths lets the last page close this one.
+ * organisations. The tree comes from the server (company/organization/ of the VW domain) as
+ * {"children": [market {"id", "name_cn", "name_en", "children": [org {...}]}]}. "Next" goes on
+ * to MPS_VWRegisterPositionPager with the choices in a VWRegisterEntity; ths lets the last page
+ * close this one.
  */
 public class MPS_VWRegisterPager extends BaseActivity implements View.OnClickListener {
 
@@ -151,7 +152,8 @@ public class MPS_VWRegisterPager extends BaseActivity implements View.OnClickLis
                 GeneralTools.showToast(MPS_VWRegisterPager.this, ralrano.core.R.string.common_get_data_failed);
             }
         };
-        String url = AppConfig.getHost() + "user/register/vw/org/";
+        // The registration's "load organisations" call, for the VW domain the submit page posts to.
+        String url = AppConfig.getHost() + "company/organization/?domain=vw";
         mRequestHelper.getJSONObject4Get(url, AppConfig.HTTP_TIMEOUT, false, success, error);
     }
 

@@ -29,9 +29,10 @@ import org.json.JSONObject;
 
 /**
  * Second page of the VW self-registration: the user picks a position. The positions come from the
- * server as the position attribute {"id", "children": [{"id", "name_cn", "name_en"}]}; the
- * attribute's id goes with the choice. "Next" opens MPSVWRegisterSubmitPager with the
- * VWRegisterEntity ("register_string") of the first page, completed here.
+ * server (user/attribute/ of the VW domain) as the position attribute {"id", "children": [{"id",
+ * "name_cn", "name_en"}]}; the attribute's id goes with the choice. "Next" opens
+ * MPSVWRegisterSubmitPager with the VWRegisterEntity ("register_string") of the first page,
+ * completed here.
  */
 public class MPS_VWRegisterPositionPager extends BaseActivity implements View.OnClickListener {
 
@@ -123,7 +124,8 @@ public class MPS_VWRegisterPositionPager extends BaseActivity implements View.On
                 GeneralTools.showToast(MPS_VWRegisterPositionPager.this, ralrano.core.R.string.common_get_data_failed);
             }
         };
-        String url = AppConfig.getHost() + "user/register/vw/position/";
+        // The registration's "load positions" call, for the VW domain the submit page posts to.
+        String url = AppConfig.getHost() + "user/attribute/?domain=vw";
         mRequestHelper.getJSONObject4Get(url, AppConfig.HTTP_TIMEOUT, false, success, error);
     }
 

@@ -6,6 +6,7 @@ import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -30,14 +31,18 @@ import gikoomlp.core.pulltorefresh.library.PullToRefreshListView;
 import ralrano.core.component.MPSWaitDialog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * 我的收藏: the courses the learner collected, each with its progress (SBCollectListAdapter). A
- * row opens the course; pull-to-refresh reloads and the last row loads the next page.
+ * row opens the course; pull-to-refresh reloads and the last row loads the next page. In edit
+ * mode (the title bar's edit button) a row ticks the course instead, and delete takes the ticked
+ * courses out of the collection.
  */
 public class SBCollectionPager extends BaseActivity implements View.OnClickListener {
 
@@ -46,6 +51,10 @@ public class SBCollectionPager extends BaseActivity implements View.OnClickListe
     private VolleyRequestHelper mRequestHelper;
     private MPSWaitDialog mDialog;
     private ImageView mBackBtn;
+    private TextView mEditBtn;
+    private Button mDeleteBtn;
+    private boolean mIsEdit;
+    private int mPendingDeletes;
     private PullToRefreshListView mPullToRefreshList;
     private LinearLayout mFooterView;
     private SBCollectListAdapter mAdapter;
@@ -78,10 +87,13 @@ public class SBCollectionPager extends BaseActivity implements View.OnClickListe
         TextView emptyView = (TextView) findViewById(R.id.sb_list_empty);
         emptyView.setText(R.string.model_sb_collection_empty);
         emptyView.setVisibility(View.GONE);
+        mEditBtn = (TextView) findViewById(R.id.sb_list_edit);
+        mEditBtn.setOnClickListener(this);
+        mDeleteBtn = (Button) findViewById(R.id.sb_list_delete);
+        mDeleteBtn.setOnClickListener(this);
 
         mPullToRefreshList = (PullToRefreshListView) findViewById(R.id.sb_list_refreshlist);
-        mFooterView = (LinearLayout) LayoutInflater.from(this).inflate(
-                ralrano.core.R.layout.mps_list_footer, null);
+        mFooterView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.sb_list_footer, null);
         mFooterView.setVisibility(View.GONE);
         mPullToRefreshList.getRefreshableView().addFooterView(mFooterView, null, false);
         mPullToRefreshList.setEmptyView(emptyView);
@@ -119,6 +131,12 @@ public class SBCollectionPager extends BaseActivity implements View.OnClickListe
                 Object item = parent.getItemAtPosition(position);
                 int index = mListDatas.indexOf(item);
                 if (index < 0) {
+                    return;
+                }
+                if (mIsEdit) {
+                    SBCollectEntity.CollectResults entity = mListDatas.get(index);
+                    entity.setIsCheck(!entity.getIsCheck());
+                    mAdapter.notifyDataSetChanged(true);
                     return;
                 }
                 try {
@@ -206,7 +224,66 @@ public class SBCollectionPager extends BaseActivity implements View.OnClickListe
                 }
             }
         }
-        mAdapter.notifyDataSetChanged(false);
+        mAdapter.notifyDataSetChanged(mIsEdit);
+    }
+
+    private void setEditMode(boolean edit) {
+        mIsEdit = edit;
+        mEditBtn.setText(edit ? R.string.variant_sb_edit_done : R.string.variant_sb_edit);
+        mDeleteBtn.setVisibility(edit ? View.VISIBLE : View.GONE);
+        for (SBCollectEntity.CollectResults entity : mListDatas) {
+            entity.setIsCheck(false);
+        }
+        mAdapter.notifyDataSetChanged(edit);
+    }
+
+    /**
+     * Takes each ticked course out of the collection ("collect" 0), then reloads the list once
+     * every answer is in.
+     */
+    private void deleteChecked() {
+        List<Integer> ids = new ArrayList<Integer>();
+        for (SBCollectEntity.CollectResults entity : mListDatas) {
+            if (entity.getIsCheck()) {
+                ids.add(entity.getId());
+            }
+        }
+        if (ids.isEmpty()) {
+            GeneralTools.showToast(this, R.string.variant_sb_delete_none);
+            return;
+        }
+        mDialog.show();
+        mPendingDeletes = ids.size();
+        String url = AppConfig.getCustomHost() + "course/starbucks/collect/";
+        for (Integer id : ids) {
+            Map<String, Object> params = new HashMap<String, Object>();
+            params.put("course", id);
+            params.put("collect", 0);
+            Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
+                @Override
+                public void onResponse(JSONObject response) {
+                    onDeleteAnswered();
+                }
+            };
+            Response.ErrorListener error = new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    onDeleteAnswered();
+                    handleError(error);
+                }
+            };
+            mRequestHelper.getJSONObject4PostWithJsonParam(url, params, AppConfig.HTTP_TIMEOUT, true,
+                    success, error);
+        }
+    }
+
+    private void onDeleteAnswered() {
+        mPendingDeletes--;
+        if (mPendingDeletes == 0) {
+            mDialog.dismiss();
+            setEditMode(false);
+            getListDatas(false);
+        }
     }
 
     private void handleError(VolleyError error) {
@@ -224,6 +301,10 @@ public class SBCollectionPager extends BaseActivity implements View.OnClickListe
     public void onClick(View v) {
         if (v == mBackBtn) {
             onBackPressed();
+        } else if (v == mEditBtn) {
+            setEditMode(!mIsEdit);
+        } else if (v == mDeleteBtn) {
+            deleteChecked();
         }
     }
 

@@ -115,7 +115,8 @@ public class SBCourseCatalogFragment extends Fragment implements OnCourseDetailR
                 }
             }
         };
-        String url = AppConfig.getHostV2() + "course/" + mCourseId + "/";
+        // The library's own class detail: each chapter with the learner's ratio in it.
+        String url = AppConfig.getCustomHost() + "course/starbucks/class/" + mCourseId + "/";
         mRequestHelper.getJSONObject4Get(url, AppConfig.HTTP_TIMEOUT, true, success, error);
     }
 

@@ -7,9 +7,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.Response;
@@ -36,9 +38,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Searches the course library by name: the search key of the keyboard sends the text, the
- * classes found are listed like the library's own list, the last row loads the next page and a
- * row opens the course.
+ * The course library's "courses" page: its categories, each opening SBCategoryPager with the
+ * category's "id" and "name", and a search by name. The search key of the keyboard sends the
+ * text and the classes found replace the categories (an empty search brings them back); the last
+ * row loads the next page and a row opens the course.
  */
 public class SBSearchMainPager extends BaseActivity implements View.OnClickListener {
 
@@ -48,11 +51,15 @@ public class SBSearchMainPager extends BaseActivity implements View.OnClickListe
     private MPSWaitDialog mDialog;
     private ImageView mBackBtn;
     private EditText mSearchInput;
+    private ListView mCategoryList;
     private TextView mEmptyView;
     private PullToRefreshListView mPullToRefreshList;
     private LinearLayout mFooterView;
     private SBCourseListAdapter mAdapter;
 
+    private List<JSONObject> mCategories = new ArrayList<JSONObject>();
+    private List<String> mCategoryNames = new ArrayList<String>();
+    private ArrayAdapter<String> mCategoryAdapter;
     private List<JSONObject> mListDatas = new ArrayList<JSONObject>();
     private String mNextPageUrl;
     private boolean mIsLoading;
@@ -60,7 +67,7 @@ public class SBSearchMainPager extends BaseActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.v4_sb_list_pager);
+        setContentView(R.layout.v4_sb_search_main_pager);
         mRequestHelper = AppConfig.getRequestHelper(TAG);
         mDialog = new MPSWaitDialog(this, ralrano.core.R.string.aq_wait_msg, true,
                 new MPSWaitDialog.OnDialogCancelListener() {
@@ -70,12 +77,9 @@ public class SBSearchMainPager extends BaseActivity implements View.OnClickListe
                     }
                 });
 
-        mBackBtn = (ImageView) findViewById(R.id.sb_list_back);
+        mBackBtn = (ImageView) findViewById(R.id.sb_search_back);
         mBackBtn.setOnClickListener(this);
-        findViewById(R.id.sb_list_title).setVisibility(View.GONE);
-        mSearchInput = (EditText) findViewById(R.id.sb_list_search_input);
-        mSearchInput.setVisibility(View.VISIBLE);
-        mSearchInput.setHint(R.string.model_sb_search_hint);
+        mSearchInput = (EditText) findViewById(R.id.sb_search_input);
         mSearchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -88,14 +92,30 @@ public class SBSearchMainPager extends BaseActivity implements View.OnClickListe
                 return false;
             }
         });
-        mEmptyView = (TextView) findViewById(R.id.sb_list_empty);
-        mEmptyView.setText(R.string.model_sb_search_empty);
-        mEmptyView.setVisibility(View.GONE);
 
-        mPullToRefreshList = (PullToRefreshListView) findViewById(R.id.sb_list_refreshlist);
+        mCategoryList = (ListView) findViewById(R.id.sb_search_categories);
+        mCategoryAdapter = new ArrayAdapter<String>(this, R.layout.v4_sb_category_item,
+                R.id.sb_category_name, mCategoryNames);
+        mCategoryList.setAdapter(mCategoryAdapter);
+        mCategoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (GKUtils.isFastDoubleClick() || position >= mCategories.size()) {
+                    return;
+                }
+                JSONObject category = mCategories.get(position);
+                Intent intent = new Intent(SBSearchMainPager.this, SBCategoryPager.class);
+                intent.putExtra("id", category.optString("id"));
+                intent.putExtra("name", category.optString("name"));
+                startActivity(intent);
+                overridePendingTransition(R.anim.v4_anim_right_in_3s, R.anim.v4_anim_zoomout_95p_3s);
+            }
+        });
+
+        mEmptyView = (TextView) findViewById(R.id.sb_search_empty);
+        mPullToRefreshList = (PullToRefreshListView) findViewById(R.id.sb_search_results);
         mPullToRefreshList.setMode(PullToRefreshBase.Mode.DISABLED);
-        mFooterView = (LinearLayout) LayoutInflater.from(this).inflate(
-                ralrano.core.R.layout.mps_list_footer, null);
+        mFooterView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.sb_list_footer, null);
         mFooterView.setVisibility(View.GONE);
         mPullToRefreshList.getRefreshableView().addFooterView(mFooterView, null, false);
         mAdapter = new SBCourseListAdapter(this, mListDatas);
@@ -128,10 +148,35 @@ public class SBSearchMainPager extends BaseActivity implements View.OnClickListe
                 }
             }
         });
+        getCategories();
+    }
+
+    private void getCategories() {
+        mDialog.show();
+        Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                mDialog.dismiss();
+                mCategories.clear();
+                mCategoryNames.clear();
+                JSONArray results = response == null ? null : response.optJSONArray("results");
+                for (int i = 0; results != null && i < results.length(); i++) {
+                    JSONObject category = results.optJSONObject(i);
+                    if (category != null) {
+                        mCategories.add(category);
+                        mCategoryNames.add(category.optString("name"));
+                    }
+                }
+                mCategoryAdapter.notifyDataSetChanged();
+            }
+        };
+        String url = AppConfig.getCustomHost() + "course/starbucks/category/?page=1&count=1000";
+        mRequestHelper.getJSONObject4Get(url, AppConfig.HTTP_TIMEOUT, true, success, errorListener());
     }
 
     private void doSearch(String keyword) {
         if (GeneralTools.isEmpty(keyword)) {
+            showCategories(true);
             return;
         }
         String url;
@@ -143,6 +188,12 @@ public class SBSearchMainPager extends BaseActivity implements View.OnClickListe
         }
         mDialog.show();
         requestPage(url, true);
+    }
+
+    private void showCategories(boolean show) {
+        mCategoryList.setVisibility(show ? View.VISIBLE : View.GONE);
+        mPullToRefreshList.setVisibility(show ? View.GONE : View.VISIBLE);
+        mEmptyView.setVisibility(!show && mListDatas.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -157,7 +208,6 @@ public class SBSearchMainPager extends BaseActivity implements View.OnClickListe
                 mFooterView.setVisibility(View.GONE);
                 if (newSearch) {
                     mListDatas.clear();
-                    mPullToRefreshList.setEmptyView(mEmptyView);
                 }
                 if (response != null) {
                     mNextPageUrl = response.optString("next");
@@ -170,9 +220,14 @@ public class SBSearchMainPager extends BaseActivity implements View.OnClickListe
                     }
                 }
                 mAdapter.notifyDataSetChanged();
+                showCategories(false);
             }
         };
-        Response.ErrorListener error = new Response.ErrorListener() {
+        mRequestHelper.getJSONObject4Get(url, AppConfig.HTTP_TIMEOUT, true, success, errorListener());
+    }
+
+    private Response.ErrorListener errorListener() {
+        return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 mDialog.dismiss();
@@ -188,7 +243,6 @@ public class SBSearchMainPager extends BaseActivity implements View.OnClickListe
                 GeneralTools.showToast(SBSearchMainPager.this, ralrano.core.R.string.common_get_data_failed);
             }
         };
-        mRequestHelper.getJSONObject4Get(url, AppConfig.HTTP_TIMEOUT, true, success, error);
     }
 
     @Override

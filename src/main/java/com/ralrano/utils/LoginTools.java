@@ -481,6 +481,11 @@ public class LoginTools {
                     role = "";
                 }
                 Preferences.putString(UserInfo.ROLE, role);
+                // 超管权限: the flag the home, setting and admin screens read, under the reply's name
+                Preferences.putBoolean("admin_permisson", json.optBoolean("admin_permisson"));
+                Preferences.putBoolean("check_dashboard_permisson", json.optBoolean("check_dashboard_permisson"));
+                // MIDH: 1 marks a repair engineer, whose home and achievements differ
+                Preferences.putInt("midh_position", json.optInt("midh_position"));
 
             } catch (Exception e) {
             }

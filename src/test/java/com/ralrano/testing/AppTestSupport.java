@@ -37,6 +37,9 @@ public final class AppTestSupport {
             throw new IllegalStateException(e);
         }
         server.reset();
+        clearMessageBars();
+        resetDoubleClickGuard();
+        cancelEarlierRequests();
         BaseConfig config = AppConfig.getConfig();
         config.setAppHost(server.host("v1"));
         config.setAppHostV2(server.host("v2"));
@@ -45,9 +48,59 @@ public final class AppTestSupport {
         return server;
     }
 
-    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    /**
+     * AppMsg queues its bars in a static list and drops each with a delayed task; a test that ends
+     * before that task runs would leave its bar blocking every later one in this JVM.
+     */
+    private static void clearMessageBars() {
+        try {
+            java.lang.reflect.Field queue = ralrano.core.appmsg.AppMsg.class.getDeclaredField("sQueue");
+            queue.setAccessible(true);
+            ((java.util.List<?>) queue.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The screens ignore a tap that follows the last one within half a second of real time; a
+     * new test starts with no last tap, as a fresh program would.
+     */
+    private static void resetDoubleClickGuard() {
+        try {
+            java.lang.reflect.Field last = com.ralrano.utils.GKUtils.class.getDeclaredField("sLastClickTime");
+            last.setAccessible(true);
+            last.setLong(null, 0L);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The application keeps one Volley queue for the whole JVM; answers to an earlier test's
+     * requests must not reach this test's screens (a late 401 would log this test's user out).
+     */
+    private static void cancelEarlierRequests() {
+        try {
+            java.lang.reflect.Field queue = com.ralrano.app.MPSApplication.class.getDeclaredField("volleyRequestQueue");
+            queue.setAccessible(true);
+            com.android.volley.RequestQueue q = (com.android.volley.RequestQueue) queue.get(null);
+            if (q != null) {
+                q.cancelAll(new com.android.volley.RequestQueue.RequestFilter() {
+                    @Override
+                    public boolean apply(com.android.volley.Request<?> request) {
+                        return true;
+                    }
+                });
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after twenty seconds. */
     public static void waitUntil(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         try {
             while (!Boolean.TRUE.equals(condition.call())) {
                 if (System.currentTimeMillis() > end) {

@@ -31,10 +31,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.gikoomlp.phone.adapter.AirplanePicsAdapter;
-import com.android.gikoomlp.phone.adapter.ObtainPlaneAdapter;
+import com.ralrano.adapters.MPSZhiliaoDetailAdapter;
 import com.ralrano.modules.AirPlaneGetEntity;
-import com.android.gikoomlp.phone.entity.AirPlaneGetReplyEntity;
-import com.android.gikoomlp.phone.util.Tools;
+import com.ralrano.modules.ZhiliaoReplyEntity;
+import com.ralrano.model.media.MPSGestureImagePager;
 import com.androidquery.callback.AjaxStatus;
 import com.gikoomlp.phone.midh.R;
 import com.ralrano.utils.GeneralTools;
@@ -108,7 +108,7 @@ public class AirplaneObtainActivity extends Activity implements View.OnClickList
 	private InputMethodManager inputManager = null;
 	private boolean isAttention = false;
 	private SharedPreferences airPref = null;
-	private AirPlaneGetReplyEntity replyListEntity = null;
+	private ZhiliaoReplyEntity replyListEntity = null;
 	public static final String AIR_PLANE_BUNDLE_DATA = "air_flutter_plane";// 机场详情页面数据传递key
     public static final String FROM_AIRPLANE_MESSAGE_BOX_ACTION = "intent_action_from_airplane_message_box";
     public static final String FROM_AIRPLANE_MESSAGE_GET_ACTION= "intent_action_from_airplane_message_get";
@@ -116,8 +116,8 @@ public class AirplaneObtainActivity extends Activity implements View.OnClickList
     private boolean FROM_ZHILIAO = false;
 
 	private ListView listView;
-	private List<AirPlaneGetReplyEntity.ReplyResults> listData = null;
-	private ObtainPlaneAdapter listAdapter = null;
+	private List<ZhiliaoReplyEntity.ReplyResults> listData = null;
+	private MPSZhiliaoDetailAdapter listAdapter = null;
 	private PullToRefreshListView pullToRefreshListView;
 	private GestureDetector mGestureDetector; // 手势监听器
 	private boolean isBottomShow = true;
@@ -246,7 +246,7 @@ public class AirplaneObtainActivity extends Activity implements View.OnClickList
 		HttpUtils httpUtils = HttpUtils.getInstance();
 		String httpUrl = AppConfig.getHost() + "social/plane/discuss/?plane="
 				+ airEntity.getResults().get(AirplaneObtainActivity.position).getId()  + "&page=" + currentPage;
-		httpUtils.get(AirplaneObtainActivity.this, httpUrl, mToken, AirPlaneGetReplyEntity.class, true, true, new IQueryCallback() {
+		httpUtils.get(AirplaneObtainActivity.this, httpUrl, mToken, ZhiliaoReplyEntity.class, true, true, new IQueryCallback() {
 			
 			@Override
 			public void callback(String url, Object object, AjaxStatus mAjaxStatus) {
@@ -259,8 +259,8 @@ public class AirplaneObtainActivity extends Activity implements View.OnClickList
 					return;
 				}
 				if (object != null) {
-					AirPlaneGetReplyEntity replyListEntity = (AirPlaneGetReplyEntity) object;
-					List<AirPlaneGetReplyEntity.ReplyResults> results = replyListEntity.getResults();
+					ZhiliaoReplyEntity replyListEntity = (ZhiliaoReplyEntity) object;
+					List<ZhiliaoReplyEntity.ReplyResults> results = replyListEntity.getResults();
 					if (results != null && results.size() > 0) {
 						listData.addAll(results);
 						listAdapter.notifyDataSetChanged();
@@ -391,8 +391,8 @@ public class AirplaneObtainActivity extends Activity implements View.OnClickList
                                 .getItemAtPosition(position);
                         String url = entity.getImage();
                         Intent mIntent = new Intent(AirplaneObtainActivity.this,
-                                AirplaneImageShower.class);
-                        mIntent.putExtra("image_url", url);
+                                MPSGestureImagePager.class);
+                        mIntent.putExtra("image_path", url);
                         startActivity(mIntent);
                     }
                 });
@@ -403,8 +403,8 @@ public class AirplaneObtainActivity extends Activity implements View.OnClickList
 	/** 初始化列表数据 */
 	private void initListData() {
 		// 填充listview数据
-		listData = new ArrayList<AirPlaneGetReplyEntity.ReplyResults>();
-		listAdapter = new ObtainPlaneAdapter(this, listData);
+		listData = new ArrayList<ZhiliaoReplyEntity.ReplyResults>();
+		listAdapter = new MPSZhiliaoDetailAdapter(this, listData, null, null);
 		listView.setAdapter(listAdapter);
 		// 请求网络
 		doHttpAction(REQTYPE_GETLIST);
@@ -445,7 +445,7 @@ public class AirplaneObtainActivity extends Activity implements View.OnClickList
 			httpUrl = AppConfig.getHost() + "social/plane/discuss/?plane="
 					+ airEntity.getResults().get(AirplaneObtainActivity.position).getId();
 			httpUtils.get(AirplaneObtainActivity.this, httpUrl, mToken,
-					AirPlaneGetReplyEntity.class, true, true, new IQueryCallback() {
+					ZhiliaoReplyEntity.class, true, true, new IQueryCallback() {
 						@Override
 						public void callback(String url, Object object, AjaxStatus mAjaxStatus) {
 							if (401 == mAjaxStatus.getCode()) {
@@ -453,7 +453,7 @@ public class AirplaneObtainActivity extends Activity implements View.OnClickList
 								return;
 							}
 							if (object != null) {
-								replyListEntity = (AirPlaneGetReplyEntity) object;
+								replyListEntity = (ZhiliaoReplyEntity) object;
 								// Counts of 0 and 1 use the singular string and 2 or more use the
 								// plural. For example, 3 replies selects zhiliao_replycount_mult.
 								if (replyListEntity.getCount() <= 1) {
@@ -463,7 +463,7 @@ public class AirplaneObtainActivity extends Activity implements View.OnClickList
 									mTitle.setText(getString(ralrano.core.R.string.zhiliao_replycount_mult,
 											replyListEntity.getCount()));
 								}
-								List<AirPlaneGetReplyEntity.ReplyResults> results = replyListEntity.getResults();
+								List<ZhiliaoReplyEntity.ReplyResults> results = replyListEntity.getResults();
 								// The list is replaced and paging restarts at page 1 only when
 								// results are non-empty. An empty response leaves the previous
 								// rows and page number unchanged.
@@ -583,7 +583,7 @@ public class AirplaneObtainActivity extends Activity implements View.OnClickList
 			break;
 		case REQTYPE_CANCEL_ATTENTION:
 			// 取消关注
-			if (Tools.getAPNType(this) == -1) {
+			if (!GeneralTools.isNetworkConnected()) {
 				handler.sendEmptyMessage(CANCEL_ATTENTION_NETERROR);
 			} else {
 				// "-1" is the marker for no stored id. With no stored id nothing is sent and no

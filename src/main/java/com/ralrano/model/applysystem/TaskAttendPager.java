@@ -39,8 +39,8 @@ import org.json.JSONObject;
  * task list), "apply_from_history" (opened from the history: shown only, no sign-up).
  * <p>
  * API: GET course/applysystem/&lt;id&gt;/ gives the sign-up; POST course/applysystem/&lt;id&gt;/apply/
- * with {"task": task_id} signs up and answers {"code": 0} (any other code: refused, with
- * "detail" as the reason when given).
+ * with {"task": task_id} signs up and answers {"code": 0}; a refusal answers 400 with
+ * {"code", "detail"}, the reason shown to the learner.
  */
 public class TaskAttendPager extends BaseActivity implements View.OnClickListener {
 
@@ -255,6 +255,17 @@ public class TaskAttendPager extends BaseActivity implements View.OnClickListene
                     int statusCode = error.networkResponse.statusCode;
                     if (statusCode == 401 || statusCode == 403) {
                         LogicUtils.getInstance().showAlertAfterTokenExpired(TaskAttendPager.this);
+                        return;
+                    }
+                    // A refusal (signed up already, closed, full) gives its reason as "detail".
+                    String detail = null;
+                    try {
+                        detail = new JSONObject(new String(error.networkResponse.data, "UTF-8")).optString("detail");
+                    } catch (Exception e) {
+                        // No readable reason: the general message below.
+                    }
+                    if (!GeneralTools.isEmpty(detail) && !"null".equals(detail)) {
+                        GeneralTools.showToast(TaskAttendPager.this, detail);
                         return;
                     }
                 }

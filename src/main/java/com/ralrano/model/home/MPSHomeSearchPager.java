@@ -135,6 +135,7 @@ public class MPSHomeSearchPager extends BaseActivity implements View.OnClickList
         mListData = new ArrayList<JSONObject>();
         mListAdapter = new HomeSearchListAdapter(this, mListData, mRequestHelper);
         mSearchList.setAdapter(mListAdapter);
+        mSearchList.setOnScrollListener(this);
 
         // set listeners
         mSearchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -101,6 +101,7 @@ public class MPSZhiLiaoAdminSearchPager extends BaseActivity implements View.OnC
         mSearchList.addFooterView(mMoreView, null, false);
         mListAdapter = new ZhiliaoSearchListAdapter(this, mListData);
         mSearchList.setAdapter(mListAdapter);
+        mSearchList.setOnScrollListener(this);
         mSearchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -125,6 +125,7 @@ public class MPSZhiLiaoSearchPager extends BaseActivity implements OnClickListen
         mSearchList.addFooterView(mMoreView, null, false);
         mListAdapter = new ZhiliaoSearchListAdapter(this, mListData);
         mSearchList.setAdapter(mListAdapter);
+        mSearchList.setOnScrollListener(this);
         mSearchList.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,

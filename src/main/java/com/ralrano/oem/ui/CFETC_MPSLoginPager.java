@@ -67,7 +67,7 @@ public class CFETC_MPSLoginPager extends Activity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        listeners.addListener(this);
+        MPSLoginPager.listeners.addListener(this);
         mRequestHelper = AppConfig.getRequestHelper(TAG);
 
         setContentView(R.layout.pager_login);

@@ -19,6 +19,7 @@ import com.gikoomlp.phone.midh.R;
 import com.ralrano.listeners.MPSMonitorProxy;
 import com.ralrano.listeners.OnTaskRefreshListener;
 import com.ralrano.oem.controller.AppConfig;
+import com.ralrano.oem.controller.AppHttpUrls;
 import com.ralrano.utils.GKUtils;
 import com.ralrano.utils.GeneralTools;
 import com.ralrano.utils.LogicUtils;
@@ -158,7 +159,7 @@ public class MPSSuperHistoryFragment extends Fragment implements OnTaskRefreshLi
                 handleError(error);
             }
         };
-        String url = AppConfig.getHostV3() + "notification/task/?order=-create_time&count=20";
+        String url = AppConfig.getHostV3() + AppHttpUrls.URL_GET_ALL_RECORD + "&count=20";
         mRequestHelper.getJSONObject4Get(url, AppConfig.HTTP_TIMEOUT, true, success, error);
     }
 

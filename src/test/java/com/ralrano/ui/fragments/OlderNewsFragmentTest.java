@@ -1,0 +1,52 @@
+package com.ralrano.ui.fragments;
+
+import static com.ralrano.testing.AppTestSupport.backend;
+import static com.ralrano.testing.AppTestSupport.screenText;
+import static com.ralrano.testing.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import com.gikoomlp.phone.midh.R;
+import com.google.gson.JsonObject;
+import com.ralrano.model.main.MPSMainPager;
+import com.ralrano.utils.Preferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+/** The older news list, shown in the main screen as the older home tiles switched to it. */
+@RunWith(RobolectricTestRunner.class)
+public class OlderNewsFragmentTest {
+
+    @Test
+    public void newsListShowsTheHeadlinesAboveTheNews() {
+        BackendServer server = backend();
+        JsonObject alice = server.data().getAsJsonArray("users").get(0).getAsJsonObject();
+        Preferences.putString("token", server.issueToken(alice));
+        Preferences.putString("ue_id", alice.get("ue_id").getAsString());
+        final MPSMainPager main = Robolectric.buildActivity(MPSMainPager.class).setup().get();
+        final MPSNewsFragment news = new MPSNewsFragment();
+        main.switchContent(news, MPSNewsFragment.TAG);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                String text = news.getView() == null ? "" : screenText(news.getView());
+                return text.contains("Spring service campaign starts") && text.contains("Training dates for the new hybrid.");
+            }
+        });
+        // The newest headline heads the rotating pager with its category; the list below shows
+        // every news item with its abstract.
+        assertEquals("Spring service campaign starts",
+                ((TextView) news.getView().findViewById(R.id.header_title)).getText().toString());
+        assertEquals("Company", ((TextView) news.getView().findViewById(R.id.type)).getText().toString());
+        assertTrue(screenText(news.getView()).contains(main.getString(ralrano.core.R.string.midh_easyring)));
+    }
+}
