@@ -70,7 +70,13 @@ public class ShunFengNoticeFragmentTest {
         waitForScreen("雨天行车安全");
         main.findViewById(R.id.task_title_dropdown_btn).performClick();
         PopupWindow popup = shadowOf(main.getApplication()).getLatestPopupWindow();
-        ExpandableListView categories = (ExpandableListView) popup.getContentView().findViewById(R.id.shunfeng_category_list);
+        final ExpandableListView categories = (ExpandableListView) popup.getContentView().findViewById(R.id.shunfeng_category_list);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return categories.getExpandableListAdapter().getGroupCount() > 1;
+            }
+        });
         // Group 1 is the first category from the server; it opens on its "all" entry and children.
         categories.performItemClick(null, 1, 1);
         categories.performItemClick(null, 2, 0);

@@ -1,10 +1,7 @@
 package com.ralrano.model.task;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -12,11 +9,8 @@ import com.gikoomlp.phone.midh.R;
 import com.ralrano.utils.GeneralTools;
 import com.ralrano.utils.VolleyRequestHelper;
 
-import ralrano.core.component.MPSWaitDialog;
-
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -25,13 +19,7 @@ import org.json.JSONObject;
  * "content" array. The list is the fragment's own list, so the fragment changes it and then calls
  * invalidateList.
  */
-public class MPSTaskExpandableListAdapter extends BaseExpandableListAdapter {
-
-    private Context mContext;
-    private List<JSONObject> mTaskDatas;
-    private VolleyRequestHelper mRequestHelper;
-    private LayoutInflater mInflater;
-    private MPSWaitDialog mDialog;
+public class MPSTaskExpandableListAdapter extends ContentExpandableListAdapter {
 
     /**
      * Group drawn as finished (the fire effect) until the fragment removes it; -1 for none.
@@ -40,17 +28,7 @@ public class MPSTaskExpandableListAdapter extends BaseExpandableListAdapter {
 
     public MPSTaskExpandableListAdapter(Context context, List<JSONObject> taskDatas,
                                         VolleyRequestHelper requestHelper) {
-        mContext = context;
-        mTaskDatas = taskDatas;
-        mRequestHelper = requestHelper;
-        mInflater = LayoutInflater.from(context);
-        mDialog = new MPSWaitDialog(context, ralrano.core.R.string.aq_wait_msg, true,
-                new MPSWaitDialog.OnDialogCancelListener() {
-                    @Override
-                    public void onCancel() {
-                        mRequestHelper.cancelRequest();
-                    }
-                });
+        super(context, taskDatas, requestHelper);
     }
 
     /**
@@ -71,155 +49,31 @@ public class MPSTaskExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getGroupCount() {
-        return mTaskDatas == null ? 0 : mTaskDatas.size();
-    }
-
-    @Override
-    public int getChildrenCount(int groupPosition) {
-        JSONArray contents = getContents(groupPosition);
-        return contents == null ? 0 : contents.length();
-    }
-
-    @Override
-    public Object getGroup(int groupPosition) {
-        return mTaskDatas.get(groupPosition);
-    }
-
-    @Override
-    public Object getChild(int groupPosition, int childPosition) {
-        JSONArray contents = getContents(groupPosition);
-        return contents == null ? null : contents.optJSONObject(childPosition);
-    }
-
-    @Override
-    public long getGroupId(int groupPosition) {
-        return groupPosition;
-    }
-
-    @Override
-    public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
-    }
-
-    @Override
-    public boolean hasStableIds() {
-        return false;
-    }
-
-    @Override
-    public boolean isChildSelectable(int groupPosition, int childPosition) {
-        return true;
-    }
-
-    private JSONArray getContents(int groupPosition) {
-        if (mTaskDatas == null || groupPosition < 0 || groupPosition >= mTaskDatas.size()) {
-            return null;
-        }
-        JSONObject group = mTaskDatas.get(groupPosition);
-        return group == null ? null : group.optJSONArray("content");
-    }
-
-    @Override
-    public View getGroupView(int groupPosition, boolean isExpanded, View convertView,
-                             ViewGroup parent) {
-        GroupHolder holder;
-        if (convertView == null) {
-            convertView = mInflater.inflate(R.layout.v4_task_group_item, null);
-            holder = new GroupHolder();
-            holder.days = (ImageView) convertView.findViewById(R.id.task_group_days);
-            holder.title = (TextView) convertView.findViewById(R.id.task_group_title);
-            holder.ratio = (TextView) convertView.findViewById(R.id.task_group_ratio);
-            holder.indicator = (ImageView) convertView.findViewById(R.id.task_group_indicator);
-            convertView.setTag(holder);
-        } else {
-            holder = (GroupHolder) convertView.getTag();
-        }
-
-        JSONObject group = mTaskDatas.get(groupPosition);
-        holder.title.setText(group.optString("title", ""));
-
+    protected void bindGroupState(int groupPosition, JSONObject group, ImageView icon,
+                                  TextView text) {
         if (groupPosition == mFinishedPosition) {
-            holder.days.setImageResource(R.drawable.learn_parent_finish);
-            holder.ratio.setText("100%");
+            icon.setImageResource(R.drawable.learn_parent_finish);
+            text.setText("100%");
         } else {
             setLeftDaysIcon(GeneralTools.getExpiredLeftDays(group.optString("expired_time")),
-                    holder.days);
-            holder.ratio.setText(group.optInt("ratio", 0) + "%");
+                    icon);
+            text.setText(group.optInt("ratio", 0) + "%");
         }
+    }
 
-        // Mobile tasks and light apps open their own screen and never expand.
-        String type = firstContentType(group);
-        if ("mobiletask".equals(type) || "lightapp".equals(type)) {
-            holder.indicator.setImageResource(R.drawable.ic_v4_arrow_right_white);
-        } else if (isExpanded) {
-            holder.indicator.setImageResource(R.drawable.ic_v4_arrow_up_white);
-        } else {
-            holder.indicator.setImageResource(R.drawable.ic_v4_arrow_down_white);
-        }
-        return convertView;
+    /**
+     * A task's exam shows its score once it is finished (status 3).
+     */
+    @Override
+    protected boolean showsExamScore(JSONObject item) {
+        return item.optInt("status") == 3;
     }
 
     @Override
-    public View getChildView(int groupPosition, int childPosition, boolean isLastChild,
-                             View convertView, ViewGroup parent) {
-        ChildHolder holder;
-        if (convertView == null) {
-            convertView = mInflater.inflate(R.layout.v4_task_child_item, null);
-            holder = new ChildHolder();
-            holder.typeIcon = (ImageView) convertView.findViewById(R.id.task_child_type_icon);
-            holder.title = (TextView) convertView.findViewById(R.id.task_child_title);
-            holder.status = (TextView) convertView.findViewById(R.id.task_child_status);
-            holder.info = (ImageView) convertView.findViewById(R.id.task_child_info);
-            convertView.setTag(holder);
-        } else {
-            holder = (ChildHolder) convertView.getTag();
-        }
-
-        JSONObject group = mTaskDatas.get(groupPosition);
-        JSONObject item = (JSONObject) getChild(groupPosition, childPosition);
-        if (item == null) {
-            return convertView;
-        }
-        String type = item.optString("type");
-        JSONObject content = item.optJSONObject("content");
-
-        holder.typeIcon.setImageResource(getTypeIcon(type));
-        holder.title.setText(getItemTitle(type, content));
-
-        if ("exam".equals(type) && content != null && item.optInt("status") == 3) {
-            holder.status.setText(mContext.getString(ralrano.core.R.string.learn_record_score)
-                    + content.optInt("score"));
-        } else {
-            holder.status.setText(item.optInt("ratio", 0) + "%");
-        }
-
-        if ("course".equals(type)) {
-            // A course item shows its outline: the course sits one level deeper
-            // (content.content), like the title read by TaskItemClickListener.
-            JSONObject course = content == null ? null : content.optJSONObject("content");
-            String courseId = course == null ? "" : course.optString("id");
-            String thumb = course == null ? "" : course.optString("big_cover",
-                    course.optString("thumb"));
-            holder.info.setVisibility(View.VISIBLE);
-            holder.info.setImageResource(R.drawable.ic_v4_arrow_right_white);
-            convertView.setOnClickListener(new OutlineInfoListener(mContext, mDialog,
-                    mRequestHelper, thumb, courseId));
-        } else {
-            holder.info.setVisibility(View.GONE);
-            boolean isFireTask = group.optInt("plan_type") == 10;
-            convertView.setOnClickListener(new TaskItemClickListener(mContext,
-                    group.optString("id"), isFireTask, group, childPosition, mRequestHelper));
-        }
-        return convertView;
-    }
-
-    private static String firstContentType(JSONObject group) {
-        JSONArray contents = group.optJSONArray("content");
-        if (contents == null || contents.length() == 0 || contents.optJSONObject(0) == null) {
-            return "";
-        }
-        return contents.optJSONObject(0).optString("type");
+    protected View.OnClickListener createItemClickListener(JSONObject group, int childPosition) {
+        boolean isFireTask = group.optInt("plan_type") == 10;
+        return new TaskItemClickListener(mContext, group.optString("id"), isFireTask, group,
+                childPosition, mRequestHelper);
     }
 
     /**
@@ -286,19 +140,5 @@ public class MPSTaskExpandableListAdapter extends BaseExpandableListAdapter {
                 view.setImageResource(R.drawable.ic_v4_digit_7_plus);
                 break;
         }
-    }
-
-    static class GroupHolder {
-        ImageView days;
-        TextView title;
-        TextView ratio;
-        ImageView indicator;
-    }
-
-    static class ChildHolder {
-        ImageView typeIcon;
-        TextView title;
-        TextView status;
-        ImageView info;
     }
 }
