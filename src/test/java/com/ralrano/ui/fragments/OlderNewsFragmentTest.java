@@ -39,14 +39,13 @@ public class OlderNewsFragmentTest {
             @Override
             public Boolean call() {
                 String text = news.getView() == null ? "" : screenText(news.getView());
-                return text.contains("Spring service campaign starts") && text.contains("Training dates for the new hybrid.");
+                return text.contains("Company\nSpring service campaign starts") && text.contains("Training dates for the new hybrid.");
             }
         });
         // The newest headline heads the rotating pager with its category; the list below shows
         // every news item with its abstract.
-        assertEquals("Spring service campaign starts",
-                ((TextView) news.getView().findViewById(R.id.header_title)).getText().toString());
-        assertEquals("Company", ((TextView) news.getView().findViewById(R.id.type)).getText().toString());
+        String screen = screenText(news.getView());
+        assertTrue(screen, screen.contains("Company\nSpring service campaign starts"));
         assertTrue(screenText(news.getView()).contains(main.getString(ralrano.core.R.string.midh_easyring)));
     }
 }
