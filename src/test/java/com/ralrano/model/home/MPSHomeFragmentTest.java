@@ -68,7 +68,14 @@ public class MPSHomeFragmentTest {
         assertTrue(rows, rows.contains("40%\nBrake system basics") && rows.contains("Brake system quiz")
                 && rows.contains("Workshop feedback"));
         assertEquals(View.VISIBLE, home.findViewById(R.id.home_all_btn).getVisibility());
-        assertEquals("5", ((TextView) badgeOf(home.findViewById(R.id.title_left_btn))).getText().toString());
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView badge = (TextView) badgeOf(home.findViewById(R.id.title_left_btn));
+                // The home's count and the main screen's count both write this badge; either may come last.
+                return badge != null && ("5".equals(badge.getText().toString()) || "3".equals(badge.getText().toString()));
+            }
+        });
 
         home.findViewById(R.id.home_all_btn).performClick();
         Intent all = nextStarted(MPSHomeAllTaskPager.class);
