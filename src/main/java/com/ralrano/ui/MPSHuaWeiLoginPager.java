@@ -15,6 +15,7 @@ import com.ralrano.listeners.OnLoginResponseListener;
 import com.ralrano.model.main.MPSMainPager;
 import com.ralrano.listeners.MPSMonitorProxy;
 import com.ralrano.oem.controller.AppBuilder;
+import com.ralrano.oem.controller.AppConfig;
 
 import ralrano.core.appmsg.AppMsg;
 import ralrano.core.appmsg.MsgHelper;
@@ -43,7 +44,7 @@ public class MPSHuaWeiLoginPager extends Activity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        listeners.addListener(this);
+        MPSLoginPager.listeners.addListener(this);
 
         setContentView(R.layout.pager_login);
 
@@ -96,11 +97,19 @@ public class MPSHuaWeiLoginPager extends Activity implements View.OnClickListene
 
             if (GeneralTools.isAnyEmpty(mUsername, mPassword)) {
                 MsgHelper.createSimpleMsg(this, ralrano.core.R.string.login_editor_null, AppMsg.STYLE_ALERT).show();
+                return;
             }
+            LoginTools.doLogin(this, AppConfig.getRequestHelper(TAG), mUsername, mPassword, false);
         }
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MPSLoginPager.listeners.removeListener(this);
+    }
 
     @Override
     public void onLoginSuccess(JSONObject response) {

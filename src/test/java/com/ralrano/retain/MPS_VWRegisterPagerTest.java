@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -102,6 +103,8 @@ public class MPS_VWRegisterPagerTest {
             }
         });
         assertTrue(markets.isFinishing() && positions.isFinishing());
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.startsWith("Registration submitted") && !toast.contains("%"));
         JsonArray all = server.data().getAsJsonArray("account_registrations");
         JsonObject added = all.get(all.size() - 1).getAsJsonObject();
         assertEquals("vw", added.get("domain").getAsString());

@@ -1,5 +1,6 @@
 package com.ralrano.ui;
 
+import static com.ralrano.model.login.AccountTesting.settle;
 import static com.ralrano.testing.AppTestSupport.backend;
 import static com.ralrano.testing.AppTestSupport.screenText;
 import static com.ralrano.testing.AppTestSupport.waitUntil;
@@ -133,13 +134,31 @@ public class OlderUiScreensTest {
     }
 
     @Test
-    public void huaweiLoginPageShowsTheLastUserAndAsksForThePassword() {
+    public void huaweiLoginPageAsksForThePasswordThenLogsIn() {
         Preferences.putString("username", "alice");
-        MPSHuaWeiLoginPager page = Robolectric.buildActivity(MPSHuaWeiLoginPager.class).setup().get();
+        final MPSHuaWeiLoginPager page = Robolectric.buildActivity(MPSHuaWeiLoginPager.class).setup().get();
         assertEquals("alice", ((LoginItemEditor) page.findViewById(R.id.login_username_editor)).getContent());
         page.findViewById(R.id.login_btn).performClick();
         waitForText(page, page.getString(ralrano.core.R.string.login_editor_null));
         assertTrue(server.requests().isEmpty());
+        settle();
+
+        LoginItemEditor password = (LoginItemEditor) page.findViewById(R.id.login_password_editor);
+        password.setContent("wrong");
+        page.findViewById(R.id.login_btn).performClick();
+        waitForText(page, page.getString(ralrano.core.R.string.login_failed));
+        assertFalse(page.isFinishing());
+
+        password.setContent("alice-pass-1");
+        page.findViewById(R.id.login_btn).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return page.isFinishing();
+            }
+        });
+        assertEquals(MPSMainPager.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(Preferences.getString("token", "").length() > 0);
     }
 
     @Test
