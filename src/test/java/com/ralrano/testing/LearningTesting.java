@@ -17,10 +17,14 @@ import android.widget.TextView;
 import backend.BackendServer;
 
 import com.google.gson.JsonElement;
+import com.gikoomlp.phone.midh.R;
 import com.google.gson.JsonObject;
 import com.ralrano.model.main.MPSMainPager;
+import com.ralrano.model.notice.ActionNoticePager;
 import com.ralrano.services.NetStateService;
 import com.ralrano.utils.LoginTools;
+
+import gikoomlp.core.pulltorefresh.library.PullToRefreshExpandableListView;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -71,6 +75,44 @@ public final class LearningTesting {
             Robolectric.buildService(NetStateService.class, service).create().startCommand(0, 1);
         }
         return main;
+    }
+
+    /** The stand-in's item (user task) of a task with this id. */
+    public static JsonObject taskItem(BackendServer server, int itemId) {
+        for (JsonElement t : server.data().getAsJsonArray("learning_tasks")) {
+            for (JsonElement i : t.getAsJsonObject().getAsJsonArray("content")) {
+                if (i.getAsJsonObject().get("id").getAsInt() == itemId) {
+                    return i.getAsJsonObject();
+                }
+            }
+        }
+        throw new AssertionError("no task item " + itemId);
+    }
+
+    /**
+     * Opens a notice of a task group from a home tile and taps its attachment: the notice, once it
+     * has started its viewer (left to be opened).
+     */
+    public static ActionNoticePager openAttachment(int tileId, String group, String name) {
+        Activity list = tile(home(), tileId);
+        waitForText(list, group);
+        tapRow(((PullToRefreshExpandableListView) list.findViewById(R.id.refreshExpandList)).getRefreshableView(), group);
+        relayout(list);
+        tap(list.getWindow().getDecorView(), name);
+        waitForStart(list);
+        ActionNoticePager notice = follow(list);
+        click(notice.findViewById(R.id.act_notice_see_attachment_btn));
+        waitForStart(notice);
+        return notice;
+    }
+
+    private static void waitForStart(final Activity from) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(from).peekNextStartedActivity() != null;
+            }
+        });
     }
 
     /** Taps a home tile and opens the screen it starts. */

@@ -8,9 +8,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.gikoomlp.phone.midh.R;
 import com.ralrano.app.BaseActivity;
 import com.ralrano.oem.controller.AppConfig;
+import com.ralrano.services.NetStateService;
 import com.ralrano.utils.GKUtils;
 import com.ralrano.utils.MPSImageLoader;
 import com.ralrano.utils.Preferences;
@@ -21,13 +24,18 @@ import gikoomlp.core.pdf.PDFGkp;
 import ralrano.core.share.ReportParams;
 import ralrano.core.share.ShareModel;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A document that the server converted to page images (its ".gkp"): one page per screen, swiped
  * sideways, with the page number in the title. Extras: "pdf_gkp" (PDFGkp), "pdf_update_ratio_flag",
- * "pdf_share_able", "pdf_notice_id" and "pdf_share_entity" (ShareModel, when shareable).
+ * "pdf_share_able", "pdf_notice_id", "pdf_submit_ratio_id" (the notice's user task) and
+ * "pdf_share_entity" (ShareModel, when shareable).
  */
 public class MPSPDFImgPager extends BaseActivity implements View.OnClickListener {
 
@@ -40,6 +48,9 @@ public class MPSPDFImgPager extends BaseActivity implements View.OnClickListener
     private boolean mShareable;
     private String mNoticeId;
     private ShareModel mModel;
+    private boolean mUpdateRatioAble;
+    private String mSubmitRatioId;
+    private int mReadPages;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,6 +61,8 @@ public class MPSPDFImgPager extends BaseActivity implements View.OnClickListener
         mShareable = getIntent().getBooleanExtra("pdf_share_able", false);
         mNoticeId = getIntent().getStringExtra("pdf_notice_id");
         mModel = (ShareModel) getIntent().getSerializableExtra("pdf_share_entity");
+        mUpdateRatioAble = getIntent().getBooleanExtra("pdf_update_ratio_flag", false);
+        mSubmitRatioId = getIntent().getStringExtra("pdf_submit_ratio_id");
 
         if (pdfGkp != null && pdfGkp.getGkp() != null && pdfGkp.getGkp().getDetail() != null) {
             String pre = pdfGkp.getGkp().getPre();
@@ -80,10 +93,38 @@ public class MPSPDFImgPager extends BaseActivity implements View.OnClickListener
     }
 
     private void showPageNumber(int position) {
+        mReadPages = Math.max(mReadPages, position + 1);
         if (mPageUrls.isEmpty()) {
             mPageText.setText("");
         } else {
             mPageText.setText((position + 1) + " / " + mPageUrls.size());
+        }
+    }
+
+    /** Reports the share of pages seen to the notice's user task, as the PDF viewer does. */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (mUpdateRatioAble && !mPageUrls.isEmpty()) {
+            final int ratio = mReadPages * 100 / mPageUrls.size();
+            Map<String, Object> params = new HashMap<String, Object>();
+            params.put("ratio", String.valueOf(ratio));
+            Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
+                @Override
+                public void onResponse(JSONObject response) {
+                    if (response != null) {
+                        NetStateService.removePendingRatio(mSubmitRatioId);
+                    }
+                }
+            };
+            Response.ErrorListener error = new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    NetStateService.putPendingRatio(mSubmitRatioId, ratio);
+                }
+            };
+            AppConfig.getRequestHelper(TAG).getJSONObject4Put(AppConfig.getHost() + "notification/user-task/"
+                    + mSubmitRatioId + "/", params, AppConfig.HTTP_TIMEOUT, true, success, error);
         }
     }
 

@@ -1064,7 +1064,7 @@ public class ActionNoticePager extends BaseActivity implements View.OnClickListe
 								mDialog.dismiss();
 								PDFOpenHelper.saveManlistContent(ActionNoticePager.this, pdfId, response.toString());
 								PDFManlist manlist = GeneralTools.convertJsonToObject(response.toString(), PDFManlist.class);
-								PDFParams params = new PDFParams(baseUrl, manlist, null, false, pdfId, mIsActive, mNoticeShareable);
+								PDFParams params = new PDFParams(baseUrl, manlist, null, false, mSubmitRatioId, mIsActive, mNoticeShareable);
 								if (mNoticeShareable) {
 									ShareModel model = new ShareModel();
 									model.setUrl(baseUrl);
@@ -1106,7 +1106,7 @@ public class ActionNoticePager extends BaseActivity implements View.OnClickListe
 			} else {
 				// The cached manlist is parsed the same way as a fresh one.
 				PDFManlist manlist = GeneralTools.convertJsonToObject(savedManlist, PDFManlist.class);
-				PDFParams params = new PDFParams(baseUrl, manlist, null, false, pdfId, mIsActive, mNoticeShareable);
+				PDFParams params = new PDFParams(baseUrl, manlist, null, false, mSubmitRatioId, mIsActive, mNoticeShareable);
 				if (mNoticeShareable) {
 					ShareModel model = new ShareModel();
 					model.setUrl(baseUrl);
@@ -1142,6 +1142,7 @@ public class ActionNoticePager extends BaseActivity implements View.OnClickListe
 						intent.putExtra("pdf_update_ratio_flag", mIsActive);
 						intent.putExtra("pdf_share_able", mNoticeShareable);
 						intent.putExtra("pdf_notice_id", mNoticeId);
+						intent.putExtra("pdf_submit_ratio_id", mSubmitRatioId);
 						
 						// Pass the model to "share entity", can only share once opened the GKP file.
 						if (mNoticeShareable) {

@@ -1,31 +1,27 @@
 package com.ralrano.model.media;
 
 import static com.ralrano.testing.AppTestSupport.waitUntil;
-import static com.ralrano.testing.LearningTesting.click;
 import static com.ralrano.testing.LearningTesting.follow;
-import static com.ralrano.testing.LearningTesting.home;
 import static com.ralrano.testing.LearningTesting.logIn;
-import static com.ralrano.testing.LearningTesting.relayout;
-import static com.ralrano.testing.LearningTesting.tap;
-import static com.ralrano.testing.LearningTesting.tapRow;
-import static com.ralrano.testing.LearningTesting.tile;
-import static com.ralrano.testing.LearningTesting.waitForText;
-import static org.junit.Assert.assertEquals;
+import static com.ralrano.testing.LearningTesting.openAttachment;
+import static com.ralrano.testing.LearningTesting.taskItem;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Environment;
 
-import com.gikoomlp.phone.midh.R;
-import com.ralrano.model.notice.ActionNoticePager;
+import backend.BackendServer;
 
-import gikoomlp.core.pulltorefresh.library.PullToRefreshExpandableListView;
+import com.gikoomlp.phone.midh.R;
+import com.google.gson.JsonObject;
+import com.ralrano.model.notice.ActionNoticePager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,42 +31,49 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class MPSPDFPagerTest {
 
+    private static void waitForPage(final String page) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return page.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
     @Test
     public void noticeAttachmentDownloadsTheFirstSegmentAndOpensIt() {
         logIn();
-        final Activity tasks = tile(home(), R.id.midh_notice_btn);
-        waitForText(tasks, "Showroom notices");
-        tapRow(((PullToRefreshExpandableListView) tasks.findViewById(R.id.refreshExpandList)).getRefreshableView(),
-                "Showroom notices");
-        relayout(tasks);
-        tap(tasks.getWindow().getDecorView(), "Service handbook");
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(tasks).peekNextStartedActivity() != null;
-            }
-        });
-        final ActionNoticePager notice = follow(tasks);
-
-        click(notice.findViewById(R.id.act_notice_see_attachment_btn));
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(notice).peekNextStartedActivity() != null;
-            }
-        });
-        MPSPDFPager viewer = follow(notice);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "1/5".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        follow(openAttachment(R.id.midh_notice_btn, "Showroom notices", "Service handbook"));
+        waitForPage("1/5");
 
         File pdfDir = new File(Environment.getExternalStorageDirectory(), PDFOpenHelper.PDF_SAVE_PATH);
         assertTrue(new File(pdfDir, "encrypt-service-handbook-1.pdf").isFile());
         assertFalse(new File(pdfDir, "service-handbook-1.pdf").exists());
-        assertEquals("483", viewer.getIntent().getSerializableExtra("pdf_params") == null ? null
-                : ((PDFParams) viewer.getIntent().getSerializableExtra("pdf_params")).getPdfId());
+    }
+
+    @Test
+    public void readingAnActiveNoticesPdfToItsLastPageCompletesTheNoticesUserTask() {
+        BackendServer server = logIn();
+        final JsonObject item = taskItem(server, 8043);
+        // Read in part before, so opening the notice reports nothing of itself; one segment of 3 pages.
+        item.addProperty("ratio", 40);
+        JsonObject manlist = server.data().getAsJsonObject("learning_documents")
+                .getAsJsonObject("service-handbook").getAsJsonObject("manlist");
+        manlist.getAsJsonArray("detail").remove(1);
+        manlist.addProperty("pdf_count", 1);
+        manlist.addProperty("total_pages", 3);
+        ActionNoticePager notice = openAttachment(R.id.midh_notice_btn, "Showroom notices", "Service handbook");
+        ActivityController<MPSPDFPager> viewer = Robolectric.buildActivity(MPSPDFPager.class,
+                shadowOf(notice).getNextStartedActivity()).setup();
+        waitForPage("1/3");
+        viewer.get().getController().setCachePage(2);
+        waitForPage("3/3");
+        viewer.pause();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return item.get("ratio").getAsInt() == 100;
+            }
+        });
     }
 }
