@@ -304,7 +304,7 @@ public class CourseDetailActivity extends Activity {
 		SetOnClickListener();
 	}
 
-	ArrayList<DownloadItem> _arrayList;
+	ArrayList<DownloadItem> _arrayList = new ArrayList<DownloadItem>();
 	private DownloadReceiver _mDownloadReceiver;
 	private CourseDetailFrameAdapter adapter;
 	private String description;
@@ -315,7 +315,7 @@ public class CourseDetailActivity extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				Trace.i("ActivityOffline, initArrayList");
-				_arrayList = new ArrayList<DownloadItem>();
+				final ArrayList<DownloadItem> items = new ArrayList<DownloadItem>();
 				Cursor cursor = DataHandler.select(CourseDetailActivity.this, "download_table", new String[] { "id", "fvid", "title",
 						"percent", "readcount", "filesize", "status", "videoUrl", "completeSize",
 						"pic" }, null, null, null, null, null, null);
@@ -343,10 +343,17 @@ public class CourseDetailActivity extends Activity {
 						}
 						downloadItem.pic = cursor.getString(cursor.getColumnIndexOrThrow("pic"));
 						Trace.e("cdlog", "the video status == " + downloadItem.status + "|||" + downloadItem.fvid);
-						_arrayList.add(downloadItem);
+						items.add(downloadItem);
 						cursor.moveToNext();
 					}
 					cursor.close();
+				}
+				handler.post(new Runnable() {
+					public void run() {
+						_arrayList = items;
+					}
+				});
+				if (cursor != null) {
 					handler.sendEmptyMessage(FRAM_DATA);
 				}
 			}
@@ -1096,7 +1103,9 @@ public class CourseDetailActivity extends Activity {
 			case CHANGESTATUS:
 				// Progress only changes fields of existing items, so notifying the current adapter
 				// is enough.
-				adapter.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				break;
 			case GET_RATIO_ID:
 				String oldID = (String) msg.obj;
