@@ -231,7 +231,7 @@ public class TestResultActivity extends Activity implements View.OnClickListener
 							Trace.i("TestResult", "the result data == "+object +"|||||| "+url);
 							if (401 == status.getCode()) {
 								GeneralTools.loginWhenTokenExpired(TestResultActivity.this);
-							} else {
+							} else if (object != null) {
 								// escape the data so it stays inside the single-quoted JS string
 								String data = object.toString().replace("\\", "\\\\").replace("'", "\\'")
 										.replace("\n", "\\n").replace("\r", "\\r");

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import ralrano.core.share.ShareModel;
@@ -153,6 +155,26 @@ public class OlderPhoneScreensTest {
         // Alice's 90 in product knowledge beside the average 80 of everyone's results.
         String js = web.getLastLoadedUrl();
         assertTrue(js, js.contains("\"name\":\"Product knowledge\",\"score\":90,\"average\":80"));
+    }
+
+    @Test
+    public void testResultWithoutRadarDataKeepsTheChartPage() {
+        AppConfig.getConfig().setAppPackageName(AppConfig.HUA_WEI_PACKAGE);
+        TestResultActivity page = Robolectric.buildActivity(TestResultActivity.class,
+                examResult().putExtra("exam_id", "32")).setup().get();
+        WebView view = (WebView) page.findViewById(R.id.spider_webview);
+        ShadowWebView web = shadowOf(view);
+        String chart = web.getLastLoadedUrl();
+        web.getWebViewClient().onPageFinished(view, chart);
+        // The server has no radar of exam 32; its wait dialog closes in the step that runs the callback.
+        final Dialog wait = ShadowDialog.getLatestDialog();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !wait.isShowing();
+            }
+        });
+        assertEquals(chart, web.getLastLoadedUrl());
     }
 
     @Test
