@@ -71,7 +71,7 @@ public class ImageAdapter extends BaseAdapter implements View.OnTouchListener {
 		params.height = _width*618/1000;
 		holder.imag.setLayoutParams(params);
 		// Blank URLs and the literal string "null" are not fetched.
-		if(!"".equals(_mImageIds.get(position%count).android_pic)&&!"null".equals(_mImageIds.get(position%count).android_pic)){
+		if(count>0&&!"".equals(_mImageIds.get(position%count).android_pic)&&!"null".equals(_mImageIds.get(position%count).android_pic)){
 		AQuery aQuery = new AQuery(holder.imag);
 		// Loads with the file cache on and the memory cache off.
 		aQuery.image(_mImageIds.get(position%count).android_pic, false, true);
