@@ -285,6 +285,9 @@ public class LearnRecordAdapter extends BaseExpandableListAdapter {
             String updateTime = null;
             int status = results.getStatus();
             if( status == 1 ||  status == 2 ) {
+                parentHolder.learn_parent_status_image.setImageDrawable(null);
+                parentHolder.learn_parent_status_image.setBackgroundResource(0);
+                parentHolder.learn_parent_title.setText("");
             } else if(status == 3 ) {
                 parentHolder.learn_parent_status_image.setImageResource(com.gikoomlp.phone.midh.R.drawable.learn_parent_finish);
                 parentHolder.learn_parent_status_image.setBackgroundResource(colorId);
