@@ -129,6 +129,7 @@ public class LearnRecordFragment extends Fragment implements View.OnClickListene
 	public static int currentCatId = -1;
 	
 	private String mCurrentType;
+	private String mCurrentTypeUrl;
     private PullToRefreshExpandableListView refreshExpandListView;
     private ExpandableListView expandList;
     private CategoryListAdapter mCategoryListAdapter;
@@ -206,10 +207,10 @@ public class LearnRecordFragment extends Fragment implements View.OnClickListene
 							CategoryEntity.Result rslt = (CategoryEntity.Result) arg0.getItemAtPosition(position);
 							List<CategoryEntity.Children> childrens = rslt.getChildren();
 							// A category with children opens a pop-up of its children sized to the
-							// parent layout's height. A leaf category is selected directly.
+							// fragment view's height. A leaf category is selected directly.
 							if (childrens != null && childrens.size() > 0) {
 								mCategoryWindow = new TaskCategoryWindow(
-									getActivity(), mParentLayout.getHeight(),
+									getActivity(), getView().getHeight(),
 									rslt.getName(), childrens);
 								mCategoryWindow
 									.setOnCheckedListener(new TaskCategoryWindow.OnCheckedListener() {
@@ -222,7 +223,7 @@ public class LearnRecordFragment extends Fragment implements View.OnClickListene
 											}
 										}
 									});
-								mCategoryWindow.showAtLocation(mParentLayout,
+								mCategoryWindow.showAtLocation(getView(),
 										Gravity.BOTTOM, 0, 0);
 							} else {
 								currentCatId = (int) rslt.getId();
@@ -338,6 +339,7 @@ public class LearnRecordFragment extends Fragment implements View.OnClickListene
 					+ currentCatId;
 		}
 		mCurrentType = categoryName;
+		mCurrentTypeUrl = url;
 		qt.setUrl(url);
 		qt.setAccount(accountName);
 		qt.setTotalItem(20);
@@ -736,7 +738,7 @@ public class LearnRecordFragment extends Fragment implements View.OnClickListene
         					@Override
         					public void onPositiveClick(Dialog dialog) {
         						dialog.dismiss();
-        						DeleteHistory(position);
+        						DeleteHistory(ExpandableListView.getPackedPositionGroup(expandList.getExpandableListPosition(position)));
         					}
         				});
         				builder.setOnNegativeClickListener(ralrano.core.R.string.dialog_btn_cancel, new MPSAlertInterface.NegativeClickListener() {
@@ -799,7 +801,7 @@ public class LearnRecordFragment extends Fragment implements View.OnClickListene
         initSearchUi();
 	}
 	/**
-	 * The position is the list row passed to the long-click handler and indexes listData directly.
+	 * The position is the group index of the long-pressed row and indexes listData directly.
 	 */
 	private void DeleteHistory(final int position) {
 		HttpUtils  httpUtils = HttpUtils.getInstance();
@@ -969,6 +971,10 @@ public class LearnRecordFragment extends Fragment implements View.OnClickListene
     		if (visible) {
 	    		taskType.setVisibility(View.VISIBLE);
 	    		cursor.setVisibility(View.VISIBLE);	    		
+	    		if (!list.contains(taskTypeView)) {
+	    			list.add(0, taskTypeView);
+	    			pager.setAdapter(new CuntomPagerAdapter(list, getActivity()));
+	    		}
 	    	} else {
 	    		taskType.setVisibility(View.GONE);
 	    		cursor.setVisibility(View.INVISIBLE);
@@ -1053,9 +1059,9 @@ public class LearnRecordFragment extends Fragment implements View.OnClickListene
                 }
                 DatabaseQueryThread qt = new DatabaseQueryThread(
                         ACTION_UP_REFRESH);
-                qt.setUrl(BASE_URL);
+                qt.setUrl(mCurrentTypeUrl != null ? mCurrentTypeUrl : BASE_URL);
                 qt.setAccount(accountName);
-                // The local cache is filtered by the current category or type name, so the refresh
+                // The local cache is filtered by the current category or type key, so the refresh
                 // stays inside the selected filter.
                 qt.setSearchKey(mCurrentType);
                 qt.setTotalItem(20);
@@ -1461,13 +1467,13 @@ public class LearnRecordFragment extends Fragment implements View.OnClickListene
 		int id = v.getId();
 		if(id == R.id.all_btn) {
 			recordTitle.setText(ralrano.core.R.string.silder_history);
-			// "全部" is only the display and refresh key here; no search key is set, so the local
-			// query is not filtered.
-			mCurrentType = "全部";
+			// No search key is set, so neither the local query nor a later refresh is filtered.
+			mCurrentType = null;
 			DatabaseQueryThread qt = new DatabaseQueryThread(
 					ACTION_INIT);
 			String url = AppConfig.getHost()
 					+ "notification/learner/usertask/ongoing-plan/?status=2&count=20&order=-last_update_time";
+			mCurrentTypeUrl = null;
 			qt.setUrl(url);
 			qt.setAccount(accountName);
 			qt.setTotalItem(20);
@@ -1476,11 +1482,12 @@ public class LearnRecordFragment extends Fragment implements View.OnClickListene
 			qt.execute(new Void[] { null });
 		} else if(id == R.id.course_btn) {
 			recordTitle.setText(ralrano.core.R.string.task_title_bar_course);
-			mCurrentType = getString(ralrano.core.R.string.task_title_bar_course);
+			mCurrentType = TYPE_COURSE;
 			DatabaseQueryThread qt = new DatabaseQueryThread(
 					ACTION_INIT);
 			String url = AppConfig.getHost()
 					+ "notification/learner/usertask/ongoing-plan/?status=2&content=course&count=20&order=-last_update_time";
+			mCurrentTypeUrl = url;
 			qt.setUrl(url);
 			qt.setAccount(accountName);
 			qt.setTotalItem(20);
@@ -1491,11 +1498,12 @@ public class LearnRecordFragment extends Fragment implements View.OnClickListene
 			qt.execute(new Void[] { null });
 		} else if(id == R.id.exam_btn) {
 			recordTitle.setText(ralrano.core.R.string.task_title_bar_exams);
-			mCurrentType = getString(ralrano.core.R.string.task_title_bar_exams);
+			mCurrentType = TYPE_EXAM;
 			DatabaseQueryThread qt = new DatabaseQueryThread(
 					ACTION_INIT);
 			String url = AppConfig.getHost()
 					+ "notification/learner/usertask/ongoing-plan/?status=2&content=exam&count=20&order=-last_update_time";
+			mCurrentTypeUrl = url;
 			qt.setUrl(url);
 			qt.setAccount(accountName);
 			qt.setTotalItem(20);
@@ -1505,10 +1513,11 @@ public class LearnRecordFragment extends Fragment implements View.OnClickListene
 			qt.execute(new Void[] { null });
 		} else if(id == R.id.research_btn) {
 			recordTitle.setText(ralrano.core.R.string.task_title_bar_surveys);
-			mCurrentType = getString(ralrano.core.R.string.task_title_bar_surveys);
+			mCurrentType = TYPE_SURVEY;
 
 			String url = AppConfig.getHost()
 					+ "notification/learner/usertask/ongoing-plan/?status=2&content=survey&count=20&order=-last_update_time";
+			mCurrentTypeUrl = url;
 			DatabaseQueryThread qt = new DatabaseQueryThread(
 					ACTION_INIT);	
 			qt.setUrl(url);
@@ -1521,14 +1530,15 @@ public class LearnRecordFragment extends Fragment implements View.OnClickListene
 		} else if(id == R.id.notice_btn) {
 			if (AppConfig.RYBBABY_PACKAGE.equals(AppConfig.getPackage())) {
 				recordTitle.setText(ralrano.core.R.string.ryb_task_title_bar_notice);
-				mCurrentType = getString(ralrano.core.R.string.ryb_task_title_bar_notice);
+				mCurrentType = TYPE_NOTICE;
 			} else {
 				recordTitle.setText(ralrano.core.R.string.task_title_bar_notices);
-				mCurrentType = getString(ralrano.core.R.string.task_title_bar_notices);
+				mCurrentType = TYPE_NOTICE;
 			}
 			
 			String url = AppConfig.getHost()
 					+ "notification/learner/usertask/ongoing-plan/?status=2&content=notice&count=20&order=-last_update_time";
+			mCurrentTypeUrl = url;
 			DatabaseQueryThread qt = new DatabaseQueryThread(
 					ACTION_INIT);
 			qt.setUrl(url);
