@@ -671,7 +671,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 										}
 										mSaveGroupPos = -1;
 										mIsFireTask = false;
-									} else {
+									} else if (json != null) {
 										final LearnRecordEntity.Results result = new Gson()
 												.fromJson(json.toString(),
 														LearnRecordEntity.Results.class);
@@ -907,9 +907,8 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 																		accountName);
 													}
 												}).start();
-												// The saved position is cleared only for this
-												// package. For the others it stays set, so a later
-												// resume re-fetches the same task.
+												// The saved position is cleared once the row is
+												// updated, so a later resume does not reuse it.
 												mSaveGroupPos = -1;
 											} else {
 												listData.remove(mSaveGroupPos);
@@ -927,6 +926,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 																		accountName);
 													}
 												}).start();
+												mSaveGroupPos = -1;
 											}
 										}
 									}
@@ -1980,11 +1980,11 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 					// This uses the same -99999999 id as the synthetic "all" category, so no
 					// cat_id parameter is sent.
 					if (-99999999 == currentCatId) {
-						url = AppConfig.getHost()
+						url = AppConfig.getHost().replace("v1", "custom")
 								+ "notification/homenins/learner/usertask/ongoing-plan/"
 								+ "?count=" + itemSize;
 					} else {
-						url = AppConfig.getHost()
+						url = AppConfig.getHost().replace("v1", "custom")
 								+ "notification/homenins/learner/usertask/ongoing-plan/"
 								+ "?count=" + itemSize + "&cat_id="
 								+ currentCatId;
@@ -2002,11 +2002,21 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 					}
 				}
 			} else {
-				// Outside the two packages above, an unknown type is sent as the category name,
-				// not as a cat_id.
-				url = AppConfig.getHost()
-						+ "notification/learner/usertask/ongoing-plan/"
-						+ "?count=" + itemSize + "&category=" + currentType;
+				// Outside the two packages above, the comment type uses the notice_comment filter
+				// and a category is sent as a cat_id, as in setAutoType.
+				if (TYPE_COMMENT.equals(currentType)) {
+					url = AppConfig.getHost()
+							+ "notification/learner/usertask/ongoing-plan/"
+							+ "?content=" + TYPE_NOTICE + "&notice_comment=1&count=" + itemSize;
+				} else if (-99999999 == currentCatId) {
+					url = AppConfig.getHost()
+							+ "notification/learner/usertask/ongoing-plan/"
+							+ "?count=" + itemSize;
+				} else {
+					url = AppConfig.getHost()
+							+ "notification/learner/usertask/ongoing-plan/"
+							+ "?count=" + itemSize + "&cat_id=" + currentCatId;
+				}
 			}
 		}
 
