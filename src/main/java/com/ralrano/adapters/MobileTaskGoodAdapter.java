@@ -166,6 +166,8 @@ public class MobileTaskGoodAdapter extends ArrayAdapter<JSONObject> {
 				String big_cover = jsonObj.optString("big_cover");
 				if(!GeneralTools.isEmpty(big_cover)){
 					MPSImageLoader.showHttpImage(big_cover, viewHolder.mediaIcon);
+				}else{
+					viewHolder.mediaIcon.setImageDrawable(null);
 				}
 				
 				int scored = jsonObj.optInt("scored");
