@@ -44,9 +44,14 @@ public class MobileTaskRecordAdapter extends ArrayAdapter<JSONObject> {
 			viewHolder.mobileTaskTitle.setText(title);
 			viewHolder.mobileTaskTime.setText(GKUtils.getFormatDate(mContext, time));
 			String rate = jsonObj.optString("finish_rate");
-			// finish_rate must be a numeric string. Anything else, including a missing field read
-			// as "", makes parseFloat throw out of getView.
-			float rate2 = Float.parseFloat(rate);
+			// finish_rate should be a numeric string. Anything else, including a missing field read
+			// as "", is shown as 0.
+			float rate2 = 0;
+			try {
+				rate2 = Float.parseFloat(rate);
+			} catch (NumberFormatException e) {
+				rate2 = 0;
+			}
 			// The rate is a fraction that is scaled, then truncated. For example, "0.756" shows as
 			// 75 followed by the finished_percent text.
 			viewHolder.mobileTaskRate.setText(((int)(rate2*100))+mContext.getString(ralrano.core.R.string.finished_percent));
