@@ -251,9 +251,9 @@ public class SuperRecordSurveyListAdapter extends ArrayAdapter<JSONObject> {
         String[] mDatas = new String[nums.length];
         double[] mPres = new double[nums.length];
         for (int i = 0; i < nums.length; i++) {
-            // With totalNum 0 the quotient is NaN or infinite. new BigDecimal rejects both with
-            // NumberFormatException, which reaches getView's catch.
-            double percent = (double) (nums[i]) / totalNum * 100;
+            // With totalNum 0 every option counts as 0 percent, since the quotient would be NaN
+            // or infinite and new BigDecimal rejects both.
+            double percent = totalNum == 0 ? 0 : (double) (nums[i]) / totalNum * 100;
            
             // new BigDecimal(double) takes the exact binary value, so a percent that prints as
             // x.x5 may round down.
