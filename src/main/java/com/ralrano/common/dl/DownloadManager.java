@@ -55,7 +55,7 @@ public class DownloadManager {
      * @param autoResume when a part of the file is already at target, ask the server for the rest
      *                   only (a server that sends the whole file again overwrites it)
      * @param autoRename save under the name the server gives in Content-Disposition, in target's
-     *                   folder, when it gives one
+     *                   folder, when it gives one and the rest of a partial file is not being added
      * @param callback   told of progress, then of success or failure, on the main thread
      * @throws DbException when the download cannot be stored: no url or target, or the target's
      *                     folder cannot be created
@@ -107,7 +107,7 @@ public class DownloadManager {
                 existing = 0;
             }
             File saveFile = target;
-            if (autoRename) {
+            if (autoRename && !append) {
                 String serverName = getServerFileName(conn.getHeaderField("Content-Disposition"));
                 if (!TextUtils.isEmpty(serverName)) {
                     saveFile = new File(target.getAbsoluteFile().getParentFile(), serverName);
