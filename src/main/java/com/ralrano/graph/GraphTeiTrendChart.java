@@ -245,8 +245,7 @@ public class GraphTeiTrendChart extends View {
 			// first point , first X
 			JSONObject dict = mSeriesDatas.optJSONObject(0); 
 			timeString = dict.optString("time");
-			String tei = new DecimalFormat("#.0").format(dict.optDouble("gei"));
-			teiFloat = Float.parseFloat(tei);
+			teiFloat = new BigDecimal(dict.optDouble("gei")).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 
 			days = caculateDaysFromNow(timeString);
 			dx = mBaseX + (90 - days) * mXSpace;
@@ -386,9 +385,9 @@ public class GraphTeiTrendChart extends View {
 				}
 
 
-				tei = new DecimalFormat("#.0").format(dict.optDouble("gei"));
+				double gei = dict.optDouble("gei", 0);
 
-				teiFloat = Float.parseFloat(tei);
+				teiFloat = (Double.isNaN(gei) || Double.isInfinite(gei)) ? 0 : new BigDecimal(gei).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 
 				maxdata[i] = teiFloat;
 				mindata[i] = teiFloat;
