@@ -345,6 +345,9 @@ public class SuperCreateAddMemberPager extends BaseActivity implements View.OnCl
 				if (response != null) {
 					mNextMemberUrl = response.optString("next");
 					mMemberCount = response.optInt("count");
+					if (!loadMore && mSelectAllMode) {
+						mSelectAllCount = mMemberCount;
+					}
 					JSONArray results = response.optJSONArray("results");
 					for (int i = 0; results != null && i < results.length(); i++) {
 						JSONObject jsonObj = results.optJSONObject(i);
