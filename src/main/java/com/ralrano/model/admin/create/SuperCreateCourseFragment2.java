@@ -222,11 +222,13 @@ public class SuperCreateCourseFragment2 extends Fragment implements
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
-		// Cancels the helper's pending requests when the page leaves the foreground, including a
+	public void onDestroy() {
+		super.onDestroy();
+		// Cancels the helper's pending requests when the page is destroyed, including a
 		// material upload or publish still in flight.
-		mRequestHelper.cancelRequest();
+		if (mRequestHelper != null) {
+			mRequestHelper.cancelRequest();
+		}
 	}
 
 	@Override
