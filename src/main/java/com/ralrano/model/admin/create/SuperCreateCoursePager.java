@@ -51,18 +51,31 @@ public class SuperCreateCoursePager extends BaseActivity {
 
 		mIsResend = getIntent().getBooleanExtra("is_resend", false);
 
-		mFragments.add(new SuperCreateCourseFragment1());
-		Fragment fragment2 = new SuperCreateCourseFragment2();
-		if (getIntent().getExtras() != null) {
-			fragment2.setArguments(new Bundle(getIntent().getExtras()));
+		Fragment fragment1 = getSupportFragmentManager().findFragmentByTag("step0");
+		mFragments.add(fragment1 != null ? fragment1 : new SuperCreateCourseFragment1());
+		Fragment fragment2 = getSupportFragmentManager().findFragmentByTag("step1");
+		if (fragment2 == null) {
+			fragment2 = new SuperCreateCourseFragment2();
+			if (getIntent().getExtras() != null) {
+				fragment2.setArguments(new Bundle(getIntent().getExtras()));
+			}
 		}
 		mFragments.add(fragment2);
-		mCurrentStepIndex = mIsResend ? 1 : 0;
+		mCurrentStepIndex = savedInstanceState != null
+				? savedInstanceState.getInt("current_step_index", mIsResend ? 1 : 0) : (mIsResend ? 1 : 0);
 
-		// Only the starting step is added here; the other is added on the first switch to it.
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.add(R.id.create_content_frame, mFragments.get(mCurrentStepIndex));
-		transaction.commit();
+		// Only the starting step is added here, unless restored; the other is added on the first switch to it.
+		if (savedInstanceState == null) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.create_content_frame, mFragments.get(mCurrentStepIndex), "step" + mCurrentStepIndex);
+			transaction.commit();
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("current_step_index", mCurrentStepIndex);
 	}
 
 	/**
@@ -91,7 +104,7 @@ public class SuperCreateCoursePager extends BaseActivity {
 		if (fragment.isAdded()) {
 			fragment.onResume();
 		} else {
-			transaction.add(R.id.create_content_frame, fragment);
+			transaction.add(R.id.create_content_frame, fragment, "step" + index);
 		}
 		for (int i = 0; i < mFragments.size(); i++) {
 			if (i == index) {
