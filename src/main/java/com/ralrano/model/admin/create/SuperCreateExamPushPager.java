@@ -234,9 +234,9 @@ public class SuperCreateExamPushPager extends BaseActivity implements View.OnCli
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // Cancels in-flight requests under this screen's tag when it leaves the foreground.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Cancels in-flight requests under this screen's tag when it is destroyed.
         mRequestHelper.cancelRequest();
     }
 
@@ -1031,6 +1031,7 @@ public class SuperCreateExamPushPager extends BaseActivity implements View.OnCli
 
             } catch (Exception e) {
                 e.printStackTrace();
+                params = null;
             }
 
             return params;
