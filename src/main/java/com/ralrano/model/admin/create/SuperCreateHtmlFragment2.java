@@ -333,9 +333,17 @@ public class SuperCreateHtmlFragment2 extends Fragment implements View.OnClickLi
 	public void onPause()
 	{
 		super.onPause(); 
-		// Pending Volley requests tagged with this fragment are dropped when it leaves the
-		// foreground, so their success and error callbacks do not run.
-		mRequestHelper.cancelRequest();	
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		// Pending Volley requests tagged with this fragment are dropped when it is destroyed,
+		// so their success and error callbacks do not run.
+		if (mRequestHelper != null) {
+			mRequestHelper.cancelRequest();
+		}
 	}
 
 	@Override
