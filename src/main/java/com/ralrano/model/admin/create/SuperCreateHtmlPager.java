@@ -31,6 +31,8 @@ public class SuperCreateHtmlPager extends BaseActivity {
 	public static final int ADD_MEMBER_CODE = 0;
 	public static final int ADD_TYPE_CODE = 1;
 	public static final int HTML_MATRIAL_CODE = 2;
+	private static final String STEP_TAG = "create_html_step_";
+	private static final String STATE_CURRENT_STEP = "current_step_index";
 	
 	
 	// fragment
@@ -51,13 +53,19 @@ public class SuperCreateHtmlPager extends BaseActivity {
 		mIsResend = getIntent().getBooleanExtra("html_resend", false);
 		mResendMaterial = getIntent().getStringExtra("html_material");
 		
-		Fragment fragment1 = new SuperCreateHtmlFragment1();
-		Fragment fragment2 = new SuperCreateHtmlFragment2();
-		// Only the second step receives the resend flag and material.
-		Bundle bundle = new Bundle();
-		bundle.putBoolean("html_resend", mIsResend);
-		bundle.putString("html_material", mResendMaterial);
-		fragment2.setArguments(bundle);
+		Fragment fragment1 = getSupportFragmentManager().findFragmentByTag(STEP_TAG + 0);
+		Fragment fragment2 = getSupportFragmentManager().findFragmentByTag(STEP_TAG + 1);
+		if(fragment1 == null) {
+			fragment1 = new SuperCreateHtmlFragment1();
+		}
+		if(fragment2 == null) {
+			fragment2 = new SuperCreateHtmlFragment2();
+			// Only the second step receives the resend flag and material.
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("html_resend", mIsResend);
+			bundle.putString("html_material", mResendMaterial);
+			fragment2.setArguments(bundle);
+		}
 		mFragments.add(fragment1);
 		mFragments.add(fragment2);
 		
@@ -74,10 +82,20 @@ public class SuperCreateHtmlPager extends BaseActivity {
 		}
 		
 		// Only the starting step is added here. The other is added on first switch.
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.add(R.id.create_content_frame, fragment);
-		transaction.commit();
+		if(savedInstanceState != null) {
+			mCurrentStepIndex = savedInstanceState.getInt(STATE_CURRENT_STEP, mCurrentStepIndex);
+		} else {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.create_content_frame, fragment, STEP_TAG + mCurrentStepIndex);
+			transaction.commit();
+		}
 		
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(STATE_CURRENT_STEP, mCurrentStepIndex);
 	}
 
 	@Override
@@ -120,7 +138,7 @@ public class SuperCreateHtmlPager extends BaseActivity {
 		if(fragment.isAdded()) {			
 			fragment.onResume();			
 		} else  {
-			transaction.add(R.id.create_content_frame, fragment);
+			transaction.add(R.id.create_content_frame, fragment, STEP_TAG + index);
 		} 
  
 		showFragment(index);
