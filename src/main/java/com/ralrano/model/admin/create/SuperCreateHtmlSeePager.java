@@ -76,6 +76,7 @@ public class SuperCreateHtmlSeePager extends BaseActivity implements View.OnClic
 	private ShareModel mShareModel;
 	private SharedDialog mShareDialog;
 	private String mShareReportId;
+	private String mShareUrl;
 	
 	private ObjectAnimator mRefreshAnimator;
 	private VolleyRequestHelper mRequestHelper;
@@ -93,9 +94,10 @@ public class SuperCreateHtmlSeePager extends BaseActivity implements View.OnClic
         if (mUrl != null && !mUrl.startsWith("http")) {
             mUrl = "http://" + mUrl;
         }
-        if (mUrl.contains("?")) {
+        mShareUrl = mUrl;
+        if (mUrl != null && mUrl.contains("?")) {
 			mUrl += "&token=" + AppConfig.getToken();
-		} else {
+		} else if (mUrl != null) {
 			mUrl += "?token=" + AppConfig.getToken();
 		}
 		mTaskId = getIntent().getStringExtra("html_task_id");
@@ -140,7 +142,7 @@ public class SuperCreateHtmlSeePager extends BaseActivity implements View.OnClic
 	
 	private void initShareParams() {
 	    mShareModel = new ShareModel();
-	    mShareModel.setShareLink(mUrl);
+	    mShareModel.setShareLink(mShareUrl);
 	    mShareModel.setTitle(mTitle);
 	    mShareModel.setResourceId(R.drawable.ic_v4_html_share);
 	    mShareModel.setDescription(mTitle);
