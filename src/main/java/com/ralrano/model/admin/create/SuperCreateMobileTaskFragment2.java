@@ -283,6 +283,9 @@ public class SuperCreateMobileTaskFragment2 extends Fragment implements
 		// Cancels requests made under TAG, including a publish still in flight, whenever the
 		// fragment is paused.
 		mRequestHelper.cancelRequest();
+		if (mWaitDialog != null) {
+			mWaitDialog.dismiss();
+		}
 	};
 	
 	@Override
