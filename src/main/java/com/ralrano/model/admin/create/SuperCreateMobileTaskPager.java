@@ -49,18 +49,30 @@ public class SuperCreateMobileTaskPager extends BaseActivity {
 		mIsStudent = getIntent().getBooleanExtra("is_student", false);
 		boolean isResend = getIntent().getBooleanExtra("is_resend", false);
 
-		mFragments.add(new SuperCreateMobileTaskFragment1());
-		Fragment fragment2 = new SuperCreateMobileTaskFragment2();
-		if (getIntent().getExtras() != null) {
-			fragment2.setArguments(new Bundle(getIntent().getExtras()));
+		Fragment fragment1 = getSupportFragmentManager().findFragmentByTag("step_0");
+		if (fragment1 == null) {
+			fragment1 = new SuperCreateMobileTaskFragment1();
+		}
+		mFragments.add(fragment1);
+		Fragment fragment2 = getSupportFragmentManager().findFragmentByTag("step_1");
+		if (fragment2 == null) {
+			fragment2 = new SuperCreateMobileTaskFragment2();
+			if (getIntent().getExtras() != null) {
+				fragment2.setArguments(new Bundle(getIntent().getExtras()));
+			}
 		}
 		mFragments.add(fragment2);
-		mCurrentStepIndex = isResend ? 1 : 0;
 
-		// Only the starting step is added here; the other is added on the first switch to it.
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.add(R.id.create_content_frame, mFragments.get(mCurrentStepIndex));
-		transaction.commit();
+		if (savedInstanceState != null && (fragment1.isAdded() || fragment2.isAdded())) {
+			mCurrentStepIndex = (fragment2.isAdded() && !fragment2.isHidden()) ? 1 : 0;
+		} else {
+			mCurrentStepIndex = isResend ? 1 : 0;
+
+			// Only the starting step is added here; the other is added on the first switch to it.
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.create_content_frame, mFragments.get(mCurrentStepIndex), "step_" + mCurrentStepIndex);
+			transaction.commit();
+		}
 	}
 
 	/**
@@ -104,7 +116,7 @@ public class SuperCreateMobileTaskPager extends BaseActivity {
 		if (fragment.isAdded()) {
 			fragment.onResume();
 		} else {
-			transaction.add(R.id.create_content_frame, fragment);
+			transaction.add(R.id.create_content_frame, fragment, "step_" + index);
 		}
 		for (int i = 0; i < mFragments.size(); i++) {
 			if (i == index) {
