@@ -40,15 +40,19 @@ public class SuperCreateNoticePager extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.v4_super_create_content_pager);
 
-		mFragments.add(new SuperCreateNoticeFragment1());
+		Fragment first = getSupportFragmentManager().findFragmentByTag("step0");
+		Fragment second = getSupportFragmentManager().findFragmentByTag("step1");
+		mFragments.add(first != null ? first : new SuperCreateNoticeFragment1());
 		// A new notice, not a resend of a published one.
-		mFragments.add(new SuperCreateNoticeFragment2(false));
-		mCurrentStepIndex = 0;
+		mFragments.add(second != null ? second : new SuperCreateNoticeFragment2(false));
+		mCurrentStepIndex = second != null && !second.isHidden() ? 1 : 0;
 
-		// Only the first step is added here; the second is added on the first switch to it.
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.add(R.id.create_content_frame, mFragments.get(0));
-		transaction.commit();
+		// Only the first step is added here, unless restored; the second is added on the first switch to it.
+		if (first == null) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.create_content_frame, mFragments.get(0), "step0");
+			transaction.commit();
+		}
 	}
 
 	/**
@@ -77,7 +81,7 @@ public class SuperCreateNoticePager extends BaseActivity {
 		if (fragment.isAdded()) {
 			fragment.onResume();
 		} else {
-			transaction.add(R.id.create_content_frame, fragment);
+			transaction.add(R.id.create_content_frame, fragment, "step" + index);
 		}
 		for (int i = 0; i < mFragments.size(); i++) {
 			if (i == index) {
