@@ -107,6 +107,14 @@ abstract class SuperCreateQuestionPager extends BaseActivity implements View.OnC
 			e.printStackTrace();
 		}
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		// Questions restored with the activity give way to those rebuilt from the draft.
+		if (savedInstanceState != null && getSupportFragmentManager().getFragments() != null) {
+			for (Fragment restored : getSupportFragmentManager().getFragments()) {
+				if (restored instanceof SuperCreateQuestionEditFragment) {
+					transaction.remove(restored);
+				}
+			}
+		}
 		for (int i = 0; cached != null && i < cached.length(); i++) {
 			transaction.add(R.id.question_frame, newQuestion(cached.optJSONObject(i) == null ? null : cached.optJSONObject(i).toString()));
 		}
