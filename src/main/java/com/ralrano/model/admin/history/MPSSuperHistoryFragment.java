@@ -221,6 +221,8 @@ public class MPSSuperHistoryFragment extends Fragment implements OnTaskRefreshLi
     public void onPause() {
         super.onPause();
         mRequestHelper.cancelRequest();
+        mIsLoading = false;
+        mFooterView.setVisibility(View.GONE);
     }
 
     @Override
