@@ -84,8 +84,15 @@ public class SuperHistoryDetailPager extends BaseActivity implements HistoryStat
 		addListTab(HistoryUtils.FEATURE_INITIAL, R.string.admin_history_tab_initial);
 
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		for (Fragment fragment : mFragments) {
-			transaction.add(R.id.history_detail_frame, fragment);
+		for (int i = 0; i < mFragments.size(); i++) {
+			String tag = TAG + "_tab_" + i;
+			Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+			if (fragment != null) {
+				mFragments.set(i, fragment);
+			} else {
+				fragment = mFragments.get(i);
+				transaction.add(R.id.history_detail_frame, fragment, tag);
+			}
 			transaction.hide(fragment);
 		}
 		transaction.commit();
