@@ -417,6 +417,9 @@ public class SuperRecordMobileTaskDetailPager extends BaseActivity implements Vi
 	}
 
 	private void submitComment() {
+		if (mIsfromJpush ? mJpushObj == null : mJsonObj == null) {
+			return;
+		}
 		mSubmiting = true;
 		Map<String, Object> params = new HashMap<String, Object>();
 		if (mIsfromJpush) {
@@ -483,7 +486,7 @@ public class SuperRecordMobileTaskDetailPager extends BaseActivity implements Vi
 		if(mIsfromJpush){
 			try {
 				reviewId = mJpushObj.optJSONArray("its_reviews").getJSONObject(0).optString("reviewer_id");
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}else{
@@ -500,6 +503,8 @@ public class SuperRecordMobileTaskDetailPager extends BaseActivity implements Vi
 	protected void onPause() {
 		// Leaving the screen cancels any pending config load or submit.
 		mRequestHelper.cancelRequest();
+		mSubmiting = false;
+		mDialog.dismiss();
 		super.onPause();
 	}
 

@@ -5,6 +5,7 @@ import static com.ralrano.model.admin.AdminTestSupport.clickRow;
 import static com.ralrano.model.admin.AdminTestSupport.deliverResult;
 import static com.ralrano.model.admin.AdminTestSupport.dialogWith;
 import static com.ralrano.model.admin.AdminTestSupport.logInManager;
+import static com.ralrano.model.admin.AdminTestSupport.open;
 import static com.ralrano.model.admin.AdminTestSupport.learnerTaskTitles;
 import static com.ralrano.model.admin.AdminTestSupport.openStarted;
 import static com.ralrano.model.admin.AdminTestSupport.pickMember;
@@ -19,6 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -125,6 +128,22 @@ public class SuperHistoryDetailPagerTest {
         JsonObject work = server.data().getAsJsonArray("admin_mobiletask_works").get(0).getAsJsonObject();
         assertEquals(4, work.get("scored").getAsInt());
         assertEquals(1, work.get("is_standout").getAsInt());
+    }
+
+    @Test
+    public void aPushedWorkWithoutReviewsCanBeReviewed() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperRecordMobileTaskDetailPager.class);
+        intent.putExtra("isFromeJpush", true);
+        intent.putExtra("mobiletask_detail", "{\"id\":601,\"user_info\":{\"real_name\":\"Frank Chen\","
+                + "\"account_name\":\"frank\"},\"conf_url\":\"http://media.midh.example/works/601.conf\",\"big_cover\":\"\"}");
+        SuperRecordMobileTaskDetailPager review = open(SuperRecordMobileTaskDetailPager.class, intent);
+        ((RatingBar) review.findViewById(R.id.plan_ratingbar)).setRating(3);
+        type(review.getWindow().getDecorView(), R.id.plan_comment_edit, "Nice window.");
+        tap(review, R.id.plan_complete_btn);
+        clickPositive(dialogWith(review.getString(ralrano.core.R.string.plantask_comment_success)));
+        JsonObject work = server.data().getAsJsonArray("admin_mobiletask_works").get(0).getAsJsonObject();
+        assertEquals(3, work.get("scored").getAsInt());
+        assertEquals("Nice window.", work.get("comment").getAsString());
     }
 
     @Test
