@@ -352,23 +352,24 @@ public class SuperTabHomeFragment extends Fragment implements View.OnClickListen
 				double initialNum = jsonObj.optDouble("initial");
 				double expiredNum = jsonObj.optDouble("expired");
 				double totalNum = finishedNum + underwayNum + initialNum + expiredNum;
+				double divisor = (totalNum == 0) ? 1 : totalNum;
 
 				// new BigDecimal(double) takes the exact binary value, and setScale(1, HALF_UP)
 				// rounds it to one decimal place. For example, 2 of 3 tasks gives 66.666… and
 				// shows as 66.7.
-				BigDecimal b1 = new BigDecimal(finishedNum/totalNum * 100.0f);
+				BigDecimal b1 = new BigDecimal(finishedNum/divisor * 100.0f);
 				float finishedValue = b1.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 
-				BigDecimal b2 = new BigDecimal(underwayNum/totalNum * 100.0f);
+				BigDecimal b2 = new BigDecimal(underwayNum/divisor * 100.0f);
 				float underwayValue = b2.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 
-				BigDecimal b3 = new BigDecimal(initialNum/totalNum * 100.0f);
+				BigDecimal b3 = new BigDecimal(initialNum/divisor * 100.0f);
 				float initialValue = b3.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 
-				// Expired is the remainder rather than its own ratio, so the four shares always
+				// Expired is the remainder rather than its own ratio, so with any tasks the four shares
 				// add up to 100. With counts 1, 1, 1, 0 the first three are 33.3 each, and expired
 				// becomes 100 − 99.9 = 0.1.
-				BigDecimal b4 = new BigDecimal(100.0f - (finishedValue +underwayValue +initialValue));
+				BigDecimal b4 = new BigDecimal(totalNum == 0 ? 0 : 100.0f - (finishedValue +underwayValue +initialValue));
 				float expiredValue = b4.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 
 				GraphDountChart mDountChart = (GraphDountChart) mDountView.findViewById(R.id.dount_chart_view);
