@@ -66,8 +66,14 @@ public class MPSSuperPager extends BaseActivity implements View.OnClickListener 
         // Every page is added once and then only shown or hidden, so each keeps its list while
         // the other tab is shown.
         FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
-        for (Fragment fragment : mFragments) {
-            tr.add(R.id.super_pager_content, fragment);
+        for (int i = 0; i < mFragments.size(); i++) {
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAG + i);
+            if (fragment == null) {
+                fragment = mFragments.get(i);
+                tr.add(R.id.super_pager_content, fragment, TAG + i);
+            } else {
+                mFragments.set(i, fragment);
+            }
             tr.hide(fragment);
         }
         tr.commitAllowingStateLoss();
