@@ -127,7 +127,8 @@ public class MPSDashMployeesFragment extends Fragment implements OnDashBoradData
      */
     @Override
     public void onChanged(JSONObject json) {
-        if (json != null) {
+        if (json != null && json.optJSONObject("learner_skill_promotion") != null
+                && json.optJSONObject("learner_skill_promotion").optJSONObject("rank") != null) {
             mContent.setVisibility(View.VISIBLE);
             JSONObject mJsonObject = json.optJSONObject("learner_skill_promotion");
             double hot = mJsonObject.optDouble("finish_count");
