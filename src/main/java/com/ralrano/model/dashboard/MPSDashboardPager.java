@@ -74,6 +74,8 @@ public class MPSDashboardPager extends BaseActivity implements View.OnClickListe
 	 */
 	private String mTelNub = "13900000000";
 	private TextView mTime;
+	private boolean mDashLoading;
+	private boolean mReloadOnResume;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +94,7 @@ public class MPSDashboardPager extends BaseActivity implements View.OnClickListe
 		mDialog = new MPSWaitDialog(this, ralrano.core.R.string.aq_wait_msg, true, new MPSWaitDialog.OnDialogCancelListener() {
 			@Override
 			public void onCancel() {
+				mDashLoading = false;
 				mRequestHelper.cancelRequest();
 			}
 		});
@@ -146,22 +149,34 @@ public class MPSDashboardPager extends BaseActivity implements View.OnClickListe
 
 			@Override
 			public void onResponse(JSONObject response) {
+				mDashLoading = false;
 				mDialog.dismiss();
 				if (response != null) {
 					mJsonObject = response.optJSONObject("detail");
+					if (mJsonObject == null) {
+						return;
+					}
 					mTime = (TextView) findViewById(R.id.time_tv);
 
 					// Keeps the first ten characters and swaps dashes for slashes, so
-					// "YYYY-MM-DD…" becomes "YYYY/MM/DD". Both time fields must be at least ten
-					// characters long, or substring throws.
-					String start_data = mJsonObject.optString("begin_time").substring(0, 10);
-					String end_data = mJsonObject.optString("update_time").substring(0, 10);
-					mTime.setText(start_data.replace("-", "/") + " - " + end_data.replace("-", "/"));
+					// "YYYY-MM-DD…" becomes "YYYY/MM/DD". The text is set only when both time
+					// fields are at least ten characters long.
+					String start_data = mJsonObject.optString("begin_time");
+					String end_data = mJsonObject.optString("update_time");
+					if (start_data.length() >= 10 && end_data.length() >= 10) {
+						mTime.setText(start_data.substring(0, 10).replace("-", "/") + " - " + end_data.substring(0, 10).replace("-", "/"));
+					}
 
 					// 员工每天使用情况
 					OnDashBoradDataChangeListener mylisteners = (OnDashBoradDataChangeListener) MPSDashMployeesFragment.listeners.getListener();
 					if (mylisteners != null) {
 						mylisteners.onChanged(mJsonObject);
+					}
+
+					// 技能活动情况
+					OnDashBoradDataChangeListener activeListener = (OnDashBoradDataChangeListener) MPSDashActiveFragment.listeners.getListener();
+					if (activeListener != null && mPageIndex == 1) {
+						activeListener.onChanged(mJsonObject);
 					}
 
 					// Runs after mTime is set. Therefore mTime is non-null whenever
@@ -174,6 +189,7 @@ public class MPSDashboardPager extends BaseActivity implements View.OnClickListe
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				mDashLoading = false;
 				mDialog.dismiss();
 				// 员工每天使用情况
 				OnDashBoradDataChangeListener mylisteners = (OnDashBoradDataChangeListener) MPSDashMployeesFragment.listeners.getListener();
@@ -194,6 +210,7 @@ public class MPSDashboardPager extends BaseActivity implements View.OnClickListe
 		};
 		// 网络获取数据
 		String url = AppConfig.getHostV3() + "statistic/boss-dashboard/";
+		mDashLoading = true;
 		mRequestHelper.getJSONObject4Get(url, AppConfig.HTTP_TIMEOUT, true, listener, errorListener);
 	}
 
@@ -284,8 +301,18 @@ public class MPSDashboardPager extends BaseActivity implements View.OnClickListe
 	protected void onPause() {
 		// Cancelling here stops responses from arriving after the screen is left. They would
 		// otherwise dismiss the dialog and touch views.
+		mReloadOnResume = mDashLoading;
 		mRequestHelper.cancelRequest();
 		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mReloadOnResume) {
+			mReloadOnResume = false;
+			getNetData(true);
+		}
 	}
 
 	@Override

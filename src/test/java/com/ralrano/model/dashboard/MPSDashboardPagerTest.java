@@ -15,6 +15,8 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import backend.BackendServer;
+
 import com.gikoomlp.phone.midh.R;
 import com.ralrano.model.home.MPSHomeFragment;
 import com.ralrano.model.main.MPSMainPager;
@@ -86,6 +88,18 @@ public class MPSDashboardPagerTest {
         } while (!Intent.ACTION_SENDTO.equals(sms.getAction()));
         assertEquals("smsto:13912345678", sms.getData().toString());
         assertTrue(sms.getStringExtra("sms_body").contains("Bob Li (13800000002)"));
+    }
+
+    @Test
+    public void aWeekWithAShortDateStillShowsTheScores() {
+        AppConfig.getConfig().setAppPackageName(AppConfig.PKG_BASE);
+        BackendServer server = backend();
+        server.data().getAsJsonObject("main_dashboards").getAsJsonObject("7").addProperty("begin_time", "2031-01");
+        logIn(server, "bob");
+        MPSDashboardPager dash = Robolectric.buildActivity(MPSDashboardPager.class).setup().get();
+        ViewPager pages = (ViewPager) dash.findViewById(R.id.dash_vp);
+        waitUntil(textIs(pages.getChildAt(0), R.id.my_score_tv, "75%"));
+        assertEquals("", ((TextView) dash.findViewById(R.id.time_tv)).getText().toString());
     }
 
     private static Callable<Boolean> textIs(final View root, final int id, final String text) {
