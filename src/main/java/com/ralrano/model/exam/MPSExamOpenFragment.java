@@ -279,6 +279,9 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
                         // Cancelling the wait dialog cancels the requests issued through this
                         // helper, which was created with this fragment's TAG.
                         mRequestHelper.cancelRequest();
+                        mProgressDialog.dismiss();
+                        if (null != mListener && mType == MPSExamOpenFragment.TYPE_SUBJECTIVE_NODO)
+                            mListener.resumeCountDown();
                     }
                 });
         mProgressDialog = new MPSProgressDialog(mContent, false, null);
@@ -364,6 +367,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
             try {
                 // This is the same file the recorder writes to (recordFilePath), so only the
                 // latest recording can be played.
+                mPlayer.reset();
                 mPlayer.setDataSource(Environment.getExternalStorageDirectory() + "/gikoo_exam_record.mp3");
                 mPlayer.prepare();
                 mPlayer.start();
@@ -421,7 +425,8 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
                 // TYPE_SUBJECTIVE_NODO, and the release handler in the touch listener stops the
                 // recorder.
                 mRecordingIcon.setVisibility(View.VISIBLE);
-                mListener.isLongClickRecord(true);
+                if (null != mListener)
+                    mListener.isLongClickRecord(true);
                 mIsLongClickRecord = true;
                 mRecMicToMp3.start();
                 if (null != mListener && mType == MPSExamOpenFragment.TYPE_SUBJECTIVE_NODO)
@@ -461,7 +466,8 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
                             // before it matters: mIsCancelRecord must be false here, or the stop
                             // is reported as a cancel.
                             mRecMicToMp3.stop();
-                            mListener.isLongClickRecord(false);
+                            if (null != mListener)
+                                mListener.isLongClickRecord(false);
                             stopAudioRecordAnim();
                             if (!GeneralTools.isZh(mContent)) {
                                 mRecordUpload.setImageResource(com.gikoomlp.phone.midh.R.drawable.ic_v4_do_voice_en);
@@ -791,6 +797,10 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
         // A resultCode of 0 is Activity.RESULT_CANCELED. Returning here keeps the branches below
         // from reading a data Intent that a cancelled picker or camera may leave null.
         if (resultCode == 0) {
+            if ((requestCode == IMAGE_FRESH || requestCode == TYPE_IMAGE || requestCode == PHOTOZOOM
+                    || requestCode == PHOTORESOULT)
+                    && null != mListener && mType == MPSExamOpenFragment.TYPE_SUBJECTIVE_NODO)
+                mListener.resumeCountDown();
             return;
         }
 
@@ -830,6 +840,11 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
                 String path = Environment.getExternalStorageDirectory()
                         + mImageName;
                 path = reduceImage(path);
+                if (TextUtils.isEmpty(path)) {
+                    if (null != mListener && mType == MPSExamOpenFragment.TYPE_SUBJECTIVE_NODO)
+                        mListener.resumeCountDown();
+                    break;
+                }
                 mProgressDialog.show();
                 mProgressDialog.setMax(100);// 将下载进度按百进行分割
                 mProgressDialog.setProgress(0);
