@@ -94,10 +94,10 @@ public class MPSHistoryFragment extends Fragment implements
 	private ImageView mMidhHomeBtn;
 	private EditText mMidhSearchEdit;
 	/**
-	 * Built once when the class is first loaded. Every instance in the process therefore uses the
-	 * "ue_id" value read at that moment.
+	 * Built when each instance is created. That instance therefore uses the "ue_id" value read at
+	 * that moment.
 	 */
-	private static final String CACHE_KEY = "gk_record_cache_"
+	private final String CACHE_KEY = "gk_record_cache_"
 			+ Preferences.getString("ue_id", "");
 	
 	private VolleyRequestHelper mRequestHelper;
@@ -474,6 +474,8 @@ public class MPSHistoryFragment extends Fragment implements
 		if (mListAdapter == null) {
 			mListAdapter = new MPSHistoryExpandableListAdapter(getActivity(),
 					mHistoryDatas, mRequestHelper);
+			mExpandableList.setAdapter(mListAdapter);
+		} else if (mExpandableList.getExpandableListAdapter() != mListAdapter) {
 			mExpandableList.setAdapter(mListAdapter);
 		} else {
 			mListAdapter.notifyDataSetChanged();
