@@ -38,13 +38,13 @@ public class MPSHistoryPager extends BaseActivity implements OnThemeChangeListen
 
 		FragmentTransaction tr = getSupportFragmentManager()
 				.beginTransaction();
-		// Fragments already held by the manager, for example after recreation, are hidden so the
-		// new one is the only visible fragment. getFragments may return null.
+		// Fragments already held by the manager, for example after recreation, are removed so the
+		// new one is the only fragment. getFragments may return null.
 		List<Fragment> fragments = getSupportFragmentManager().getFragments();
 		if (fragments != null) {
 			for (int i = 0; i < fragments.size(); i++) {
 				Fragment fragment = fragments.get(i);
-				tr.hide(fragment);
+				tr.remove(fragment);
 			}
 		}
 		MPSHistoryFragment fragment = new MPSHistoryFragment();
