@@ -30,14 +30,17 @@ public class MPSHomeAllTaskPager extends BaseActivity {
 		}
 		
 		android.support.v4.app.FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
+		if (mTaskFragment == null && savedInstanceState != null) {
+			mTaskFragment = (MPSTaskFragment) getSupportFragmentManager().findFragmentById(R.id.urgent_content_frame);
+		}
 		if (mTaskFragment == null) {
 			mTaskFragment = new MPSTaskFragment();
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("from_home_all", true);
+			// Arguments must be set before the fragment is added, since a fragment takes them only
+			// before it is attached.
+			mTaskFragment.setArguments(bundle);
 		}
-		Bundle bundle = new Bundle();
-		bundle.putBoolean("from_home_all", true);
-		// Arguments must be set before the fragment is added, since a fragment takes them only
-		// before it is attached.
-		mTaskFragment.setArguments(bundle);
 		if (mTaskFragment.isAdded()) {
 			tr.show(mTaskFragment);
 		} else {
