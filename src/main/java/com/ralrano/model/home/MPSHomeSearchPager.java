@@ -175,6 +175,9 @@ public class MPSHomeSearchPager extends BaseActivity implements View.OnClickList
                                 if (null != response) {
                                     JSONObject ownObject = response
                                             .optJSONObject("owner_info");
+                                    if (ownObject == null) {
+                                        ownObject = new JSONObject();
+                                    }
                                     AirPlaneGetEntity entity = new AirPlaneGetEntity();
                                     List<AirPlaneGetEntity.AirPlaneResults> results = new ArrayList<AirPlaneGetEntity.AirPlaneResults>();
                                     List<AirPlaneGetEntity.AirPlaneImages> images = new ArrayList<AirPlaneGetEntity.AirPlaneImages>();
@@ -198,7 +201,7 @@ public class MPSHomeSearchPager extends BaseActivity implements View.OnClickList
                                     ownerInfo.setRole(ownObject.optInt("role"));
 
                                     JSONArray imageArray = response.optJSONArray("images");
-                                    for (int i = 0; i < imageArray.length(); i++) {
+                                    for (int i = 0; imageArray != null && i < imageArray.length(); i++) {
                                         AirPlaneGetEntity.AirPlaneImages image = (new AirPlaneGetEntity()).new AirPlaneImages();
                                         JSONObject object = imageArray.optJSONObject(i);
                                         image.setImage(object.optString("image"));
@@ -421,6 +424,8 @@ public class MPSHomeSearchPager extends BaseActivity implements View.OnClickList
     private void doSearchData(final boolean showDialog, String keyWords) {
         // cancel old request
         mRequestHelper.cancelRequest();
+        mIsLoading = false;
+        mMoreView.setVisibility(View.GONE);
 
         if (showDialog) {
             mDialog.show();
@@ -519,6 +524,7 @@ public class MPSHomeSearchPager extends BaseActivity implements View.OnClickList
                     // Next pages are read from "detail", not "results" as in the first page. A
                     // response without "detail" adds nothing but still clears the loading flag
                     // below.
+                    mNextUrl = response.optString("next");
                     JSONArray jsonArr = response.optJSONArray("detail");
                     if (jsonArr != null) {
                         for (int i = 0; i < jsonArr.length(); i++) {
