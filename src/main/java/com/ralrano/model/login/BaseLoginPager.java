@@ -211,7 +211,8 @@ public class BaseLoginPager extends BaseActivity implements View.OnClickListener
                 } else if (GeneralTools.isEmpty(domain)) {
                     GeneralTools.showToast(this, ralrano.core.R.string.find_psd_domain_empty);
                 } else {
-                    if (mFindPsdMethod == -1 && GeneralTools.isEmpty(mFindPsdAddress)) {
+                    if ((mFindPsdMethod == -1 && GeneralTools.isEmpty(mFindPsdAddress))
+                            || !username.equals(mFindPsdAccount) || !domain.equals(mFindPsdDomain)) {
                         doFindPasswordRequest(username, domain);
                     } else {
                         Intent intent = new Intent(this, FindPasswordPager.class);
@@ -339,6 +340,8 @@ public class BaseLoginPager extends BaseActivity implements View.OnClickListener
 
     private int mFindPsdMethod = -1;
     private String mFindPsdAddress = null;
+    private String mFindPsdAccount = null;
+    private String mFindPsdDomain = null;
 
     private void doFindPasswordRequest(final String username, final String domain) {
 
@@ -368,6 +371,8 @@ public class BaseLoginPager extends BaseActivity implements View.OnClickListener
                         if (detailObj != null) {
                             mFindPsdMethod = detailObj.optInt("method");
                             mFindPsdAddress = detailObj.optString("address");
+                            mFindPsdAccount = username;
+                            mFindPsdDomain = domain;
                             Intent intent = new Intent(BaseLoginPager.this, FindPasswordPager.class);
                             intent.putExtra("method", mFindPsdMethod);
                             intent.putExtra("address", mFindPsdAddress);
