@@ -211,6 +211,9 @@ public class FindPasswordPager extends BaseActivity implements View.OnClickListe
 			builder.create().show();
 		}else if(code == 0){
 			JSONObject detail = response.optJSONObject("detail");
+			if(detail == null) {
+				return;
+			}
 			// On success the server's method and address replace the intent values. The step 2
 			// dialog reads them to choose between the phone and mail wording.
 			this.method = detail.optInt("method");
