@@ -73,10 +73,12 @@ public class LoginStrategyImpl implements LoginStrategyIf<BaseLoginPager> {
                 // "device_id" unchanged.
                 if (response != null && response.optInt("code") == 0) {
                     JSONObject jsonObject = response.optJSONObject("detail");
-                    // optString returns an empty string when "id" is absent, so an empty id can
-                    // overwrite a previously stored one.
-                    String device_id = jsonObject.optString("id");
-                    Preferences.putString("device_id", device_id);
+                    if (jsonObject != null) {
+                        // optString returns an empty string when "id" is absent, so an empty id can
+                        // overwrite a previously stored one.
+                        String device_id = jsonObject.optString("id");
+                        Preferences.putString("device_id", device_id);
+                    }
                 }
             }
         };
