@@ -254,7 +254,7 @@ public class MPSLoginPager extends BaseActivity implements View.OnClickListener 
 			doLogin();
 		} else if (v == mForgotPassword) {
 			// 忘记密码逻辑处理
-			if(checkGetPasswdInput()){
+			if(!AppConfig.getPackage().equals(AppConfig.GIKOO_SPACE_PACKAGE) && checkGetPasswdInput()){
 				// 帐号或domain改变后需要重新请求
 				if(mUsername != null && mDomain != null){
 					if(!mUsername.equals(mUsernameEditor.getText().toString().trim()) ||
