@@ -476,7 +476,7 @@ public class MPSLoginPager_Custom extends BaseActivity implements View.OnClickLi
 
             }
         } else if (v == mForgotPassword) {
-            if (checkGetPasswdInput()) {
+            if (!AppConfig.getPackage().equals(AppConfig.GIKOO_SPACE_PACKAGE) && checkGetPasswdInput()) {
                 if (mUsername != null && mDomain != null && (!mUsername.equals(mUsernameEditor.getText().toString().trim()) || !mDomain.equals(mDomainEditor.getText().toString().trim()))) {
                     isAccountChanged = true;
                 }
@@ -549,17 +549,17 @@ public class MPSLoginPager_Custom extends BaseActivity implements View.OnClickLi
 
     private boolean checkGetPasswdInput() {
         boolean flag = false;
-        mDomain = AppConfig.getDomain();
+        String domain = AppConfig.getDomain();
         if (AppConfig.getPackage().equals(AppConfig.PKG_BASE)) {
-            mDomain = mDomainEditor.getText().toString().trim();
-            if (!GeneralTools.isEmpty(mDomain)) {
-                AppConfig.getConfig().changeDomainAndHost(mDomain);
+            domain = mDomainEditor.getText().toString().trim();
+            if (!GeneralTools.isEmpty(domain)) {
+                AppConfig.getConfig().changeDomainAndHost(domain);
             }
         }
 
         if (GeneralTools.isEmpty(mUsernameEditor.getText().toString().trim())) {
             MsgHelper.createSimpleMsg(this, ralrano.core.R.string.login_editor_null4, AppMsg.STYLE_ALERT).show();
-        } else if (GeneralTools.isEmpty(mDomain)) {
+        } else if (GeneralTools.isEmpty(domain)) {
             MsgHelper.createSimpleMsg(this, ralrano.core.R.string.login_editor_null5, AppMsg.STYLE_ALERT).show();
         } else {
             flag = true;
