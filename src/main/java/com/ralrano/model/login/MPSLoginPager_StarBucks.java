@@ -110,6 +110,7 @@ public class MPSLoginPager_StarBucks extends BaseActivity implements View.OnClic
         mUsernameReset.setOnClickListener(this);
         mPasswordReset.setOnClickListener(this);
         mRegisterBtn = (Button) findViewById(R.id.register_btn);
+        mRegisterBtn.setOnClickListener(this);
         mPowerBy.setOnClickListener(this);
         String usedName = Preferences.getString("username", "");
         mUsernameEditor.setText(usedName);
