@@ -419,8 +419,14 @@ public class MPSMainPager extends BaseSlidingActivity implements OnThemeChangeLi
                 break;
             }
             case 2: {
-                // IMAGE_FILE_LOCATION is only assigned in startPhotoZoom, which is the call that
-                // starts request 2.
+                // IMAGE_FILE_LOCATION is assigned in startPhotoZoom, which is the call that starts
+                // request 2; a recreated activity falls back to the same fixed path.
+                if (resultCode != RESULT_OK) {
+                    break;
+                }
+                if (IMAGE_FILE_LOCATION == null) {
+                    IMAGE_FILE_LOCATION = Environment.getExternalStorageDirectory().getAbsolutePath() + "/gikoo_temp.jpg";
+                }
                 File file = new File(IMAGE_FILE_LOCATION);
                 if (file.exists()) {
                     uploadHeadImg(IMAGE_FILE_LOCATION);
@@ -708,6 +714,7 @@ public class MPSMainPager extends BaseSlidingActivity implements OnThemeChangeLi
             });
             builder.setOnNegativeClickListener(ralrano.core.R.string.dialog_btn_cancel, null);
             builder.create().show();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
