@@ -64,6 +64,7 @@ public class MPSMobileTaskDetailPager extends BaseActivity implements View.OnCli
     private TextView mTab0, mTab1;
     private RelativeLayout mConverLayout;
     private boolean mIsFireTask;
+    private boolean mLoading, mReloadOnResume;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,6 +103,7 @@ public class MPSMobileTaskDetailPager extends BaseActivity implements View.OnCli
                         // Cancelling the wait dialog also cancels the pending request, so its
                         // callbacks do not update the page afterwards.
                         mRequestHelper.cancelRequest();// 请求取消
+                        mLoading = false;
                     }
                 });
         tabLay0 = (LinearLayout) findViewById(R.id.ll_mine_layout);
@@ -233,12 +235,14 @@ public class MPSMobileTaskDetailPager extends BaseActivity implements View.OnCli
         // and the dialog never opens.
         if (!GeneralTools.isEmpty(mTaskId)) {
             mDialog.show();
+            mLoading = true;
             Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     // Both callbacks dismiss the dialog and end the pull-to-refresh spinner, so a
                     // refresh never stays stuck whatever the outcome.
                     mDialog.dismiss();
+                    mLoading = false;
                     mScrollView.onRefreshComplete();
                     if (response != null) {
                         try {
@@ -274,6 +278,7 @@ public class MPSMobileTaskDetailPager extends BaseActivity implements View.OnCli
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     mDialog.dismiss();
+                    mLoading = false;
                     mScrollView.onRefreshComplete();
                     // A 401 or 403 opens the expired-token alert. Any other HTTP status shows
                     // nothing. Only a failure with no network response shows the failure toast.
@@ -342,8 +347,23 @@ public class MPSMobileTaskDetailPager extends BaseActivity implements View.OnCli
     @Override
     protected void onPause() {
         super.onPause();
-        // Leaving the page cancels any request still in flight.
+        // Leaving the page cancels any request still in flight; it is sent again on resume.
         mRequestHelper.cancelRequest();// 请求取消
+        if (mLoading) {
+            mLoading = false;
+            mReloadOnResume = true;
+            mDialog.dismiss();
+            mScrollView.onRefreshComplete();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mReloadOnResume) {
+            mReloadOnResume = false;
+            initDatas();
+        }
     }
 
     @Override
