@@ -194,5 +194,7 @@ public class MPSMobileTaskPager extends BaseActivity implements View.OnClickList
     protected void onPause() {
         super.onPause();
         mRequestHelper.cancelRequest();
+        mIsLoading = false;
+        mFooterView.setVisibility(View.GONE);
     }
 }
