@@ -436,10 +436,10 @@ public class MPSMobileTaskPreviewPager extends BaseActivity {
         // Uploads file number index, then calls itself for the next one from onCompletion. Uploads
         // are sequential, and the last one writes the conf file.
         String path = mShouldUploadMediaList.get(index).getPath();
-        // The key is the MD5 of the app token plus the list index, followed by the file's
-        // extension. Keys are distinct within a batch but repeat across batches for the same
-        // token. A path with no "." makes substring(-1) throw.
-        String key = EncryptUtil.getMD5String(AppConfig.getToken() + index) + path.substring(path.lastIndexOf("."));
+        // The key is the MD5 of the app token, the list index and the current time, followed by
+        // the file's extension, so keys do not repeat across batches for the same token. A path
+        // with no "." makes substring(-1) throw.
+        String key = EncryptUtil.getMD5String(AppConfig.getToken() + index + System.currentTimeMillis()) + path.substring(path.lastIndexOf("."));
         QiNiuUploadHelper mQNHelper = QiNiuUploadHelper.getInstance();
         mQNHelper.upload(path, key, token, new QiNiuUploadHelper.UploadCallback() {
             @Override
@@ -516,10 +516,9 @@ public class MPSMobileTaskPreviewPager extends BaseActivity {
                         // account always writes to the same file.
                         String md5AccountName = EncryptUtil.getMD5String(Preferences.getString("token", ""));
                         mConfFileLocalPath = file.getAbsolutePath() + "/" + md5AccountName + ".conf";
-                        // The FileWriter is opened in append mode. A .conf file left under the
-                        // same name by an earlier run keeps its content, and this JSON is written
-                        // after it.
-                        BufferedWriter localFile = new BufferedWriter(new FileWriter(new File(mConfFileLocalPath), true));
+                        // The FileWriter is opened in overwrite mode. A .conf file left under the
+                        // same name by an earlier run is replaced by this JSON.
+                        BufferedWriter localFile = new BufferedWriter(new FileWriter(new File(mConfFileLocalPath), false));
                         localFile.write(mShouldUploadJson);
                         localFile.close();
                         mProgressDialog.dismiss();
@@ -638,9 +637,9 @@ public class MPSMobileTaskPreviewPager extends BaseActivity {
      * @desc  upload the conf file
      */
     private void uploadExamResouce(String token, final String localPath) {
-        // The conf key is the MD5 of the app token plus ".conf", so the same key is used every
-        // time for one token.
-        String key = EncryptUtil.getMD5String(AppConfig.getToken()) + localPath.substring(localPath.lastIndexOf("."));
+        // The conf key is the MD5 of the app token and the current time plus ".conf", so each
+        // upload uses its own key.
+        String key = EncryptUtil.getMD5String(AppConfig.getToken() + System.currentTimeMillis()) + localPath.substring(localPath.lastIndexOf("."));
         QiNiuUploadHelper mQNHelper = QiNiuUploadHelper.getInstance();
         mQNHelper.upload(localPath, key, token, new QiNiuUploadHelper.UploadCallback() {
             @Override
@@ -1244,7 +1243,7 @@ public class MPSMobileTaskPreviewPager extends BaseActivity {
             // Local JSON is built only when no net conf was given and media were selected.
             // Otherwise the net conf, possibly empty, is used as is.
             if (GeneralTools.isEmpty(mNetConfString) && null != mUploadList && mUploadList.size() > 0)
-                mNetConfString = buildLocalJsonForWebView();
+                return buildLocalJsonForWebView();
             return mNetConfString;
         }
 
