@@ -147,7 +147,7 @@ public class MobileTaskMineFragment extends Fragment implements View.OnClickList
 				int score = jsonObj.optInt("scored", 0);
 				mMidhRatingBar.setRating(score);
 				// 用户信息
-				JSONObject userInfoObj = jsonObj.optJSONObject("user_info");
+				JSONObject userInfoObj = jsonObj.optJSONObject("user_info") != null ? jsonObj.optJSONObject("user_info") : new JSONObject();
 				String realName = userInfoObj.optString("real_name");
 				String accountName = userInfoObj.optString("account_name");
 				String showname = accountName;
@@ -171,7 +171,7 @@ public class MobileTaskMineFragment extends Fragment implements View.OnClickList
 					GeneralTools.showDefaultHeader(mMidhDefaultHead, showname, true);
 				}
 				// 最后更新时间
-				JSONObject usertaskObj = jsonObj.optJSONObject("usertask");
+				JSONObject usertaskObj = jsonObj.optJSONObject("usertask") != null ? jsonObj.optJSONObject("usertask") : new JSONObject();
 				String updateTime = usertaskObj.optString("last_update_time");
 				// With an empty update time the previous text is kept, not cleared.
 				if (!GeneralTools.isEmpty(updateTime)) {
