@@ -68,6 +68,7 @@ public class SDCardChildAdapter extends ArrayAdapter<SDCardChildBean> {
 		int type = bean.getType();
 		Bitmap bitmap = null;
 		final String realPath = bean.getRealPath();
+		holder.childImage.setTag(realPath);
 		// Type 0 loads an image thumbnail and type 1 a video thumbnail. Any other type gets no
 		// thumbnail and shows the error drawable.
 		if (type == 0) {
@@ -76,7 +77,7 @@ public class SDCardChildAdapter extends ArrayAdapter<SDCardChildBean> {
 
 				@Override
 				public void onLoad(Bitmap bitmap, String url) {
-					if (bitmap != null) {
+					if (bitmap != null && realPath != null && realPath.equals(holder2.childImage.getTag())) {
 						holder2.childImage.setImageBitmap(bitmap);
 					}
 				}
@@ -87,7 +88,7 @@ public class SDCardChildAdapter extends ArrayAdapter<SDCardChildBean> {
 
 				@Override
 				public void onLoad(Bitmap bitmap, String url) {
-					if (bitmap != null) {
+					if (bitmap != null && realPath != null && realPath.equals(holder2.childImage.getTag())) {
 						holder2.childImage.setImageBitmap(bitmap);
 					}
 				}
