@@ -510,8 +510,8 @@ public class MPSNewsCommentPager extends BaseActivity
                         mPullRefreshView.setMode(PullToRefreshBase.Mode.DISABLED);
                         mFooterView.setVisibility(View.VISIBLE);
                         loadingMore();
-                    } else {
-                        // Reaching the end with no next page, or while a load runs, also hides the
+                    } else if (!mIsLoading) {
+                        // Reaching the end with no next page and no load running hides the
                         // footer and turns pull-to-refresh back on.
                         mIsLoading = false;
                         mFooterView.setVisibility(View.GONE);
@@ -558,14 +558,14 @@ public class MPSNewsCommentPager extends BaseActivity
     @Override
     protected void onPause() {
         super.onPause();
-        // Pending requests are cancelled when the screen leaves the foreground.
-        mRequestHelper.cancelRequest();
         mMidhFaceLayout.hideSoftInputWindow();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Pending requests are cancelled when the screen is destroyed.
+        mRequestHelper.cancelRequest();
         // This clears every listener on the shared static proxy, not only this activity.
         listeners.removeAllListeners();
     }
