@@ -253,6 +253,10 @@ public class MPSNewsFavoritePager extends BaseActivity implements View.OnClickLi
     protected void onPause() {
         super.onPause();
         mRequestHelper.cancelRequest();
+        mIsLoading = false;
+        mFooterView.setVisibility(View.GONE);
+        mPullToRefreshList.onRefreshComplete();
+        mDialog.dismiss();
     }
 
     @Override
