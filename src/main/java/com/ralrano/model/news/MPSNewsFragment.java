@@ -371,6 +371,9 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener, O
                     // getItemAtPosition is used rather than indexing mListDatas because position
                     // also counts the header rows.
                     NewsEntity entity = (NewsEntity) parent.getItemAtPosition(position);
+                    if (entity == null) {
+                        return;
+                    }
                     Intent intent = new Intent(MPSNewsFragment.this.getActivity(), MPSNewsDetailPager.class);
                     Bundle bundle = new Bundle();
                     bundle.putInt("news_id", entity.getId());
@@ -768,7 +771,7 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener, O
                         mPagerIndicator.setLineWidth(lineWidth);
                         // The header text follows the page the carousel is already on, not always
                         // the first headline.
-                        int index = mAutoScrollPager.getCurrentItem();
+                        int index = Math.min(mAutoScrollPager.getCurrentItem(), mHeaderDatas.size() - 1);
 
                         if (AppConfig.MIDH_PACKAGE.equals(AppConfig.getPackage())
                                 || AppConfig.MIDH_TEST_PACKAGE.equals(AppConfig.getPackage())) {

@@ -6,6 +6,7 @@ import static com.ralrano.testing.AppTestSupport.screenText;
 import static com.ralrano.testing.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,18 @@ public class MPSNewsFragmentTest {
         assertFalse(screenText(list).contains("Workshop safety rules updated"));
         // The filtered list keeps asking for as many rows as were loaded (17).
         assertTrue(server.requests().contains("GET /api/v1/news/mobile/?order=-create_time&category=32&count=17"));
+    }
+
+    @Test
+    public void tappingTheLoadingFooterRowOpensNothing() {
+        MidhDetailPager page = openNews().get();
+        waitForText(page, "Workshop safety rules updated");
+        while (shadowOf(page).getNextStartedActivity() != null) {
+            // drops what the page started while opening
+        }
+        ListView list = newsList(page);
+        list.performItemClick(null, list.getCount() - 1, list.getItemIdAtPosition(list.getCount() - 1));
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 
     private int listRequests() {
