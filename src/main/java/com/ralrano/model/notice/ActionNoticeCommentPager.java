@@ -113,6 +113,9 @@ public class ActionNoticeCommentPager extends BaseActivity
         // Cancels the requests issued through the helper created with TAG, so no load or post
         // continues while the screen is paused.
         mRequestHelper.cancelRequest();
+        mIsLoading = false;
+        mFooterView.setVisibility(View.GONE);
+        mPullRefreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
     }
 
     protected void initViews() {
@@ -483,7 +486,7 @@ public class ActionNoticeCommentPager extends BaseActivity
                         mFooterView.setVisibility(View.VISIBLE);
                         loadingMore();
 
-                    } else {
+                    } else if (!mIsLoading) {
                         mIsLoading = false;
                         mFooterView.setVisibility(View.GONE);
                         mPullRefreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
