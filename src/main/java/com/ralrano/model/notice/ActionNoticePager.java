@@ -429,7 +429,7 @@ public class ActionNoticePager extends BaseActivity implements View.OnClickListe
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				// Failed, so put it in pending queue
-				NetStateService.putPendingRatio(mSubmitRatioId, 100);
+				NetStateService.putPendingRatio(mSubmitRatioId, ratio);
 			}
 		};
 		
