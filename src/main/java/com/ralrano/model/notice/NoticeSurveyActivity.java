@@ -111,6 +111,7 @@ public class NoticeSurveyActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void showQuestions() {
+        int nextButtonId = 1;
         for (int i = 0; i < mQuestions.length(); i++) {
             JSONObject question = mQuestions.optJSONObject(i);
             if (question == null) {
@@ -129,7 +130,7 @@ public class NoticeSurveyActivity extends BaseActivity implements View.OnClickLi
                 RadioGroup group = new RadioGroup(this);
                 for (int j = 0; candidates != null && j < candidates.length(); j++) {
                     RadioButton button = new RadioButton(this);
-                    button.setId(j + 1);
+                    button.setId(nextButtonId++);
                     button.setTextColor(Color.WHITE);
                     button.setText(candidateText(candidates, j));
                     button.setEnabled(mIsActive);
@@ -188,12 +189,13 @@ public class NoticeSurveyActivity extends BaseActivity implements View.OnClickLi
             JSONObject answer = new JSONObject();
             answer.put("order", i + 1);
             if (view instanceof RadioGroup) {
-                int checked = ((RadioGroup) view).getCheckedRadioButtonId();
+                RadioGroup radioGroup = (RadioGroup) view;
+                int checked = radioGroup.getCheckedRadioButtonId();
                 if (checked <= 0) {
                     return unanswered(i);
                 }
                 JSONArray chosen = new JSONArray();
-                chosen.put(checked);
+                chosen.put(radioGroup.indexOfChild(radioGroup.findViewById(checked)) + 1);
                 answer.put("answer", chosen);
             } else if (view instanceof List) {
                 JSONArray chosen = new JSONArray();
