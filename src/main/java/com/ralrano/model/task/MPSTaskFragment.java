@@ -83,7 +83,7 @@ public class MPSTaskFragment extends Fragment implements View.OnClickListener,
     public static MPSMonitorProxy listeners = new MPSMonitorProxy(
             OnTaskRefreshListener.class, OnCountChangeListener.class, OnSingleTaskChangedListener.class, OnEncampmentChangedListener.class);
 
-    private static final String CACHE_KEY = "gk_task_cache_" + Preferences.getString("ue_id", "");
+    private final String CACHE_KEY = "gk_task_cache_" + Preferences.getString("ue_id", "");
 
     private ACache mCache = null;
 
@@ -190,8 +190,9 @@ public class MPSTaskFragment extends Fragment implements View.OnClickListener,
                     @Override
                     public void onCancel() {
                         // Cancelling the wait dialog aborts the request in flight. The response
-                        // listeners then do not run, so mIsLoading keeps whatever value it had.
+                        // listeners then do not run, so mIsLoading is cleared here.
                         mRequestHelper.cancelRequest();
+                        mIsLoading = false;
                     }
                 });
 
@@ -717,7 +718,7 @@ public class MPSTaskFragment extends Fragment implements View.OnClickListener,
                         mIsLoading = true;
                         mMoreView.setVisibility(View.VISIBLE);
                         loadMoreDatas();
-                    } else {
+                    } else if (!mIsLoading) {
                         mIsLoading = false;
                         mMoreView.setVisibility(View.GONE);
                     }
@@ -1026,6 +1027,9 @@ public class MPSTaskFragment extends Fragment implements View.OnClickListener,
         // Requests still running when the fragment pauses are cancelled, so their callbacks do not
         // touch the views afterwards.
         mRequestHelper.cancelRequest();
+        mIsLoading = false;
+        mRefreshExpandListView.onRefreshComplete();
+        mMoreView.setVisibility(View.GONE);
     }
 
     @Override
