@@ -589,8 +589,8 @@ public final class TaskItemClickListener implements View.OnClickListener {
 		final JSONObject jsonObj = mGroupJsonObj.optJSONArray("content").optJSONObject(mChildPos);
 		final int examLeftTime = jsonObj.optJSONObject("content").optInt("left_spent_time");
 		final int examLeftAbandonTime = jsonObj.optJSONObject("content").optInt("left_allow_error");
-		// score is read as a string because it is parsed below; an empty or non-numeric value
-		// makes Integer.parseInt throw.
+		// score is read as a string for display; the checks below read it as a number, and a
+		// missing or non-numeric value counts as 0.
 		final String score = jsonObj.optJSONObject("content").optString("score");
 		final int passScore = jsonObj.optJSONObject("content").optInt("passmark");
 		final int max_times = jsonObj.optJSONObject("content").optInt("max_times");
@@ -599,7 +599,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 		// A remaining count of 255 means unlimited attempts
 		if(max_times == examLeftTime){
 			if(255 == examLeftTime){
-				if(Integer.parseInt(score) <= 0){
+				if(jsonObj.optJSONObject("content").optDouble("score", 0) <= 0){
 					message = mContext.getString(R.string.task_exam_tip_pass_score, passScore)+
 							"\n"+mContext.getString(R.string.task_exam_unlimited);
 				}else{
@@ -617,7 +617,7 @@ public final class TaskItemClickListener implements View.OnClickListener {
 			if(255 == examLeftTime){
 				// With unlimited attempts, a score of 0 or below is treated as "no score yet" and
 				// left out.
-				if(Integer.parseInt(score) <= 0){
+				if(jsonObj.optJSONObject("content").optDouble("score", 0) <= 0){
 					message = mContext.getString(R.string.task_exam_tip_pass_score, passScore)+
 							"\n"+mContext.getString(R.string.task_exam_unlimited);
 				}else{

@@ -7,6 +7,7 @@ import static com.ralrano.testing.LearningTesting.positive;
 import static com.ralrano.testing.LearningTesting.relayout;
 import static com.ralrano.testing.LearningTesting.tap;
 import static com.ralrano.testing.LearningTesting.tapRow;
+import static com.ralrano.testing.LearningTesting.taskItem;
 import static com.ralrano.testing.LearningTesting.text;
 import static com.ralrano.testing.LearningTesting.tile;
 import static com.ralrano.testing.LearningTesting.waitForText;
@@ -20,6 +21,9 @@ import android.widget.ExpandableListView;
 import backend.BackendServer;
 
 import com.gikoomlp.phone.midh.R;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 
 import gikoomlp.core.pulltorefresh.library.PullToRefreshExpandableListView;
 
@@ -83,6 +87,24 @@ public class MPSTaskFragmentTest {
         waitForText(outline.getWindow().getDecorView(), "Cockpit");
         assertTrue(text(outline).contains("The new Model X from bumper to bumper."));
         assertTrue(text(outline).contains("Chapter 1 : Exterior"));
+    }
+
+    @Test
+    public void unlimitedExamWithoutAScoreYetOffersToStart() {
+        taskItem(server, 8071).getAsJsonObject("content").add("score", JsonNull.INSTANCE);
+        for (JsonElement t : server.data().getAsJsonArray("learning_tasks")) {
+            if (t.getAsJsonObject().get("id").getAsInt() == 807) {
+                t.getAsJsonObject().add("depends", new JsonArray());
+            }
+        }
+        Activity page = tile(home(), R.id.midh_exam_btn);
+        waitForText(page, "Sales certification");
+        tapRow(list(page, R.id.refreshExpandList), "Sales certification");
+        relayout(page);
+        tap(page.getWindow().getDecorView(), "Advanced sales exam");
+
+        Dialog start = alert();
+        assertTrue(text(start), text(start).contains("Pass score: 60") && text(start).contains("Unlimited attempts."));
     }
 
     @Test
