@@ -176,6 +176,8 @@ public class MPSZhiLiaoAdminSearchPager extends BaseActivity implements View.OnC
         // results for the newer one. This runs even for empty input, which leaves the current list
         // as it is.
         mRequestHelper.cancelRequest();
+        mIsLoading = false;
+        mMoreView.setVisibility(View.GONE);
 
         if (!GeneralTools.isEmpty(defKeWords)) {
             if (isShowWaitDialog) {
@@ -314,7 +316,7 @@ public class MPSZhiLiaoAdminSearchPager extends BaseActivity implements View.OnC
                         mIsLoading = true;
                         mMoreView.setVisibility(View.VISIBLE);
                         loadMoreDatas();
-                    } else {
+                    } else if (!mIsLoading) {
                         mIsLoading = false;
                         mMoreView.setVisibility(View.GONE);
                     }
