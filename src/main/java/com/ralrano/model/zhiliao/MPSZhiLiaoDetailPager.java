@@ -1,6 +1,7 @@
 package com.ralrano.model.zhiliao;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -175,7 +176,11 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements View.OnClickL
                 intent.setAction("android.intent.action.VIEW");
                 Uri content_url = Uri.parse(url);
                 intent.setData(content_url);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
         });
@@ -322,6 +327,7 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements View.OnClickL
     private void getMineDatas(boolean isShow) {
         if (!GeneralTools.isNetworkConnected()) {
             Toast.makeText(this, ralrano.core.R.string.common_network_disable, Toast.LENGTH_SHORT).show();
+            pullToRefreshListView.onRefreshComplete();
         } else {
             if (isShow)
                 mDialog.show();
@@ -338,6 +344,7 @@ public class MPSZhiLiaoDetailPager extends BaseActivity implements View.OnClickL
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     mDialog.dismiss();
+                    pullToRefreshListView.onRefreshComplete();
                     if (error != null && error.networkResponse != null) {
                         int statusCode = error.networkResponse.statusCode;
                         if (statusCode == 401 || statusCode == 403) {
