@@ -402,9 +402,11 @@ public class MPSZhiliaoFragment extends Fragment implements View.OnClickListener
 					// The next-page URL is taken from every first-page response, so paging
 					// restarts from the latest reload.
 					mMineNextUrl = response.optString("next");
-					// A count of zero only switches the empty view to its success text; the list
-					// rows are left as they were.
+					// A count of zero clears the list rows and switches the empty view to its
+					// success text.
 					if (count == 0){
+						mMineListDatas.clear();
+						mMineListAdapter.notifyDataSetChanged();
 						setMineSuccessEmptyView();
 					} else {
 						// A full reload replaces the rows. Page loads in loadMoreMineDatas append
@@ -687,12 +689,14 @@ public class MPSZhiliaoFragment extends Fragment implements View.OnClickListener
 
 	/**
 	 * After an encampment change both lists reload from their first page without a dialog, and the
-	 * ask button visibility is recomputed.
+	 * ask button visibility is recomputed. The mine list is skipped in admin mode.
 	 */
 	@Override
 	public void onEncampmentChanged() {
 		setAskButtonVisibility();
-		getMineDatas(false);
+		if (!mIsAdmin){
+			getMineDatas(false);
+		}
 		getFindDatas(false);
 
 	}
