@@ -11,10 +11,10 @@ public class com_gikoomlp_phone_runxin extends BaseConfig {
 	public void initConfig(){
 		setAppPackageName("com.gikoomlp.phone.runxin");
 		setAppDomain("tenant-b");
-		setAppHost("http://"+getAppDomain()+".learning.example/api/v1/");
-		setAppHostV2("http://"+getAppDomain()+".learning.example/api/v2/");
-		setAppHostV3("http://"+getAppDomain()+".learning.example/api/v3/");
-		setAppCustomHost("http://"+getAppDomain()+".learning.example/api/custom/");
+		setAppHost("https://"+getAppDomain()+".learning.example/api/v1/");
+		setAppHostV2("https://"+getAppDomain()+".learning.example/api/v2/");
+		setAppHostV3("https://"+getAppDomain()+".learning.example/api/v3/");
+		setAppCustomHost("https://"+getAppDomain()+".learning.example/api/custom/");
 		
 		setMainThemeResId(R.style.ManagerTheme_defaut);
 		setMsgCenterThemeResId(R.style.MessegeCenter_defaut);
