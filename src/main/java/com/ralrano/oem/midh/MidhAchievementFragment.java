@@ -161,6 +161,7 @@ public class MidhAchievementFragment extends Fragment implements View.OnClickLis
 
         // Page order matters: the star motion and changeIncrement are keyed to indices 0, 1, 2, 7
         // and 8.
+        mFragments.clear();
         mFragments.add(MidhUserInfoFragment.newInstance());
         mFragments.add(MidhLoginInfoFragment.newInstance());
         mFragments.add(MidhServiceExperienceFragment.newInstance());
@@ -171,7 +172,7 @@ public class MidhAchievementFragment extends Fragment implements View.OnClickLis
         mFragments.add(MidhCommunityFragment.newInstance());
         mFragments.add(MidhMyHonorFragment.newInstance());
 
-        mAdapter = new MidhSlidingFragmentAdapter(getActivity().getSupportFragmentManager(), mFragments);
+        mAdapter = new MidhSlidingFragmentAdapter(getChildFragmentManager(), mFragments);
         mViewPager.setAdapter(mAdapter);
 
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
