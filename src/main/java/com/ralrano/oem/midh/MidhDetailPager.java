@@ -160,6 +160,12 @@ public class MidhDetailPager extends BaseActivity implements MidhUserInfoFragmen
         case 2: // crop
             // The upload starts only if the crop activity wrote a file to the path set in
             // startPhotoZoom; the crop intent returns no bitmap, so this file is the only result.
+            if (resultCode != RESULT_OK) {
+                break;
+            }
+            if (IMAGE_FILE_LOCATION == null) {
+                IMAGE_FILE_LOCATION = Environment.getExternalStorageDirectory().getAbsolutePath() + "/gikoo_temp.jpg";
+            }
             File file = new File(IMAGE_FILE_LOCATION);
             if (file.exists()) {
                 getUploadToken(IMAGE_FILE_LOCATION);
