@@ -289,7 +289,7 @@ public class MidhMainFragment extends Fragment implements View.OnClickListener {
                         // The page listener fires only when the page changes. Replacing the data
                         // under the same position does not trigger it, so the labels for the page
                         // already on screen are filled here.
-                        int index = mAutoScrollPager.getCurrentItem();
+                        int index = Math.min(mAutoScrollPager.getCurrentItem(), mHeaderDatas.size() - 1);
                         String category = mHeaderDatas.get(index).getCategoryName().trim();
                         mHeaderTitle.setText(mHeaderDatas.get(index).getName().trim());
                         if (!GeneralTools.isEmpty(category)) {
