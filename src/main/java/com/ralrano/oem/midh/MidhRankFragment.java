@@ -62,6 +62,12 @@ public class MidhRankFragment extends Fragment {
         getHttpDatas();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mRequestHelper != null) mRequestHelper.cancelRequest();
+        super.onDestroyView();
+    }
+
     private void initViews() {
 
         mRequestHelper = AppConfig.getRequestHelper(TAG);
