@@ -279,9 +279,9 @@ public class MidhUserInfoFragment extends Fragment {
         int gotRedFlowers = response.optInt("red_flower_count", 0);
         int needRedFlowers = response.optInt("need_red_flower_count", 0);
         // The bar's range is earned plus still needed. With 3 earned and 7 needed, the max is 10
-        // and the bar sits at 7.
+        // and the bar sits at 3.
         mProgress.setMax(gotRedFlowers + needRedFlowers);
-        mProgress.setProgress(needRedFlowers);
+        mProgress.setProgress(gotRedFlowers);
     }
 
     /**
