@@ -110,6 +110,8 @@ public class MidhWorkPerformanceDialogFragment1 extends Fragment {
                     // Update the LastUpdatedLabel
                     mPullRefreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                     getListDatas(false);
+                } else {
+                    mPullRefreshView.onRefreshComplete();
                 }
             }
         });
