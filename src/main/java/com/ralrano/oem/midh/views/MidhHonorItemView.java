@@ -2,6 +2,7 @@ package com.ralrano.oem.midh.views;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,6 +26,7 @@ public class MidhHonorItemView extends LinearLayout {
 	private ImageView mThreeImage;
 	private ImageView mFourImage;
 	private ImageView mFiveImage;
+	private Drawable[] mSlotDrawables;
 	
 	private int mIconResId;
 	private String mNameText;
@@ -66,6 +68,8 @@ public class MidhHonorItemView extends LinearLayout {
 		mThreeImage = (ImageView) findViewById(R.id.mh_three_img);
 		mFourImage = (ImageView) findViewById(R.id.mh_four_img);
 		mFiveImage = (ImageView) findViewById(R.id.mh_five_img);
+		mSlotDrawables = new Drawable[]{mOneImage.getDrawable(), mTwoImage.getDrawable(),
+				mThreeImage.getDrawable(), mFourImage.getDrawable(), mFiveImage.getDrawable()};
 		
 		// This runs after inflation, since the views only exist once the layout is attached to
 		// this LinearLayout.
@@ -90,13 +94,18 @@ public class MidhHonorItemView extends LinearLayout {
 			mItemCount.setVisibility(View.VISIBLE);
 			mItemCount.setText(count+"");
 		}else{
-			// Counts of 5 or less show all five slots and hide the count. A count of 0 or less
-			// changes no images, leaving whatever the slots already show.
+			// Counts of 5 or less show all five slots and hide the count. Every slot is first reset
+			// to its layout image, so a count of 0 or less shows no flowers.
 			mTwoImage.setVisibility(View.VISIBLE);
 			mThreeImage.setVisibility(View.VISIBLE);
 			mFourImage.setVisibility(View.VISIBLE);
 			mFiveImage.setVisibility(View.VISIBLE);
 			mItemCount.setVisibility(View.GONE);
+			mOneImage.setImageDrawable(mSlotDrawables[0]);
+			mTwoImage.setImageDrawable(mSlotDrawables[1]);
+			mThreeImage.setImageDrawable(mSlotDrawables[2]);
+			mFourImage.setImageDrawable(mSlotDrawables[3]);
+			mFiveImage.setImageDrawable(mSlotDrawables[4]);
 			if(count == 1){
 				mOneImage.setImageResource(R.drawable.midh_honor_flower);
 			}else if(count == 2){
