@@ -112,7 +112,7 @@ public class BNJY_MPSLoginPager extends Activity implements View.OnClickListener
                             false);
                     mark = true;
                 } else if ("file:///android_asset/undefined".equals(url)) {
-                    mLoginWebView.loadUrl("http://elearning.partner.example/eclass/APPInterface/Login");
+                    mLoginWebView.loadUrl("https://elearning.partner.example/eclass/APPInterface/Login");
                     mark = true;
                 } else {
                     mark = false;
@@ -167,9 +167,9 @@ public class BNJY_MPSLoginPager extends Activity implements View.OnClickListener
         webSettings.setJavaScriptEnabled(true);
         if (ifLoginOut) {
             mLoginWebView
-                    .loadUrl("http://elearning.partner.example/eclass/base/logout?returnUrl=http://elearning.partner.example/eclass/APPInterface/Login");
+                    .loadUrl("https://elearning.partner.example/eclass/base/logout?returnUrl=https://elearning.partner.example/eclass/APPInterface/Login");
         } else {
-            mLoginWebView.loadUrl("http://elearning.partner.example/eclass/APPInterface/Login");
+            mLoginWebView.loadUrl("https://elearning.partner.example/eclass/APPInterface/Login");
         }
     }
 
