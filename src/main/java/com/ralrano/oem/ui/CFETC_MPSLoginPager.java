@@ -103,10 +103,10 @@ public class CFETC_MPSLoginPager extends Activity implements View.OnClickListene
 		mLoginWebView.getSettings().setJavaScriptEnabled(true);
 		if (ifLoginOut) {
 			mLoginWebView
-					.loadUrl("http://learning.partner.example/eclass/base/logout?returnUrl=http://learning.partner.example/eclass/APPInterface/Login");
+					.loadUrl("https://learning.partner.example/eclass/base/logout?returnUrl=https://learning.partner.example/eclass/APPInterface/Login");
 		} else {
 			mLoginWebView
-					.loadUrl("http://learning.partner.example/eclass/APPInterface/Login");
+					.loadUrl("https://learning.partner.example/eclass/APPInterface/Login");
 		}
 	}
 
@@ -249,6 +249,15 @@ public class CFETC_MPSLoginPager extends Activity implements View.OnClickListene
 			mLoginWebView.loadUrl("file:///android_asset/errorPage.html");
 		}
 
+		private boolean isTrustedLoginPage(String pageUrl) {
+			if (pageUrl == null) {
+				return false;
+			}
+			Uri uri = Uri.parse(pageUrl);
+			return "https".equals(uri.getScheme())
+					&& "learning.partner.example".equals(uri.getHost());
+		}
+
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean result = true;
@@ -256,6 +265,9 @@ public class CFETC_MPSLoginPager extends Activity implements View.OnClickListene
 			try {
 				if (TO_TASK_HEAD.equals(url.substring(0,
 						TO_TASK_HEAD.length()))) {
+					if (!isTrustedLoginPage(view.getUrl())) {
+						return true;
+					}
 					mUsername = url.substring(TO_TASK_HEAD.length(),
 							url.length());
 					mPassword = "huawei_login";
@@ -267,7 +279,7 @@ public class CFETC_MPSLoginPager extends Activity implements View.OnClickListene
 
 				} else if ("file:///android_asset/undefined".equals(url)) {
 					mLoginWebView
-							.loadUrl("http://learning.partner.example/eclass/APPInterface/Login");
+							.loadUrl("https://learning.partner.example/eclass/APPInterface/Login");
 				} else {
 					result = false;
 				}
