@@ -2,6 +2,7 @@ package com.ralrano.oem.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -52,7 +53,11 @@ public class FORNET_PluginActivity extends Activity {
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(url));
-				FORNET_PluginActivity.this.startActivity(intent);
+				try {
+					FORNET_PluginActivity.this.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Trace.e("debug", "no activity for url ==== " + url);
+				}
 				result = true;
 			}
 			return result;
