@@ -2,6 +2,7 @@ package com.ralrano.oem.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -44,7 +45,11 @@ public class HUAWEI_ProductLines extends Activity {
 				result = false;
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Trace.i("dbg", "no activity for url === " + url);
+                }
                 result = true;
 			}
 			
