@@ -290,11 +290,14 @@ public class YIXIN_TaskActivity extends Activity implements
 								mIsFireTask = false;
 							} else {
 								// 未完成
-								listData.remove(mSaveGroupPos);
-								listData.add(mSaveGroupPos, oneResult);
-								listAdater.setData(listData);
-								listAdater.setShowFire(false);
-								listAdater.notifyDataSetChanged();
+								if (mSaveGroupPos >= 0 && mSaveGroupPos < listData.size()
+										&& (oneResult.getId() + "").equals(listData.get(mSaveGroupPos).getId() + "")) {
+									listData.remove(mSaveGroupPos);
+									listData.add(mSaveGroupPos, oneResult);
+									listAdater.setData(listData);
+									listAdater.setShowFire(false);
+									listAdater.notifyDataSetChanged();
+								}
 								new Thread(new Runnable() {
 									@Override
 									public void run() {
