@@ -119,8 +119,7 @@ public class MIDH_MetroFragment extends Fragment implements View.OnClickListener
 	public void onActivityCreated(Bundle savedInstanceState){
 		super.onActivityCreated(savedInstanceState);
 		initViews();
-		// The proxy is static and shared. onDestroy clears every listener on it, not only this
-		// one.
+		// The proxy is static and shared. onDestroy removes only this listener from it.
 		listeners.addListener(this);
 		((MPSMainPager)getActivity()).getSlidingMenu().setSlidingEnabled(false);
 		getAllTaskCount();
@@ -373,9 +372,8 @@ public class MIDH_MetroFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		// Removes all listeners on the shared static proxy, including any another instance
-		// registered.
-		listeners.removeAllListeners();
+		// Removes only this listener from the shared static proxy.
+		listeners.removeListener(this);
 		if (sliderReceiver != null)
 			getActivity().unregisterReceiver(sliderReceiver);
 	}
