@@ -144,6 +144,9 @@ public class MIDH_TEIFragment extends Fragment {
             super.handleMessage(msg);
             switch (msg.what) {
                 case UI_INIT:
+                    if (getActivity() == null) {
+                        break;
+                    }
                     mAdapter.setData(mData);
                     // optInt yields 0 for a missing key, so an absent total_credit shows as
                     // "<label>：0". The colon is the full-width form.
