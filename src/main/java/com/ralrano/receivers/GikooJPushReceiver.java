@@ -79,6 +79,7 @@ public class GikooJPushReceiver extends BroadcastReceiver {
 						jsonObj = new JSONObject(jpushInfo.trim());
 					} catch (JSONException e) {
 						e.printStackTrace();
+						return;
 					}
 
 					// The login record is sent only for the MIDH package, and not for "user"

@@ -95,6 +95,13 @@ public class GikooJPushReceiverTest {
     }
 
     @Test
+    public void pushWithAnExtraThatIsNotJsonOpensNothing() {
+        open("");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(MPSMainPager.jpushOpenTask);
+    }
+
+    @Test
     public void planPushOpensZhiliaoAndReviewPushOpensTheHistory() {
         open("{\"type\":\"planesubject\",\"id\":5}");
         assertTrue(contentShown(shadowOf(app).getNextStartedActivity(), MPSZhiliaoFragment.TAG).isVisible());
