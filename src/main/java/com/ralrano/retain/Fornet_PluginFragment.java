@@ -1,5 +1,6 @@
 package com.ralrano.retain;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -66,7 +67,11 @@ public class Fornet_PluginFragment extends Fragment {
 				return false;
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Trace.e("mzw", "no app can open the url ==== " + url);
+				}
 				return true;
 			}
 		}
