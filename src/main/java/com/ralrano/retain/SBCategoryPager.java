@@ -63,6 +63,7 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
     private String mCategoryId = "";
     private String mCategoryName = "";
     private int mCount;
+    private boolean mLoadingMore;
 
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,6 +87,7 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
                     @Override
                     public void onCancel() {
                         mRequestHelper.cancelRequest();
+                        mLoadingMore = false;
                     }
                 });
         mTitle = (TextView) findViewById(R.id.tv_title);
@@ -125,7 +127,10 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
                     // both the empty string and "null" mean there are no more pages.
                     if(!GeneralTools.isEmpty(mNextUrl) && !"null".equals(mNextUrl)) {
                         mFooterView.setVisibility(View.VISIBLE);
-                        loadMoreSearchDatas();
+                        if(!mLoadingMore) {
+                            mLoadingMore = true;
+                            loadMoreSearchDatas();
+                        }
                     } else {
                         mFooterView.setVisibility(View.GONE);
                     }
@@ -219,6 +224,7 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
         Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                mLoadingMore = false;
                 if (response != null) {
                     mNextUrl = response.optString("next");
                     mFooterView.setVisibility(View.GONE);
@@ -237,6 +243,7 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
         Response.ErrorListener error = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mLoadingMore = false;
                 mFooterView.setVisibility(View.GONE);
 				if (error != null && error.networkResponse != null) {
 					int statusCode = error.networkResponse.statusCode;
@@ -272,6 +279,7 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
     protected void onPause() {
         // Any load still in flight is cancelled when the screen leaves the foreground.
         mRequestHelper.cancelRequest();
+        mLoadingMore = false;
         super.onPause();
     }
 
