@@ -318,5 +318,7 @@ public class SBCollectionPager extends BaseActivity implements View.OnClickListe
     protected void onPause() {
         super.onPause();
         mRequestHelper.cancelRequest();
+        mIsLoading = false;
+        mFooterView.setVisibility(View.GONE);
     }
 }
