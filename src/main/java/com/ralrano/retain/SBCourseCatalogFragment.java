@@ -55,6 +55,8 @@ public class SBCourseCatalogFragment extends Fragment implements OnCourseDetailR
     private VolleyRequestHelper mRequestHelper;
     private MPSWaitDialog mDialog;
     private LinearLayout mSectionLayout;
+    private boolean mCatalogPending;
+    private boolean mReloadOnResume;
 
     @Override
     public void onAttach(Activity activity) {
@@ -99,6 +101,7 @@ public class SBCourseCatalogFragment extends Fragment implements OnCourseDetailR
         Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                mCatalogPending = false;
                 if (response != null && getActivity() != null) {
                     showSections(response.optJSONArray("sections"));
                 }
@@ -107,6 +110,7 @@ public class SBCourseCatalogFragment extends Fragment implements OnCourseDetailR
         Response.ErrorListener error = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mCatalogPending = false;
                 if (error != null && error.networkResponse != null) {
                     int statusCode = error.networkResponse.statusCode;
                     if (statusCode == 401 || statusCode == 403) {
@@ -117,6 +121,7 @@ public class SBCourseCatalogFragment extends Fragment implements OnCourseDetailR
         };
         // The library's own class detail: each chapter with the learner's ratio in it.
         String url = AppConfig.getCustomHost() + "course/starbucks/class/" + mCourseId + "/";
+        mCatalogPending = true;
         mRequestHelper.getJSONObject4Get(url, AppConfig.HTTP_TIMEOUT, true, success, error);
     }
 
@@ -218,9 +223,19 @@ public class SBCourseCatalogFragment extends Fragment implements OnCourseDetailR
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (mReloadOnResume) {
+            mReloadOnResume = false;
+            getCatalog();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         if (mRequestHelper != null) {
+            mReloadOnResume = mCatalogPending;
             mRequestHelper.cancelRequest();
         }
     }
