@@ -90,12 +90,19 @@ public class SBCourseDetailPager extends BaseActivity implements View.OnClickLis
         mTabSummary.setOnClickListener(this);
         mTabCatalog.setOnClickListener(this);
 
-        mFragments.add(new SBCourseSummaryFragment());
-        mFragments.add(new SBCourseCatalogFragment());
+        Fragment summary = getSupportFragmentManager().findFragmentByTag("summary");
+        Fragment catalog = getSupportFragmentManager().findFragmentByTag("catalog");
         FragmentTransaction tr = getSupportFragmentManager().beginTransaction();
-        for (Fragment fragment : mFragments) {
-            tr.add(R.id.sb_detail_content, fragment);
+        if (summary == null) {
+            summary = new SBCourseSummaryFragment();
+            tr.add(R.id.sb_detail_content, summary, "summary");
         }
+        if (catalog == null) {
+            catalog = new SBCourseCatalogFragment();
+            tr.add(R.id.sb_detail_content, catalog, "catalog");
+        }
+        mFragments.add(summary);
+        mFragments.add(catalog);
         tr.commitAllowingStateLoss();
         showTab(0);
     }
