@@ -250,6 +250,7 @@ public class SBCourseFragment extends Fragment implements OnTaskRefreshListener 
                     mListDatas.clear();
                     JSONArray data = response.optJSONArray("results");
                     if (data.length() == 0) {
+                        mAdapter.notifyDataSetChanged();
                         if (!AppConfig.QHTF_PACKAGE.equals(AppConfig.getPackage())) {
                             mEmptyView.setVisibility(View.VISIBLE);
                         }
