@@ -63,6 +63,7 @@ public class SBCourseSummaryFragment extends Fragment {
     private String CACHE_KEY = "course_summar_";
     private ACache mCache = null;
     private JSONObject mObject;
+    private boolean mRequestCancelled;
 
 
     /**
@@ -125,6 +126,10 @@ public class SBCourseSummaryFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (mRequestCancelled) {
+            mRequestCancelled = false;
+            getOutlineInfos(mCourseId);
+        }
     }
 
     @Override
@@ -133,6 +138,7 @@ public class SBCourseSummaryFragment extends Fragment {
         // Cancels the request when the fragment pauses, so no response arrives to update views
         // while it is not in the foreground.
         mRequestHelper.cancelRequest();
+        mRequestCancelled = mObject == null;
     }
 
     /**
