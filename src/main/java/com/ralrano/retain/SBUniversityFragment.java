@@ -144,7 +144,7 @@ public class SBUniversityFragment extends Fragment implements View.OnClickListen
         views.add(zuijin);
         views.add(shoucang);
         FragmentPagerAdapter adapter = new PlanTaskManagerPagerAdapter(
-                getActivity().getSupportFragmentManager(), views);
+                getChildFragmentManager(), views);
         mViewPager.setAdapter(adapter);
         mViewPager.setCurrentItem(0);
     }

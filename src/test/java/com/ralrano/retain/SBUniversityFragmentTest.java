@@ -54,9 +54,11 @@ public class SBUniversityFragmentTest {
     /** The two class lists: newest first (page 0) and most opened first (page 1). */
     private List<PullToRefreshListView> lists() {
         List<PullToRefreshListView> lists = new ArrayList<PullToRefreshListView>();
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SBCourseFragment && f.getView() != null) {
-                lists.add((PullToRefreshListView) f.getView().findViewById(R.id.refresh_listview));
+        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
+            for (Fragment f : page.getChildFragmentManager().getFragments()) {
+                if (f instanceof SBCourseFragment && f.getView() != null) {
+                    lists.add((PullToRefreshListView) f.getView().findViewById(R.id.refresh_listview));
+                }
             }
         }
         return lists;
