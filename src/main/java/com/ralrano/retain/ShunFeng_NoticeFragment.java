@@ -709,6 +709,8 @@ public class ShunFeng_NoticeFragment extends Fragment implements View.OnClickLis
 		super.onPause();
 		// All outstanding requests from this helper are cancelled whenever the fragment pauses.
 		mRequestHelper.cancelRequest();
+		mIsLoading = false;
+		mMoreView.setVisibility(View.GONE);
 	}
 
 	@Override
@@ -748,6 +750,13 @@ public class ShunFeng_NoticeFragment extends Fragment implements View.OnClickLis
 		}
 		if (!mIsLoading) {
 			getTaskDatas(currentCategoryId,false);
+		} else {
+			mRefreshExpandListView.post(new Runnable() {
+				@Override
+				public void run() {
+					mRefreshExpandListView.onRefreshComplete();
+				}
+			});
 		}
 	}
 
