@@ -305,6 +305,8 @@ public class MPSRegisterSubmitPager extends Activity implements View.OnClickList
                 //如果在请求的时候出现了401，则表示用户已经过期了~，此时需要重新登录
                 if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 401) {
                     GeneralTools.loginWhenTokenExpired(MPSRegisterSubmitPager.this);
+                } else {
+                    MsgHelper.createSimpleMsg(MPSRegisterSubmitPager.this, ralrano.core.R.string.register_failed, AppMsg.STYLE_INFO).show();
                 }
             }
         };
