@@ -503,7 +503,7 @@ public class NewsCommentPager extends Activity implements View.OnClickListener,
                     mFooterView.setVisibility(View.VISIBLE);
                     
                     loadingMore();
-                } else {
+                } else if (!mIsLoading) {
                     mIsLoading = false;
                     mFooterView.setVisibility(View.GONE);
                     mPullRefreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -524,9 +524,14 @@ public class NewsCommentPager extends Activity implements View.OnClickListener,
     @Override
     protected void onPause() {
         super.onPause();
-        // Pending requests are cancelled on pause, so their listeners do not touch views or
-        // dialogs of a page that is going away.
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Pending requests are cancelled on destroy, so their listeners do not touch views or
+        // dialogs of a page that is gone.
         mRequestHelper.cancelRequest();
+        super.onDestroy();
     }
 
 	@Override
