@@ -3,6 +3,7 @@ package com.ralrano.ui;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -76,6 +77,8 @@ public class NewsDetailPager extends Activity implements View.OnClickListener{
 	private String title =null;
 	private String abstractTitle=null;
 	private boolean isShareable;
+	private boolean mNewsLoaded;
+	private boolean mLoadCancelled;
 
 	private ImageView mBackBtn;
 	private ImageView mPraiseBtn;
@@ -266,7 +269,11 @@ public class NewsDetailPager extends Activity implements View.OnClickListener{
 				intent.setAction("android.intent.action.VIEW");
 				Uri content_url = Uri.parse(url);
 				intent.setData(content_url);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// 无可处理该链接的应用
+				}
 				return true;
 			}
 		});
@@ -333,6 +340,7 @@ public class NewsDetailPager extends Activity implements View.OnClickListener{
 			@Override
 			public void onResponse(JSONObject response) {
 				mDialog.dismiss();
+				mNewsLoaded = true;
 				// Tells the news list to refresh its counters after the article is opened.
 				OnNewsRefreshListener listener = (OnNewsRefreshListener) MPSNewsFragment.listeners.getListener();
 				if(listener!=null){
@@ -471,6 +479,18 @@ public class NewsDetailPager extends Activity implements View.OnClickListener{
 		super.onPause();
 		// Pending requests are cancelled whenever the page leaves the foreground.
 		mRequestHelper.cancelRequest();
+		mDialog.dismiss();
+		if (!mNewsLoaded)
+			mLoadCancelled = true;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mLoadCancelled) {
+			mLoadCancelled = false;
+			initData(true);
+		}
 	}
 
 	@Override
@@ -771,6 +791,8 @@ public class NewsDetailPager extends Activity implements View.OnClickListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		/**使用SSO授权必须添加如下代码 */
+		if(shareDialog == null)
+			return;
 		UMSsoHandler ssoHandler = shareDialog.mController.getConfig().getSsoHandler(requestCode) ;
 		if(ssoHandler != null){
 			ssoHandler.authorizeCallBack(requestCode, resultCode, data);
