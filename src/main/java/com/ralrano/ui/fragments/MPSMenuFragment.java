@@ -652,7 +652,17 @@ public class MPSMenuFragment extends Fragment implements OnClickListener,
 			changeStatus(tag);
 			Fragment fragment = fm.findFragmentByTag(tag);
 			if (fragment == null) {
-				fragment = new MPSNewsFragment();
+				if (TASK_TAG.equals(tag)) {
+					fragment = new TaskFragment();
+				} else if (ZHILIAO_TAG.equals(tag)) {
+					fragment = new ZhiLiaoFragment();
+				} else if (HISTORY_TAG.equals(tag)) {
+					fragment = new LearnRecordFragment();
+				} else if (BIND_CALSS_TAG.equals(tag)) {
+					fragment = new HuaWeiBindClassFragment();
+				} else {
+					fragment = new MPSNewsFragment();
+				}
 			}
 
 			if (fragment != null) {
