@@ -626,6 +626,7 @@ public class MPSNewsFragment extends Fragment implements OnNewsRefreshListener, 
 		super.onPause();
 		// Pending requests from this helper are cancelled when the fragment pauses.
 		mRequestHelper.cancelRequest();
+		mIsLoading = false;
 	}
 
 	@Override
