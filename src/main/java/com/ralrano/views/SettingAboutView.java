@@ -87,9 +87,9 @@ public class SettingAboutView extends RelativeLayout implements View.OnClickList
 			}
 		}else if(v == mContactUs){
 			Intent intent = new Intent();
-			// ACTION_CALL places the call at once instead of only opening the dialer with the
-			// number filled in.
-			intent.setAction(Intent.ACTION_CALL); 
+			// ACTION_DIAL opens the dialer with the number filled in, leaving the user to
+			// place the call.
+			intent.setAction(Intent.ACTION_DIAL); 
 			intent.setData(Uri.parse("tel:4000000000"));
 			mContext.startActivity(intent);
 		}else if(v == mWebSite){
