@@ -560,7 +560,7 @@ public class SettingUserView extends RelativeLayout implements View.OnClickListe
 	 */
 	private boolean isMobileNO(String mobiles)
 	{
-		Pattern p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0-9]))\\d{8}$");
+		Pattern p = Pattern.compile("^((13[0-9])|(14[0-9])|(15[^4,\\D])|(17[0-9])|(18[0-9])|(19[0-9]))\\d{8}$");
 		Matcher m = p.matcher(mobiles);
 		return m.matches();
 	}

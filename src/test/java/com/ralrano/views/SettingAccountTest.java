@@ -91,6 +91,18 @@ public class SettingAccountTest {
         assertEquals(0, server.data().getAsJsonArray("devices").size());
     }
 
+    @Test
+    public void userPageChangesThePhoneToA17Number() {
+        Preferences.putString("ue_id", user(server, "bob").get("ue_id").getAsString());
+        settings.findViewById(R.id.setting_head_layout).performClick();
+        settings.findViewById(R.id.setting_mobile_layout).performClick();
+        Dialog form = waitForDialogWith(settings.getString(ralrano.core.R.string.edit_user_modify_phone));
+        ((EditText) form.findViewById(R.id.change_user_name)).setText("17712345678");
+        form.findViewById(ralrano.core.R.id.mps_dialog_positive_btn).performClick();
+        waitForDialogWith(settings.getString(ralrano.core.R.string.change_phone_success));
+        assertEquals("17712345678", user(server, "bob").get("phone").getAsString());
+    }
+
     private Dialog changePassword(String old, String fresh, String again) {
         settings.findViewById(R.id.setting_head_layout).performClick();
         settings.findViewById(R.id.setting_password_layout).performClick();
