@@ -411,9 +411,9 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
     }
 
     private void callHotline() {
-        // ACTION_CALL dials without the user confirming in the dialer and needs the CALL_PHONE
-        // permission.
-        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel://4000000000"));
+        // ACTION_DIAL opens the dialer with the number filled in, leaving the user to
+        // place the call.
+        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel://4000000000"));
         mContext.startActivity(intent);
     }
 
