@@ -201,9 +201,9 @@ public class MPSVWRegisterSubmitPager extends Activity implements View.OnClickLi
     }
     
     private boolean isMobileNO(String mobiles) {
-        // Accepts exactly 11 digits: 1, then 3, 4, 5, 7 or 8, then nine more. 13812345678 matches;
+        // Accepts exactly 11 digits: 1, then 3, 4, 5, 7, 8 or 9, then nine more. 13812345678 matches;
         // 16012345678 and the 10-digit 1381234567 do not.
-        Pattern p = Pattern.compile("^((13[0-9])|(14[0-9])|(15[0-9])|(17[0-9])|(18[0-9]))\\d{8}$");
+        Pattern p = Pattern.compile("^((13[0-9])|(14[0-9])|(15[0-9])|(17[0-9])|(18[0-9])|(19[0-9]))\\d{8}$");
         Matcher m = p.matcher(mobiles);
         Trace.e("mzw", "phone if true -- " + m.matches());  
         return m.matches();

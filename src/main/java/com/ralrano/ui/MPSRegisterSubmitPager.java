@@ -218,11 +218,11 @@ public class MPSRegisterSubmitPager extends Activity implements View.OnClickList
     }
 
     /**
-     * Accepts eleven digits starting with 13, 14, 15, 17 or 18. "13812345678" matches, but
+     * Accepts eleven digits starting with 13, 14, 15, 17, 18 or 19. "13812345678" matches, but
      * "16812345678" and "1381234567" do not.
      */
     private boolean isMobileNO(String mobiles) {
-        Pattern p = Pattern.compile("^((13[0-9])|(14[0-9])|(15[0-9])|(17[0-9])|(18[0-9]))\\d{8}$");
+        Pattern p = Pattern.compile("^((13[0-9])|(14[0-9])|(15[0-9])|(17[0-9])|(18[0-9])|(19[0-9]))\\d{8}$");
         Matcher m = p.matcher(mobiles);
         Trace.e("reg", "phone if true -- "+ m.matches());
 

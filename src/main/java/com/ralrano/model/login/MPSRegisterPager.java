@@ -285,9 +285,9 @@ public class MPSRegisterPager extends BaseActivity implements View.OnClickListen
 	 * 验证手机格式
 	 */
 	private boolean isMobileNO(String mobiles) {
-		// Accepts exactly 11 digits whose first two are 13, 14, 15, 17 or 18. For example,
+		// Accepts exactly 11 digits whose first two are 13, 14, 15, 17, 18 or 19. For example,
 		// "13812345678" passes, while "16012345678" and the 10-digit "1381234567" fail.
-		Pattern p = Pattern.compile("^((13[0-9])|(14[0-9])|(15[0-9])|(17[0-9])|(18[0-9]))\\d{8}$");
+		Pattern p = Pattern.compile("^((13[0-9])|(14[0-9])|(15[0-9])|(17[0-9])|(18[0-9])|(19[0-9]))\\d{8}$");
 		Matcher m = p.matcher(mobiles);
 		Trace.e("mzw", "phone if true -- " + m.matches());
 		return m.matches();

@@ -166,7 +166,7 @@ public class FORNET_ConsigneeAddressPager extends Activity {
 	
 	//判断字符串是否是手机号
 	private boolean isMobileNO(String mobiles) {   
-	  Pattern p = Pattern.compile("^((13[0-9])|(14[0-9])|(15[0-9])|(17[0-9])|(18[0-9]))\\d{8}$");   
+	  Pattern p = Pattern.compile("^((13[0-9])|(14[0-9])|(15[0-9])|(17[0-9])|(18[0-9])|(19[0-9]))\\d{8}$");   
 	  Matcher m = p.matcher(mobiles);   
 	  Trace.e("debug", "phone if true -- " + m.matches());
 	  return m.matches();   
