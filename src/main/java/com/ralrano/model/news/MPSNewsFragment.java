@@ -69,13 +69,12 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener, O
 
     public static final String TAG = MPSNewsFragment.class.getSimpleName();
     /**
-     * These keys are built once when the class loads, from the "ue_id" stored at that moment. A
-     * later change of that preference does not change them within the same process.
+     * These keys are built when each instance is created, from the "ue_id" stored at that moment.
      */
-    private final static String CACHE_HEAD_KEY = "gk_news_head_cache_" + Preferences.getString("ue_id", "");
-    private final static String CACHE_LIST_KEY = "gk_news_list_cache_" + Preferences.getString("ue_id", "");
+    private final String CACHE_HEAD_KEY = "gk_news_head_cache_" + Preferences.getString("ue_id", "");
+    private final String CACHE_LIST_KEY = "gk_news_list_cache_" + Preferences.getString("ue_id", "");
 
-    private final static String CACHE_CATEGORY_KEY = "gk_news_category_cache_" + Preferences.getString("ue_id", "");
+    private final String CACHE_CATEGORY_KEY = "gk_news_category_cache_" + Preferences.getString("ue_id", "");
 
     public static boolean mShouldRefresh = false;
 
@@ -333,7 +332,7 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener, O
         mPullRefreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                // Ignored while a load-more request is in flight.
+                // Ended at once while a load-more request is in flight.
                 if (!mIsLoading) {
                     String label = DateUtils.formatDateTime(MPSNewsFragment.this.getActivity(),
                             System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE
@@ -343,6 +342,8 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener, O
                     // instead of everything loaded so far.
                     mCurrentTotalCount = 0;
                     initNewsDatas(false);
+                } else {
+                    mPullRefreshView.onRefreshComplete();
                 }
             }
         });
