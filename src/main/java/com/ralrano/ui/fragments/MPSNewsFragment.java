@@ -200,7 +200,7 @@ public class MPSNewsFragment extends Fragment implements OnNewsRefreshListener, 
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView)
 			{
-				// Skipped while a load-more page is in flight.
+				// Ended at once while a load-more page is in flight.
 				if(!mIsLoading){
 					String label = DateUtils.formatDateTime(getActivity(), System.currentTimeMillis(),
 							DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -210,6 +210,8 @@ public class MPSNewsFragment extends Fragment implements OnNewsRefreshListener, 
 					mHeadIndicatorContain.setVisibility(View.VISIBLE);
 					getAllDatas(false);
 					getAllHeaderDatas();
+				}else{
+					mPullRefreshView.onRefreshComplete();
 				}
 				
 			}

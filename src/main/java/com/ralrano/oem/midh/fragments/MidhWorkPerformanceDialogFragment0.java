@@ -114,6 +114,8 @@ public class MidhWorkPerformanceDialogFragment0 extends Fragment {
                     // Update the LastUpdatedLabel
                     mPullRefreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                     getListDatas(false);
+                } else {
+                    mPullRefreshView.onRefreshComplete();
                 }
             }
         });
