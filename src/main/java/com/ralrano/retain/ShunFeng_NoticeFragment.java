@@ -147,6 +147,8 @@ public class ShunFeng_NoticeFragment extends Fragment implements View.OnClickLis
 			@Override
 			public void onCancel() {
 				mRequestHelper.cancelRequest();
+				mIsLoading = false;
+				mMoreView.setVisibility(View.GONE);
 			}
 		});
 		mTitleLeftBtn = (RelativeLayout) getView().findViewById(R.id.task_title_left_btn);
@@ -478,7 +480,7 @@ public class ShunFeng_NoticeFragment extends Fragment implements View.OnClickLis
 					mIsLoading = true;
 					mMoreView.setVisibility(View.VISIBLE);
 					loadMoreDatas();
-				} else {
+				} else if (!mIsLoading) {
 					mIsLoading = false;
 					mMoreView.setVisibility(View.GONE);
 				}

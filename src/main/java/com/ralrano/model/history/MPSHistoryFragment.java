@@ -175,6 +175,8 @@ public class MPSHistoryFragment extends Fragment implements
 					@Override
 					public void onCancel() {
 						mRequestHelper.cancelRequest();
+						mIsLoading = false;
+						mMoreView.setVisibility(View.GONE);
 					}
 				});
 		mTitleLeftLayout = (RelativeLayout) getView().findViewById(
@@ -709,7 +711,7 @@ public class MPSHistoryFragment extends Fragment implements
 						mIsLoading = true;
 						mMoreView.setVisibility(View.VISIBLE);
 						loadMoreDatas();
-					} else {
+					} else if (!mIsLoading) {
 						mIsLoading = false;
 						mMoreView.setVisibility(View.GONE);
 					}

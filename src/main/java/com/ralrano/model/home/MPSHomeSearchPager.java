@@ -600,7 +600,7 @@ public class MPSHomeSearchPager extends BaseActivity implements View.OnClickList
                     // Show more progress
                     mMoreView.setVisibility(View.VISIBLE);
                     loadMoreDatas();
-                } else {
+                } else if (!mIsLoading) {
                     mIsLoading = false;
                     mMoreView.setVisibility(View.GONE);
                 }

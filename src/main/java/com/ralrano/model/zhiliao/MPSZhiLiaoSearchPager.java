@@ -198,6 +198,8 @@ public class MPSZhiLiaoSearchPager extends BaseActivity implements OnClickListen
         // Each new search first cancels whatever request is in flight, so an older, slower search
         // response cannot overwrite the results of the latest one.
         mRequestHelper.cancelRequest();
+        mIsLoading = false;
+        mMoreView.setVisibility(View.GONE);
         if(!GeneralTools.isEmpty(keywords)) {
             if (isNeedProgressDialog) {
                 mDialog.show();
@@ -359,7 +361,7 @@ public class MPSZhiLiaoSearchPager extends BaseActivity implements OnClickListen
                         mIsLoading = true;
                         mMoreView.setVisibility(View.VISIBLE);
                         loadMoreDatas();
-                    } else {
+                    } else if (!mIsLoading) {
                         mIsLoading = false;
                         mMoreView.setVisibility(View.GONE);
                     }
