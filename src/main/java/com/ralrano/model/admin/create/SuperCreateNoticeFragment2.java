@@ -268,11 +268,13 @@ public class SuperCreateNoticeFragment2 extends Fragment implements View.OnClick
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
-		// Pending publish requests are cancelled when the screen pauses. Their callbacks then
-		// should not run against a paused fragment.
-		this.mRequestHelper.cancelRequest();
+	public void onDestroy() {
+		super.onDestroy();
+		// Pending publish requests are cancelled when the screen is destroyed. Their callbacks then
+		// should not run against a destroyed fragment.
+		if (this.mRequestHelper != null) {
+			this.mRequestHelper.cancelRequest();
+		}
 	}
 	
 	@Override
