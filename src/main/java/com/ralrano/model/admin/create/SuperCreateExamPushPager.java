@@ -610,7 +610,7 @@ public class SuperCreateExamPushPager extends BaseActivity implements View.OnCli
         } else if (view == mSendToBtn) {
             Intent sendToIntent = new Intent(this, SuperCreateAddMemberPager.class);
             sendToIntent.putExtra("is_pushtask_feature", true);
-            sendToIntent.putExtra("is_select_all_mode", mIsSelectAllMode);
+            sendToIntent.putExtra("is_select_all_mode", mIsSelectAllMode && GeneralTools.isEmpty(mSelectAllFilterParams));
             // The cast holds because mMembers is created as an ArrayList and only cleared and
             // refilled, never reassigned.
             sendToIntent.putParcelableArrayListExtra("selected_members", (ArrayList<? extends Parcelable>) mMembers);
