@@ -193,10 +193,10 @@ public class SuperCreateSurveyPushPager extends BaseActivity implements View.OnC
 	}
 	
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		// Cancels this page's tagged requests so a publish response is not delivered after the
-		// page is left.
+		// page is destroyed.
 		mRequestHelper.cancelRequest();
 	}
 	
@@ -493,7 +493,7 @@ public class SuperCreateSurveyPushPager extends BaseActivity implements View.OnC
 			Intent intent = new Intent(this, SuperCreateAddMemberPager.class);
 			
 			intent.putExtra("is_pushtask_feature", true);
-			intent.putExtra("is_select_all_mode", mIsSelectAllMode);
+			intent.putExtra("is_select_all_mode", mIsSelectAllMode && GeneralTools.isEmpty(mSelectAllFilterParams));
 			// The cast relies on mMembers being the ArrayList created in its field initializer.
 			intent.putParcelableArrayListExtra("selected_members", (ArrayList<? extends Parcelable>) mMembers);
 			
