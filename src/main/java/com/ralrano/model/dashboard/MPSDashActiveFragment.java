@@ -128,7 +128,8 @@ public class MPSDashActiveFragment extends Fragment implements OnDashBoradDataCh
      */
     @Override
     public void onChanged(JSONObject json) {
-        if (json != null) {
+        if (json != null && json.optJSONObject("learner_activity_statistic") != null
+                && json.optJSONObject("learner_activity_statistic").optJSONObject("rank") != null) {
             mContent.setVisibility(View.VISIBLE);
             JSONObject mJsonObject = json.optJSONObject("learner_activity_statistic");
             double hot = mJsonObject.optDouble("hot_user_count");
