@@ -338,17 +338,17 @@ public class MPSLoginPager extends BaseActivity implements View.OnClickListener 
 
 	private boolean checkGetPasswdInput() {
 		boolean ret = false;
-		mDomain = AppConfig.getDomain();
+		String domain = AppConfig.getDomain();
 		if (AppConfig.getPackage().equals(AppConfig.PKG_BASE)) {
-			mDomain = mDomainEditor.getText().toString().trim();
-			if (!GeneralTools.isEmpty(mDomain)) {
-				AppConfig.getConfig().changeDomainAndHost(mDomain);
+			domain = mDomainEditor.getText().toString().trim();
+			if (!GeneralTools.isEmpty(domain)) {
+				AppConfig.getConfig().changeDomainAndHost(domain);
 			}
 		}
 		if (GeneralTools.isEmpty(mUsernameEditor.getText().toString().trim())) {
 			MsgHelper.createSimpleMsg(this, ralrano.core.R.string.login_editor_null4,
 					AppMsg.STYLE_ALERT).show();
-		} else if (GeneralTools.isEmpty(mDomain)) {
+		} else if (GeneralTools.isEmpty(domain)) {
 			MsgHelper.createSimpleMsg(this, ralrano.core.R.string.login_editor_null5,
 					AppMsg.STYLE_ALERT).show();
 		} else {
