@@ -140,8 +140,10 @@ public class LogicUtils {
 					int code = response.optInt("code");
 					if (code == 0) {
 						JSONObject detail = response.optJSONObject("detail");
-						String deviceId = detail.optString("id");
-						Preferences.putString("device_id", deviceId);
+						if (detail != null) {
+							String deviceId = detail.optString("id");
+							Preferences.putString("device_id", deviceId);
+						}
 					}
 				}
 			}

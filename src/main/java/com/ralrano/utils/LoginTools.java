@@ -233,9 +233,11 @@ public class LoginTools {
                 JSONObject detailObject;
                 if (response != null && response.optInt("code") == 0) {
                     detailObject = response.optJSONObject("detail");
-                    String device_id = detailObject.optString("id");
-                    // 唯一标识
-                    Preferences.putString(UserInfo.DEVICE_ID, device_id);
+                    if (detailObject != null) {
+                        String device_id = detailObject.optString("id");
+                        // 唯一标识
+                        Preferences.putString(UserInfo.DEVICE_ID, device_id);
+                    }
                 }
             }
         };
