@@ -884,6 +884,9 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
                 break;
             case PHOTORESOULT:
                 GeneralTools.dazhi("裁剪后返回---");
+                if (IMAGE_FILE_LOCATION == null) {
+                    IMAGE_FILE_LOCATION = Environment.getExternalStorageDirectory().getAbsolutePath() + "/gikoo_temp.jpg";
+                }
                 File file = new File(IMAGE_FILE_LOCATION);
 
                 if (file.exists()) {
@@ -958,11 +961,11 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
     private void uploadExamResouce(String token, String localPath, final int type) {
 
         String userToken = AppConfig.getToken();
-        String md5Token = EncryptUtil.getMD5String(userToken);
-        // The object key is the MD5 of the user token plus the extension after the last "." of the
-        // local path. For example, "/sdcard/x/clip.mp4" gives "<md5>.mp4". A path with no "."
-        // makes lastIndexOf return -1, and substring then throws. Every localPath must therefore
-        // carry an extension.
+        String md5Token = EncryptUtil.getMD5String(userToken + System.currentTimeMillis());
+        // The object key is the MD5 of the user token and the current time plus the extension
+        // after the last "." of the local path, so keys do not repeat across uploads. For example,
+        // "/sdcard/x/clip.mp4" gives "<md5>.mp4". A path with no "." makes lastIndexOf return -1,
+        // and substring then throws. Every localPath must therefore carry an extension.
         final String keyName = md5Token + localPath.substring(localPath.lastIndexOf("."));
         QiNiuUploadHelper uploadHelper = QiNiuUploadHelper.getInstance();
         uploadHelper.upload(localPath, keyName, token,
