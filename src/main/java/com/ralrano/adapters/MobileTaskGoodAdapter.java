@@ -78,7 +78,7 @@ public class MobileTaskGoodAdapter extends ArrayAdapter<JSONObject> {
 			viewHolder = (ViewHolder)convertView.getTag();
 		}
 		// Any exception while binding is only logged, and the row is returned with whatever was
-		// bound so far. A missing user_info or usertask object makes a later call throw.
+		// bound so far. A missing user_info or usertask object is read as empty.
 		try{
 			
 			// The release and test packages of this build both use the MIDH layout; every other
@@ -103,7 +103,7 @@ public class MobileTaskGoodAdapter extends ArrayAdapter<JSONObject> {
 				int score = jsonObj.optInt("scored", 0);
 				viewHolder.mMidhRatingBar.setRating(score);
 				
-				JSONObject userInfoObj = jsonObj.optJSONObject("user_info");
+				JSONObject userInfoObj = jsonObj.optJSONObject("user_info") != null ? jsonObj.optJSONObject("user_info") : new JSONObject();
 				final String realName = userInfoObj.optString("real_name");
 				String accountName = userInfoObj.optString("account_name");
                 final String showname;
@@ -130,7 +130,7 @@ public class MobileTaskGoodAdapter extends ArrayAdapter<JSONObject> {
 					GeneralTools.showDefaultHeader(viewHolder.mMidhDefaultHead, showname, true);
 				}
 				
-				String updateTime = jsonObj.optJSONObject("usertask").optString("last_update_time");
+				String updateTime = jsonObj.optJSONObject("usertask") != null ? jsonObj.optJSONObject("usertask").optString("last_update_time") : "";
 				if (!GeneralTools.isEmpty(updateTime)) {
 					viewHolder.mMidhUpdateTime.setText(GKUtils.getFormatDate(mContext, updateTime));
 				}
@@ -154,8 +154,8 @@ public class MobileTaskGoodAdapter extends ArrayAdapter<JSONObject> {
 					viewHolder.username.setVisibility(View.GONE);
 				} else {
 					viewHolder.username.setVisibility(View.VISIBLE);
-					String realname = jsonObj.optJSONObject("user_info").optString("real_name");
-					String accountname = jsonObj.optJSONObject("user_info").optString("account_name");
+					String realname = jsonObj.optJSONObject("user_info") != null ? jsonObj.optJSONObject("user_info").optString("real_name") : "";
+					String accountname = jsonObj.optJSONObject("user_info") != null ? jsonObj.optJSONObject("user_info").optString("account_name") : "";
 					if(GeneralTools.isEmpty(realname))
 						realname = accountname;
 					viewHolder.username.setText(realname);
