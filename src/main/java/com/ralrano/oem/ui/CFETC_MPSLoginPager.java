@@ -120,7 +120,7 @@ public class CFETC_MPSLoginPager extends Activity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MPSLoginPager.listeners.removeAllListeners();
+        MPSLoginPager.listeners.removeListener(this);
     }
 
     private void findViewByIds() {
