@@ -96,12 +96,24 @@ public class BNJY_MPSLoginPager extends Activity implements View.OnClickListener
             mLoginWebView.loadUrl("file:///android_asset/errorPage.html");
         }
 
+        private boolean isTrustedLoginPage(String pageUrl) {
+            if (pageUrl == null) {
+                return false;
+            }
+            Uri uri = Uri.parse(pageUrl);
+            return "https".equals(uri.getScheme())
+                    && "elearning.partner.example".equals(uri.getHost());
+        }
+
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean mark = false;
             try {
                 // 检测是否是goToTask协议头
                 if (TO_TASK_HEAD.equals(url.substring(0, TO_TASK_HEAD.length()))) {
+                    if (!isTrustedLoginPage(view.getUrl())) {
+                        return true;
+                    }
                     // 返回用户名字符串
                     mUsername = url
                             .substring(TO_TASK_HEAD.length(), url.length());
