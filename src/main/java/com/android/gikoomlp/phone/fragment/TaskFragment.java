@@ -735,6 +735,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 																	accountName);
 												}
 											}).start();
+											mSaveGroupPos = -1;
 										}
 									}
 								} else {
