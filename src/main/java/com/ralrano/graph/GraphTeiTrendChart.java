@@ -17,7 +17,6 @@ import android.view.View;
 import ralrano.core.R;
 
 import java.math.BigDecimal;
-import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -370,7 +369,6 @@ public class GraphTeiTrendChart extends View {
 		if (mSeriesDatas != null) {
 
 			JSONObject dict ;
-			String tei;
 			float teiFloat ;
 
 			// Both arrays are sized to the full length. If the loop breaks on a non-object

@@ -481,7 +481,6 @@ public class ShunFeng_NoticeFragment extends Fragment implements View.OnClickLis
 					mMoreView.setVisibility(View.VISIBLE);
 					loadMoreDatas();
 				} else if (!mIsLoading) {
-					mIsLoading = false;
 					mMoreView.setVisibility(View.GONE);
 				}
 			}

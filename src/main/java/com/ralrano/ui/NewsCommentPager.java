@@ -504,7 +504,6 @@ public class NewsCommentPager extends Activity implements View.OnClickListener,
                     
                     loadingMore();
                 } else if (!mIsLoading) {
-                    mIsLoading = false;
                     mFooterView.setVisibility(View.GONE);
                     mPullRefreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                 }
@@ -520,11 +519,6 @@ public class NewsCommentPager extends Activity implements View.OnClickListener,
         }
     }
     
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-    }
 
     @Override
     protected void onDestroy() {

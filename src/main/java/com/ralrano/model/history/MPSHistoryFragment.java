@@ -712,7 +712,6 @@ public class MPSHistoryFragment extends Fragment implements
 						mMoreView.setVisibility(View.VISIBLE);
 						loadMoreDatas();
 					} else if (!mIsLoading) {
-						mIsLoading = false;
 						mMoreView.setVisibility(View.GONE);
 					}
 				}

@@ -601,7 +601,6 @@ public class MPSHomeSearchPager extends BaseActivity implements View.OnClickList
                     mMoreView.setVisibility(View.VISIBLE);
                     loadMoreDatas();
                 } else if (!mIsLoading) {
-                    mIsLoading = false;
                     mMoreView.setVisibility(View.GONE);
                 }
             }

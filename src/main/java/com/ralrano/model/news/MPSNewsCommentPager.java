@@ -142,7 +142,7 @@ public class MPSNewsCommentPager extends BaseActivity
         mFooterView.setVisibility(View.GONE);
         // The footer cannot be selected and stays hidden until a next page is loading.
         mListView.addFooterView(mFooterView, null, false);
-        View emptyView = (View)this.findViewById(R.id.news_comment_empty);
+        View emptyView = this.findViewById(R.id.news_comment_empty);
         mListView.setEmptyView(emptyView);
         mListView.setAdapter(mAdapter);
 
@@ -513,7 +513,6 @@ public class MPSNewsCommentPager extends BaseActivity
                     } else if (!mIsLoading) {
                         // Reaching the end with no next page and no load running hides the
                         // footer and turns pull-to-refresh back on.
-                        mIsLoading = false;
                         mFooterView.setVisibility(View.GONE);
                         mPullRefreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     }

@@ -487,7 +487,6 @@ public class ActionNoticeCommentPager extends BaseActivity
                         loadingMore();
 
                     } else if (!mIsLoading) {
-                        mIsLoading = false;
                         mFooterView.setVisibility(View.GONE);
                         mPullRefreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     }

@@ -136,10 +136,10 @@ public class MPSTaskFragment extends Fragment implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mCache = ACache.get(getActivity());
-        Bundle bunlde = getArguments();
-        if (bunlde != null) {
-            mFromHomeAll = bunlde.getBoolean("from_home_all", false);
-            mMidhTypeCode = bunlde.getInt("open_type_code", -1);
+        Bundle bundle = getArguments();
+        if (bundle != null) {
+            mFromHomeAll = bundle.getBoolean("from_home_all", false);
+            mMidhTypeCode = bundle.getInt("open_type_code", -1);
         }
     }
 
@@ -719,7 +719,6 @@ public class MPSTaskFragment extends Fragment implements View.OnClickListener,
                         mMoreView.setVisibility(View.VISIBLE);
                         loadMoreDatas();
                     } else if (!mIsLoading) {
-                        mIsLoading = false;
                         mMoreView.setVisibility(View.GONE);
                     }
                 }

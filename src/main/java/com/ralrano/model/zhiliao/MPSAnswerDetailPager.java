@@ -128,11 +128,6 @@ public class MPSAnswerDetailPager extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
         mRequestHelper.cancelRequest();

@@ -317,7 +317,6 @@ public class MPSZhiLiaoAdminSearchPager extends BaseActivity implements View.OnC
                         mMoreView.setVisibility(View.VISIBLE);
                         loadMoreDatas();
                     } else if (!mIsLoading) {
-                        mIsLoading = false;
                         mMoreView.setVisibility(View.GONE);
                     }
                 }

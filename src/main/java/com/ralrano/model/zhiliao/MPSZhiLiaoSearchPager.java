@@ -362,7 +362,6 @@ public class MPSZhiLiaoSearchPager extends BaseActivity implements OnClickListen
                         mMoreView.setVisibility(View.VISIBLE);
                         loadMoreDatas();
                     } else if (!mIsLoading) {
-                        mIsLoading = false;
                         mMoreView.setVisibility(View.GONE);
                     }
                 }

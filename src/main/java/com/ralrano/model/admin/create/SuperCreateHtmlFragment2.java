@@ -330,12 +330,6 @@ public class SuperCreateHtmlFragment2 extends Fragment implements View.OnClickLi
 	}
 
 	@Override
-	public void onPause()
-	{
-		super.onPause(); 
-	}
-
-	@Override
 	public void onDestroy()
 	{
 		super.onDestroy();
