@@ -120,7 +120,7 @@ public class SBCourseFragment extends Fragment implements OnTaskRefreshListener 
             getListDatas(true);
         } else {
             for (int i = 0; i < array.length(); i++) {
-                mListDatas.add((JSONObject) array.optJSONObject(i));
+                mListDatas.add(array.optJSONObject(i));
             }
             mAdapter.notifyDataSetChanged();
             getListDatas(false);
@@ -257,7 +257,7 @@ public class SBCourseFragment extends Fragment implements OnTaskRefreshListener 
                     } else {
                         mEmptyView.setVisibility(View.GONE);
                         for (int i = 0; i < data.length(); i++) {
-                            JSONObject jsonObj = (JSONObject) data.optJSONObject(i);
+                            JSONObject jsonObj = data.optJSONObject(i);
                             mListDatas.add(jsonObj);
                         }
                         mAdapter.notifyDataSetChanged();
@@ -310,7 +310,7 @@ public class SBCourseFragment extends Fragment implements OnTaskRefreshListener 
                     mFooterView.setVisibility(View.GONE);
                     JSONArray data = response.optJSONArray("results");
                     for (int i = 0; i < data.length(); i++) {
-                        JSONObject jsonObj = (JSONObject) data.optJSONObject(i);
+                        JSONObject jsonObj = data.optJSONObject(i);
                         mListDatas.add(jsonObj);
                     }
                     mAdapter.notifyDataSetChanged();

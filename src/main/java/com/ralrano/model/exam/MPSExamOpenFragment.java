@@ -808,8 +808,7 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
             // The image viewer returns the edited set of images, and that set replaces the local
             // list. The last remaining image becomes the thumbnail.
             case IMAGE_FRESH: {
-                QuestionEntity entity = new QuestionEntity();
-                entity = (QuestionEntity) data.getSerializableExtra("image_refresh_data");
+                QuestionEntity entity = (QuestionEntity) data.getSerializableExtra("image_refresh_data");
 
                 mImageList.clear();
                 mImageList.addAll(entity.getImageUrls());

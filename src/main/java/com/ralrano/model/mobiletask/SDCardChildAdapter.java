@@ -72,24 +72,22 @@ public class SDCardChildAdapter extends ArrayAdapter<SDCardChildBean> {
 		// Type 0 loads an image thumbnail and type 1 a video thumbnail. Any other type gets no
 		// thumbnail and shows the error drawable.
 		if (type == 0) {
-			final ViewHolder holder2 = holder;
 			bitmap = ThumbnailTools.getInstance().loadImageThumbnail(ThumbnailTools.ThumbnailType.Image, realPath, 120, 120, new ThumbnailTools.LoadThumbnailCallBack() {
 
 				@Override
 				public void onLoad(Bitmap bitmap, String url) {
-					if (bitmap != null && realPath != null && realPath.equals(holder2.childImage.getTag())) {
-						holder2.childImage.setImageBitmap(bitmap);
+					if (bitmap != null && realPath != null && realPath.equals(holder.childImage.getTag())) {
+						holder.childImage.setImageBitmap(bitmap);
 					}
 				}
 			});
 		} else if (type == 1) {
-			final ViewHolder holder2 = holder;
 			bitmap = ThumbnailTools.getInstance().loadImageThumbnail(ThumbnailTools.ThumbnailType.Video, realPath, 120, 120, new ThumbnailTools.LoadThumbnailCallBack() {
 
 				@Override
 				public void onLoad(Bitmap bitmap, String url) {
-					if (bitmap != null && realPath != null && realPath.equals(holder2.childImage.getTag())) {
-						holder2.childImage.setImageBitmap(bitmap);
+					if (bitmap != null && realPath != null && realPath.equals(holder.childImage.getTag())) {
+						holder.childImage.setImageBitmap(bitmap);
 					}
 				}
 			});

@@ -379,7 +379,7 @@ public class MPSNewsFragment extends Fragment implements View.OnClickListener, O
                     Bundle bundle = new Bundle();
                     bundle.putInt("news_id", entity.getId());
                     // is_collect is 1 when the item is a favorite; any other value counts as not.
-                    bundle.putBoolean("news_favorite", entity.getIsCollect() == 1 ? true : false);
+                    bundle.putBoolean("news_favorite", entity.getIsCollect() == 1);
                     bundle.putInt("news_comment_count", entity.getCommentCount());
                     intent.putExtras(bundle);
                     MPSNewsFragment.this.getActivity().startActivity(intent);

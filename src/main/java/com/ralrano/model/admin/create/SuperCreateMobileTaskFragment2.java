@@ -274,8 +274,8 @@ public class SuperCreateMobileTaskFragment2 extends Fragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		InputMethodManager mInputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		mInputManager.hideSoftInputFromWindow(mTitleEdit.getWindowToken(), 0);
+		InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		inputManager.hideSoftInputFromWindow(mTitleEdit.getWindowToken(), 0);
 	}
 	
 	public void onPause() {
@@ -308,8 +308,8 @@ public class SuperCreateMobileTaskFragment2 extends Fragment implements
 			builder.setOnPositiveClickListener(ralrano.core.R.string.dialog_btn_confirm, new MPSAlertInterface.PositiveClickListener() {
 				@Override
 				public void onPositiveClick(Dialog dialog) {
-					InputMethodManager mInputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-					mInputManager.hideSoftInputFromWindow(mTitleEdit.getWindowToken(), 0);
+					InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+					inputManager.hideSoftInputFromWindow(mTitleEdit.getWindowToken(), 0);
 					getActivity().finish();
 					getActivity().overridePendingTransition(R.anim.v4_anim_zoomin_100p_3s, R.anim.v4_anim_right_out_3s);
 				}
@@ -700,7 +700,7 @@ public class SuperCreateMobileTaskFragment2 extends Fragment implements
 					.getLayoutInflater().inflate(R.layout.calendar_picker_dialog, null, false);
 			mDatePickView.init(new Date(), nextYear.getTime())
 				.withSelectedDate(new Date());
-			return mDatePickView != null ? true : false;
+			return mDatePickView != null;
 		}
 
 		@Override

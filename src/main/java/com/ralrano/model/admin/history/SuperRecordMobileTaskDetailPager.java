@@ -136,10 +136,10 @@ public class SuperRecordMobileTaskDetailPager extends BaseActivity implements Vi
 				}
 			}
 		}else{
-			String mDetail = getIntent().getStringExtra("mobiletask_detail");
-			if(!TextUtils.isEmpty(mDetail)){
+			String detail = getIntent().getStringExtra("mobiletask_detail");
+			if(!TextUtils.isEmpty(detail)){
 				try {
-					mJpushObj = new JSONObject(mDetail);
+					mJpushObj = new JSONObject(detail);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -232,9 +232,8 @@ public class SuperRecordMobileTaskDetailPager extends BaseActivity implements Vi
 	 * of the views.
 	 */
 	private void showJpushCommentDetail() {
-		JSONObject mJpushObj2 = mJpushObj;
 		try {
-			if(mJpushObj2!=null){
+			if(mJpushObj!=null){
 				JSONObject nameJson = mJpushObj.optJSONObject("user_info");
 				final String realname = nameJson.optString("real_name");
 				final String accountname = nameJson.optString("account_name");
@@ -394,7 +393,7 @@ public class SuperRecordMobileTaskDetailPager extends BaseActivity implements Vi
 			} else if (v == mGoodLayout){
 				// Toggles the standout flag. It is only sent to the server on submit, as "1" or
 				// "0".
-				mIsStandOut = !mIsStandOut ? true : false;
+				mIsStandOut = !mIsStandOut;
 				if (mIsStandOut) {
 		            mAddGoodBtn.setImageResource(R.drawable.ic_v4_mobile_do_red);
 		            mGoodLayout.setBackgroundResource(R.drawable.ic_v4_mobile_red_bg);
