@@ -643,8 +643,8 @@ public class SettingUserView extends RelativeLayout implements View.OnClickListe
 			}
 		};
 		
-		String changeEmailUrl = AppConfig.getHost() + "user/account/flat/" + Preferences.getString("ue_id", "") + "/";
-		mRequestHelper.getJSONObject4Put(changeEmailUrl, params, AppConfig.HTTP_TIMEOUT, true, success, error);
+		String changePhoneUrl = AppConfig.getHost() + "user/account/flat/" + Preferences.getString("ue_id", "") + "/";
+		mRequestHelper.getJSONObject4Put(changePhoneUrl, params, AppConfig.HTTP_TIMEOUT, true, success, error);
 	}
 	
 	/*修改姓名*/
@@ -689,8 +689,8 @@ public class SettingUserView extends RelativeLayout implements View.OnClickListe
 			}
 		};
 		
-		String changeEmailUrl = AppConfig.getHost() + "user/account/flat/" + Preferences.getString("ue_id", "") + "/";
-		mRequestHelper.getJSONObject4Put(changeEmailUrl, params, 
+		String changeRealNameUrl = AppConfig.getHost() + "user/account/flat/" + Preferences.getString("ue_id", "") + "/";
+		mRequestHelper.getJSONObject4Put(changeRealNameUrl, params, 
 				AppConfig.HTTP_TIMEOUT, true, success, error);
 		}
 	//显示更改密码对话框

@@ -130,10 +130,10 @@ public class MPSDashMployeesFragment extends Fragment implements OnDashBoradData
         if (json != null && json.optJSONObject("learner_skill_promotion") != null
                 && json.optJSONObject("learner_skill_promotion").optJSONObject("rank") != null) {
             mContent.setVisibility(View.VISIBLE);
-            JSONObject mJsonObject = json.optJSONObject("learner_skill_promotion");
-            double hot = mJsonObject.optDouble("finish_count");
-            double active = mJsonObject.optDouble("active_users_count");
-            JSONObject rank = mJsonObject.optJSONObject("rank");
+            JSONObject jsonObject = json.optJSONObject("learner_skill_promotion");
+            double hot = jsonObject.optDouble("finish_count");
+            double active = jsonObject.optDouble("active_users_count");
+            JSONObject rank = jsonObject.optJSONObject("rank");
             Double avg = rank.optDouble("avg");
 
             JSONObject msgJsonObject = rank.optJSONObject("tips");

@@ -446,8 +446,8 @@ public class MPSDashboardPager extends BaseActivity implements View.OnClickListe
 			mes = employeesFragment.getReportInfo();
 			break;
 		case 1:
-			MPSDashActiveFragment supportFragment2 = (MPSDashActiveFragment) mFragmentList.get(index);
-			mes = supportFragment2.getReportInfo();
+			MPSDashActiveFragment activeFragment = (MPSDashActiveFragment) mFragmentList.get(index);
+			mes = activeFragment.getReportInfo();
 			break;
 
 		case 2:

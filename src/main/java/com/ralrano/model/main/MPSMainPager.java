@@ -148,7 +148,7 @@ public class MPSMainPager extends BaseSlidingActivity implements OnThemeChangeLi
         if (AppConfig.MIDH_PACKAGE.equals(AppConfig.getPackage())) {
             // Registered only for MIDH_PACKAGE. onDestroy unregisters under the same check, so the
             // two conditions must stay in step.
-            registerReceiver(HomeWatcherReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+            registerReceiver(mHomeWatcherReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         }
         // Must follow setContentView, because initComponents looks up views from the inflated
         // layout.
@@ -385,8 +385,8 @@ public class MPSMainPager extends BaseSlidingActivity implements OnThemeChangeLi
         super.onDestroy();
         if (AppConfig.MIDH_PACKAGE.equals(AppConfig.getPackage())) {
             try {
-                if (HomeWatcherReceiver != null) {
-                    unregisterReceiver(HomeWatcherReceiver);
+                if (mHomeWatcherReceiver != null) {
+                    unregisterReceiver(mHomeWatcherReceiver);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -859,7 +859,7 @@ public class MPSMainPager extends BaseSlidingActivity implements OnThemeChangeLi
      * Tracks whether the user left through Home or Recents (true) or locked the screen (false).
      * Any other reason leaves mShouldReportLogin unchanged.
      */
-    private BroadcastReceiver HomeWatcherReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mHomeWatcherReceiver = new BroadcastReceiver() {
         private static final String SYSTEM_DIALOG_REASON_KEY = "reason";
         private static final String SYSTEM_DIALOG_REASON_HOME_KEY = "homekey";
         private static final String SYSTEM_DIALOG_REASON_RECENT_APPS = "recentapps";

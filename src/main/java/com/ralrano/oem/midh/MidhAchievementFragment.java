@@ -273,11 +273,11 @@ public class MidhAchievementFragment extends Fragment implements View.OnClickLis
         // Entry animation: after 100 ms the star grows from 0 to 2.2 and rises to the page-0
         // offset over 800 ms. This matches the starting values set above. The arc view stays
         // hidden while it plays.
-        ObjectAnimator mStarScaleXYAnimation = ObjectAnimator.ofFloat(mRedStarImg, "scaleX", 0.0F, mStarScaleXYLevel);
-        ObjectAnimator mStarScaleYYAnimation = ObjectAnimator.ofFloat(mRedStarImg, "scaleY", 0.0F, mStarScaleXYLevel);
-        ObjectAnimator mStarYYAnimation = ObjectAnimator.ofFloat(mRedStarImg, "translationY", 0.0F, mStarTransationYDistance);
+        ObjectAnimator starScaleXAnimation = ObjectAnimator.ofFloat(mRedStarImg, "scaleX", 0.0F, mStarScaleXYLevel);
+        ObjectAnimator starScaleYAnimation = ObjectAnimator.ofFloat(mRedStarImg, "scaleY", 0.0F, mStarScaleXYLevel);
+        ObjectAnimator starTranslationYAnimation = ObjectAnimator.ofFloat(mRedStarImg, "translationY", 0.0F, mStarTransationYDistance);
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.playTogether(mStarScaleXYAnimation, mStarScaleYYAnimation, mStarYYAnimation);
+        animatorSet.playTogether(starScaleXAnimation, starScaleYAnimation, starTranslationYAnimation);
         animatorSet.setStartDelay(100);
         animatorSet.setDuration(800);
         animatorSet.addListener(new AnimatorListenerAdapter() {

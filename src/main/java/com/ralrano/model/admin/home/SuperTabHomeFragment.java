@@ -372,8 +372,8 @@ public class SuperTabHomeFragment extends Fragment implements View.OnClickListen
 				BigDecimal b4 = new BigDecimal(totalNum == 0 ? 0 : 100.0f - (finishedValue +underwayValue +initialValue));
 				float expiredValue = b4.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 
-				GraphDountChart mDountChart = (GraphDountChart) mDountView.findViewById(R.id.dount_chart_view);
-				mDountChart.setScales(finishedValue, underwayValue,	initialValue, expiredValue);
+				GraphDountChart dountChart = (GraphDountChart) mDountView.findViewById(R.id.dount_chart_view);
+				dountChart.setScales(finishedValue, underwayValue,	initialValue, expiredValue);
 
 				TextView chartFinishedValue = (TextView) mDountView.findViewById(R.id.dount_chart_value);
 				chartFinishedValue.setText("" + finishedValue);
@@ -428,19 +428,19 @@ public class SuperTabHomeFragment extends Fragment implements View.OnClickListen
 				BigDecimal b3 = new BigDecimal(100.0f - (inactiveValue + activeValue));
 				float engagedValue = b3.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 
-				GraphLivenessChart mLivenessChart = (GraphLivenessChart) mLivenessView.findViewById(R.id.liveness_chart_view);
+				GraphLivenessChart livenessChart = (GraphLivenessChart) mLivenessView.findViewById(R.id.liveness_chart_view);
 				// The cast to int truncates, so 33.4 is passed as 33 and the chart values can add
 				// up to less than 100.
-				mLivenessChart.setUserLivenessValue((int)engagedValue, (int)activeValue, (int)inactiveValue);
+				livenessChart.setUserLivenessValue((int)engagedValue, (int)activeValue, (int)inactiveValue);
 
-				TextView finishedText = (TextView) mLivenessView.findViewById(R.id.high_liveness_text);
-				finishedText.setText(getString(R.string.home_active)+ ": " + engagedValue + "%");
+				TextView highLivenessText = (TextView) mLivenessView.findViewById(R.id.high_liveness_text);
+				highLivenessText.setText(getString(R.string.home_active)+ ": " + engagedValue + "%");
 
-				TextView underwayText = (TextView) mLivenessView.findViewById(R.id.middle_liveness_text);
-				underwayText.setText(getString(R.string.home_general)+ ": " + activeValue + "%");
+				TextView middleLivenessText = (TextView) mLivenessView.findViewById(R.id.middle_liveness_text);
+				middleLivenessText.setText(getString(R.string.home_general)+ ": " + activeValue + "%");
 
-				TextView initialText = (TextView) mLivenessView.findViewById(R.id.low_liveness_text);
-				initialText.setText(getString(R.string.home_unactive)+ ": " + inactiveValue + "%");
+				TextView lowLivenessText = (TextView) mLivenessView.findViewById(R.id.low_liveness_text);
+				lowLivenessText.setText(getString(R.string.home_unactive)+ ": " + inactiveValue + "%");
 
 				RelativeLayout middleText = (RelativeLayout) mLivenessView.findViewById(R.id.des_middle_liveness);
 				RelativeLayout lowText = (RelativeLayout) mLivenessView.findViewById(R.id.des_low_liveness);
