@@ -50,9 +50,9 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
     
     private ImageView mBackImg;
     private TextView mTitle;
-	private ListView mSearchList;
-	private SBCourseListAdapter mSearchAdapter;
-	private List<JSONObject> mSearchListDatas;
+	private ListView mCategoryList;
+	private SBCourseListAdapter mCategoryAdapter;
+	private List<JSONObject> mCategoryListDatas;
 
 	private LinearLayout mFooterView;
     private LinearLayout mEmptyView;
@@ -74,7 +74,7 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
         mCategoryId = getIntent().getStringExtra("id");
         mCategoryName = getIntent().getStringExtra("name");
         initViews();
-        getSearchListDatas(true);
+        getCategoryListDatas(true);
 	}
 
 	
@@ -97,7 +97,7 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
 	    mEmptyView = (LinearLayout) findViewById(R.id.ll_empty);
 	    mRefresh = (Button) findViewById(R.id.btn_refresh);
 	    mRefresh.setOnClickListener(this);
-	    mSearchList = (ListView) findViewById(R.id.lv_search);
+	    mCategoryList = (ListView) findViewById(R.id.lv_search);
 	    mFooterView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.sb_list_footer, null);
 	    mFooterView.setVisibility(View.GONE);
 	    mRootView = findViewById(R.id.root_view);
@@ -112,7 +112,7 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
                 mRootView.setBackgroundResource(R.drawable.ic_v4_theme_default_main_bg);
             }
 	    }
-	    mSearchList.setOnScrollListener(new AbsListView.OnScrollListener() {
+	    mCategoryList.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 			}
@@ -129,7 +129,7 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
                         mFooterView.setVisibility(View.VISIBLE);
                         if(!mLoadingMore) {
                             mLoadingMore = true;
-                            loadMoreSearchDatas();
+                            loadMoreCategoryDatas();
                         }
                     } else {
                         mFooterView.setVisibility(View.GONE);
@@ -137,7 +137,7 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
 			    }
 			}
 		});
-		mSearchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		mCategoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long id) {
@@ -150,10 +150,10 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
 		});
 	    // Older Android versions need the footer added before setAdapter, so this must stay ahead
 	    // of it.
-	    mSearchList.addFooterView(mFooterView);
-        mSearchListDatas = new ArrayList<JSONObject>();
-        mSearchAdapter = new SBCourseListAdapter(this,mSearchListDatas);
-        mSearchList.setAdapter(mSearchAdapter);
+	    mCategoryList.addFooterView(mFooterView);
+        mCategoryListDatas = new ArrayList<JSONObject>();
+        mCategoryAdapter = new SBCourseListAdapter(this,mCategoryListDatas);
+        mCategoryList.setAdapter(mCategoryAdapter);
 
 	}
 
@@ -161,7 +161,7 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
      * Loads page 1. isShow controls whether the wait dialog appears, and cancelling the dialog
      * cancels the request.
      */
-    private void getSearchListDatas(boolean isShow){
+    private void getCategoryListDatas(boolean isShow){
         if(isShow) {
             mDialog.show();
         }
@@ -178,16 +178,16 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
                     mFooterView.setVisibility(View.GONE);
                     // A first-page load replaces the list rather than appending, so refresh and
                     // onTaskRefresh start over from page 1.
-                    mSearchListDatas.clear();
+                    mCategoryListDatas.clear();
                     mCount = 0;
                     JSONArray jsonArr = response.optJSONArray("results");
                     if(jsonArr.length() > 0) {
 	                    for (int i = 0; i < jsonArr.length(); i++) {
 		                    JSONObject jsonObj = jsonArr.optJSONObject(i);
-		                    mSearchListDatas.add(jsonObj);
+		                    mCategoryListDatas.add(jsonObj);
 	                    }
                     }
-                    mSearchAdapter.notifyDataSetChanged();
+                    mCategoryAdapter.notifyDataSetChanged();
                 } else {
                     // The empty view appears only for a null response or an error. A response with
                     // zero results leaves it hidden and the list blank.
@@ -220,7 +220,7 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
     /**
      * Appends the page at mNextUrl to the list and updates the total in the title.
      */
-    private void loadMoreSearchDatas() {
+    private void loadMoreCategoryDatas() {
         Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -231,11 +231,11 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
                     JSONArray jsonArr = response.optJSONArray("results");
                     for (int i = 0; i < jsonArr.length(); i++) {
                         JSONObject jsonObj = jsonArr.optJSONObject(i);
-                        mSearchListDatas.add(jsonObj);
+                        mCategoryListDatas.add(jsonObj);
                     }
                     mCount = response.optInt("count");
                     mTitle.setText(mCategoryName + "(" + mCount + ")");
-                    mSearchAdapter.notifyDataSetChanged();
+                    mCategoryAdapter.notifyDataSetChanged();
                 }
             }
         };
@@ -263,7 +263,7 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
 			finish();
             overridePendingTransition(R.anim.v4_anim_zoomin_100p_3s,R.anim.v4_anim_right_out_3s);
 		}else if(v == mRefresh){
-            getSearchListDatas(true);
+            getCategoryListDatas(true);
 		}
 
 	}
@@ -293,6 +293,6 @@ public class SBCategoryPager extends BaseActivity implements View.OnClickListene
     @Override
     public void onTaskRefresh() {
         // Reloads quietly, with no wait dialog.
-        getSearchListDatas(false);
+        getCategoryListDatas(false);
     }
 }

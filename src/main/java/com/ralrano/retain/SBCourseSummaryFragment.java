@@ -104,12 +104,12 @@ public class SBCourseSummaryFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The cache must exist before getCacheTaskDatas is called below.
+        // The cache must exist before getCacheSummaryDatas is called below.
         mCache = ACache.get(getActivity());
         initViews();
         // Cached details are drawn immediately, and a fresh request is always made afterwards to
         // replace them.
-        JSONObject object = getCacheTaskDatas();
+        JSONObject object = getCacheSummaryDatas();
         if (object == null) {
             getOutlineInfos(mCourseId);
         } else {
@@ -119,7 +119,7 @@ public class SBCourseSummaryFragment extends Fragment {
     }
 
 
-    private JSONObject getCacheTaskDatas() {
+    private JSONObject getCacheSummaryDatas() {
         return mCache.getAsJSONObject(CACHE_KEY);
     }
 

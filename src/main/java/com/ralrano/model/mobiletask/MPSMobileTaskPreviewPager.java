@@ -270,9 +270,9 @@ public class MPSMobileTaskPreviewPager extends BaseActivity {
                 int course = getIntent().getIntExtra("courseId", 0);
                 int sectionId = getIntent().getIntExtra("sectionId", 0);
                 int sectionOrder = getIntent().getIntExtra("sectionOrder", 0);
-                boolean b = getIntent().getBooleanExtra("just_startbucks_course_detail", false);
+                boolean fromCourseDetail = getIntent().getBooleanExtra("just_startbucks_course_detail", false);
                 //opened from the course detail: submit the section ratio of the course
-                if (b) {
+                if (fromCourseDetail) {
                     LogicUtils util = LogicUtils.getInstance();
                     Map<String, Object> params = new HashMap<String, Object>();
                     params.put("course", course);
@@ -606,7 +606,7 @@ public class MPSMobileTaskPreviewPager extends BaseActivity {
                 String token = jsonObject.optJSONObject("detail").optString("token");
                 // The conf file is not rewritten on retry. The file already written at
                 // mConfFileLocalPath is uploaded.
-                uploadExamResouce(token, localPath);
+                uploadConfFile(token, localPath);
             }
         };
 
@@ -636,7 +636,7 @@ public class MPSMobileTaskPreviewPager extends BaseActivity {
     /**
      * @desc  upload the conf file
      */
-    private void uploadExamResouce(String token, final String localPath) {
+    private void uploadConfFile(String token, final String localPath) {
         // The conf key is the MD5 of the app token and the current time plus ".conf", so each
         // upload uses its own key.
         String key = EncryptUtil.getMD5String(AppConfig.getToken() + System.currentTimeMillis()) + localPath.substring(localPath.lastIndexOf("."));
@@ -945,9 +945,9 @@ public class MPSMobileTaskPreviewPager extends BaseActivity {
                         int course = getIntent().getIntExtra("courseId", 0);
                         int sectionId = getIntent().getIntExtra("sectionId", 0);
                         int sectionOrder = getIntent().getIntExtra("sectionOrder", 0);
-                        boolean b = getIntent().getBooleanExtra("just_startbucks_course_detail", false);
+                        boolean fromCourseDetail = getIntent().getBooleanExtra("just_startbucks_course_detail", false);
                         //opened from the course detail: submit the section ratio of the course
-                        if (b) {
+                        if (fromCourseDetail) {
                             LogicUtils util = LogicUtils.getInstance();
                             Map<String, Object> params = new HashMap<String, Object>();
                             params.put("course", course);

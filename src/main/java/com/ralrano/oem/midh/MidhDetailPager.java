@@ -191,7 +191,7 @@ public class MidhDetailPager extends BaseActivity implements MidhUserInfoFragmen
                 // A response without a "detail" object counts as a failed token request.
                 if (response != null && response.optJSONObject("detail") != null) {
                     String token = response.optJSONObject("detail").optString("token");
-                    uploadExamResouce(token, localPath);
+                    uploadHeadImage(token, localPath);
                 } else {
                     mDialog.dismiss();
                     GeneralTools.showToast(MidhDetailPager.this, ralrano.core.R.string.super_get_upload_failed);
@@ -211,7 +211,7 @@ public class MidhDetailPager extends BaseActivity implements MidhUserInfoFragmen
     /**
      * 上传
      */
-    private void uploadExamResouce(String token, String localPath) {
+    private void uploadHeadImage(String token, String localPath) {
         // 以用户token的MD5加上文件扩展名作为七牛存储的文件名
         String keyName = EncryptUtil.getMD5String(AppConfig.getToken()) + localPath.substring(localPath.lastIndexOf("."));
         // The key is the MD5 of the user token plus the path's extension, ".jpg" here, so a given

@@ -17,7 +17,7 @@ import ralrano.core.utils.Trace;
 @SuppressLint("SetJavaScriptEnabled")
 public class FORNET_PluginActivity extends Activity {
 
-	private WebView pluginList;
+	private WebView pluginWebView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -28,14 +28,14 @@ public class FORNET_PluginActivity extends Activity {
 	}
 
 	private void initUI() {
-		pluginList = (WebView) findViewById(R.id.plugin_list);
+		pluginWebView = (WebView) findViewById(R.id.plugin_list);
 
-		pluginList.setWebViewClient(new MyWebViewClient());
-		pluginList.getSettings().setJavaScriptEnabled(true);
+		pluginWebView.setWebViewClient(new MyWebViewClient());
+		pluginWebView.getSettings().setJavaScriptEnabled(true);
 
 		String token = Preferences.getString("token", "");
 
-		pluginList
+		pluginWebView
 		.loadUrl("https://order.vendor.example/?token="+token);
 	}
 
