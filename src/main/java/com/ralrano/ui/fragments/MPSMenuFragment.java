@@ -80,7 +80,7 @@ public class MPSMenuFragment extends Fragment implements OnClickListener,
 	private static final String HISTORY_TAG = LearnRecordFragment.TAG;
 	private static final String PLUGIN_TAG = FORNET_PluginFragment.TAG;
 	private static final String HUAWEI_PLUGIN_TAG = HUAWEI_PluginFragment.TAG;
-	private static final String BIND_CALSS_TAG = HuaWeiBindClassFragment.TAG;
+	private static final String BIND_CLASS_TAG = HuaWeiBindClassFragment.TAG;
 	private static final String HUAWEI_COURSE_LIB = HUAWEI_CourseLibFragment.TAG;
 	private static final String HUAWEI_COURSE_LIB_HISTORY = HUAWEI_CourseLibHistory.TAG;
 	private static final String TASK_CATEGORY_TAG = YIXIN_TaskCategoryFragment.TAG;
@@ -349,8 +349,8 @@ public class MPSMenuFragment extends Fragment implements OnClickListener,
 					fragment = new MPSNewsFragment();
 				}
 			} else if (v == mBindClassBtn) {
-				changeStatus(BIND_CALSS_TAG);
-				tag = BIND_CALSS_TAG;
+				changeStatus(BIND_CLASS_TAG);
+				tag = BIND_CLASS_TAG;
 				// Unlike the other entries, this one builds a new fragment on every click instead
 				// of reusing one found by tag.
 				fragment = new HuaWeiBindClassFragment();
@@ -520,7 +520,7 @@ public class MPSMenuFragment extends Fragment implements OnClickListener,
 			mHuaWeiCourseLibText.setTextColor(res.getColor(R.color.mps_gray));
 			mHuaWeiLibHistoryIcon.setImageResource(R.drawable.menu_huawei_plugin_icon);
 			mHuaWeiLibHistoryText.setTextColor(res.getColor(R.color.mps_gray));
-		} else if (BIND_CALSS_TAG.equals(tag)){
+		} else if (BIND_CLASS_TAG.equals(tag)){
 			mTaskIcon.setImageResource(R.drawable.menu_task_normal);
 			mTaskText.setTextColor(res.getColor(R.color.mps_gray));
 			mZhiliaoIcon.setBackgroundResource(R.drawable.menu_zhiliao_normal);
@@ -640,7 +640,7 @@ public class MPSMenuFragment extends Fragment implements OnClickListener,
 		// Only these five tags are accepted from listeners; any other tag, or an empty one, is
 		// ignored with no change.
 		if (!GeneralTools.isEmpty(tag)
-				&& (TASK_TAG.equals(tag) || ZHILIAO_TAG.equals(tag) || HISTORY_TAG.equals(tag) || NEWS_TAG.equals(tag) || BIND_CALSS_TAG.equals(tag))) {
+				&& (TASK_TAG.equals(tag) || ZHILIAO_TAG.equals(tag) || HISTORY_TAG.equals(tag) || NEWS_TAG.equals(tag) || BIND_CLASS_TAG.equals(tag))) {
 			FragmentManager fm = getActivity().getSupportFragmentManager();
 			FragmentTransaction tr = fm.beginTransaction();
 			Fragment currentFragment = fm.findFragmentByTag(CURRENT_TAG);
@@ -658,7 +658,7 @@ public class MPSMenuFragment extends Fragment implements OnClickListener,
 					fragment = new ZhiLiaoFragment();
 				} else if (HISTORY_TAG.equals(tag)) {
 					fragment = new LearnRecordFragment();
-				} else if (BIND_CALSS_TAG.equals(tag)) {
+				} else if (BIND_CLASS_TAG.equals(tag)) {
 					fragment = new HuaWeiBindClassFragment();
 				} else {
 					fragment = new MPSNewsFragment();

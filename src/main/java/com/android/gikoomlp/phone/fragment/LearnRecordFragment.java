@@ -219,7 +219,7 @@ public class LearnRecordFragment extends Fragment implements View.OnClickListene
 												CategoryEntity.Children child) {
 											if (child != null) {
 												currentCatId = (int) child.getId();
-												categroySelected(child.getName());
+												categorySelected(child.getName());
 											}
 										}
 									});
@@ -227,7 +227,7 @@ public class LearnRecordFragment extends Fragment implements View.OnClickListene
 										Gravity.BOTTOM, 0, 0);
 							} else {
 								currentCatId = (int) rslt.getId();
-								categroySelected(rslt.getName());
+								categorySelected(rslt.getName());
 							}						
 
 						} catch (Exception e) {
@@ -321,7 +321,7 @@ public class LearnRecordFragment extends Fragment implements View.OnClickListene
     /**
      * Loads the first page of the chosen category and replaces the list with it.
      */
-    private void categroySelected(String categoryName) {
+    private void categorySelected(String categoryName) {
     	pagerLl.setVisibility(View.GONE);
     	taskBg.setVisibility(View.GONE);
 		recordTitle.setText(categoryName);			
@@ -759,14 +759,14 @@ public class LearnRecordFragment extends Fragment implements View.OnClickListene
         	    	      
             @Override  
             public void onGroupExpand(int groupPosition) {
-            	boolean ifValid = false;
+            	boolean isInvalid = false;
             	String invalid = listData.get(groupPosition).getInvalid();
             	if("true".equals(invalid)){
-            		ifValid = true;
+            		isInvalid = true;
             	}
             	// A group whose invalid field is "true" is collapsed again as soon as it expands,
             	// and a toast explains why.
-            	if(ifValid){
+            	if(isInvalid){
             		for (int i = 0; i < listData.size(); i++) {  
                         if (groupPosition == i) {     
                         	expandList.collapseGroup(i);
@@ -923,7 +923,7 @@ public class LearnRecordFragment extends Fragment implements View.OnClickListene
 	 * */
 	private List<CategoryEntity.Result> reorderCategory(CategoryEntity categoryEntity) {
 		// Works on the entity's own list in place. It inserts a synthetic "all" entry with id
-		// -99999999, which categroySelected treats as "no category filter".
+		// -99999999, which categorySelected treats as "no category filter".
 		List<CategoryEntity.Result> rslt = categoryEntity.getResults();
 		CategoryEntity.Result temp = null;
 		try {

@@ -398,7 +398,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 	private PullToRefreshExpandableListView refreshExpandListView;
 	private ExpandableListView expandedList;
 	private List<LearnRecordEntity.Results> listData = null;
-	private TaskListAdapter listAdater = null;
+	private TaskListAdapter listAdapter = null;
 	private NoticeEntity noticeEntity = null;
 	private String noticeResult = "";
 	private String nextPage;
@@ -646,10 +646,10 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 											for (int i = 0; i < listData.size(); i++) {
 												expandedList.collapseGroup(i);
 											}
-											listAdater
+											listAdapter
 													.setShowFireGroupPosition(
 															true, mSaveGroupPos);
-											listAdater.notifyDataSetChanged();
+											listAdapter.notifyDataSetChanged();
 											// The fire marker on the saved group is shown first,
 											// and the reload is delayed 500 ms so it stays visible
 											// before the row disappears.
@@ -690,11 +690,11 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 													expandedList
 															.collapseGroup(i);
 												}
-												listAdater
+												listAdapter
 														.setShowFireGroupPosition(
 																true,
 																mSaveGroupPos);
-												listAdater
+												listAdapter
 														.notifyDataSetChanged();
 												new Handler()
 														.postDelayed(
@@ -722,9 +722,9 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 											// written to the cache on a background thread.
 											listData.remove(mSaveGroupPos);
 											listData.add(mSaveGroupPos, result);
-											listAdater.setData(listData);
-											listAdater.setShowFire(false);
-											listAdater.notifyDataSetChanged();
+											listAdapter.setData(listData);
+											listAdapter.setShowFire(false);
+											listAdapter.notifyDataSetChanged();
 											new Thread(new Runnable() {
 
 												@Override
@@ -869,11 +869,11 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 													expandedList
 															.collapseGroup(i);
 												}
-												listAdater
+												listAdapter
 														.setShowFireGroupPosition(
 																true,
 																mSaveGroupPos);
-												listAdater
+												listAdapter
 														.notifyDataSetChanged();
 												new Handler()
 														.postDelayed(
@@ -895,9 +895,9 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 												listData.remove(mSaveGroupPos);
 												listData.add(mSaveGroupPos,
 														result);
-												listAdater.setData(listData);
-												listAdater.setShowFire(false);
-												listAdater.notifyDataSetChanged();
+												listAdapter.setData(listData);
+												listAdapter.setShowFire(false);
+												listAdapter.notifyDataSetChanged();
 												new Thread(new Runnable() {
 
 													@Override
@@ -915,9 +915,9 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 												listData.remove(mSaveGroupPos);
 												listData.add(mSaveGroupPos,
 														result);
-												listAdater.setData(listData);
-												listAdater.setShowFire(false);
-												listAdater.notifyDataSetChanged();
+												listAdapter.setData(listData);
+												listAdapter.setShowFire(false);
+												listAdapter.notifyDataSetChanged();
 												new Thread(new Runnable() {
 													@Override
 													public void run() {
@@ -1350,9 +1350,9 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 	 */
 	private void initExpandedList() {
 		listData = new ArrayList<LearnRecordEntity.Results>();
-		listAdater = new TaskListAdapter(getActivity(), listData);
+		listAdapter = new TaskListAdapter(getActivity(), listData);
 		if (expandedList != null)
-			expandedList.setAdapter(listAdater);
+			expandedList.setAdapter(listAdapter);
 
 		// item的单机相当于点击开始任务
 		expandedList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -2534,9 +2534,9 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 				// results is null if queryT threw. addAll then throws, and the catch below skips
 				// the network sync.
 				listData.addAll(results);
-				listAdater.setData(listData);
-				listAdater.setShowFire(false);
-				listAdater.notifyDataSetChanged();
+				listAdapter.setData(listData);
+				listAdapter.setShowFire(false);
+				listAdapter.notifyDataSetChanged();
 
 				freshSlider();
 
@@ -2654,9 +2654,9 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 						listData.clear();
 					}
 					listData.addAll(results);
-					listAdater.setData(listData);
-					listAdater.setShowFire(false);
-					listAdater.notifyDataSetChanged();
+					listAdapter.setData(listData);
+					listAdapter.setShowFire(false);
+					listAdapter.notifyDataSetChanged();
 					freshSlider();
 				} else {
 					emptyView.setVisibility(View.VISIBLE);
