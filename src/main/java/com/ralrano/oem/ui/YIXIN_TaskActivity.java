@@ -143,7 +143,7 @@ public class YIXIN_TaskActivity extends Activity implements
 	private View pagerLl;
 
 	private List<LearnRecordEntity.Results> listData = null;
-	private TaskListAdapter listAdater = null;
+	private TaskListAdapter listAdapter = null;
 
 	// 页面参数设置
 	private Animation animationUp, animationDown;
@@ -274,8 +274,8 @@ public class YIXIN_TaskActivity extends Activity implements
 										expandedList.collapseGroup(i);
 									}
 									Trace.i("mzw", "the show fire save group position == " + mSaveGroupPos);
-									listAdater.setShowFireGroupPosition(true, mSaveGroupPos);
-									listAdater.notifyDataSetChanged();
+									listAdapter.setShowFireGroupPosition(true, mSaveGroupPos);
+									listAdapter.notifyDataSetChanged();
 									//延迟刷新
 									new Handler().postDelayed(new Runnable() {
 										@Override
@@ -294,9 +294,9 @@ public class YIXIN_TaskActivity extends Activity implements
 										&& (oneResult.getId() + "").equals(listData.get(mSaveGroupPos).getId() + "")) {
 									listData.remove(mSaveGroupPos);
 									listData.add(mSaveGroupPos, oneResult);
-									listAdater.setData(listData);
-									listAdater.setShowFire(false);
-									listAdater.notifyDataSetChanged();
+									listAdapter.setData(listData);
+									listAdapter.setShowFire(false);
+									listAdapter.notifyDataSetChanged();
 								}
 								new Thread(new Runnable() {
 									@Override
@@ -479,9 +479,9 @@ public class YIXIN_TaskActivity extends Activity implements
 
 	private void initExpandedList() {
 		listData = new ArrayList<Results>();
-		listAdater = new TaskListAdapter(this, listData);
+		listAdapter = new TaskListAdapter(this, listData);
 		if (expandedList != null) {
-			expandedList.setAdapter(listAdater);
+			expandedList.setAdapter(listAdapter);
 		}
 
 		//事项点击事件
@@ -578,15 +578,15 @@ public class YIXIN_TaskActivity extends Activity implements
 				boolean canGo = true;
 				String invalid = listData.get(groupPosition).getInvalid();
 				
-				boolean ifValid = false;
+				boolean isInvalid = false;
 				
-				// "ifValid" is true when the task is marked invalid. Such a group is collapsed
+				// "isInvalid" is true when the task is marked invalid. Such a group is collapsed
 				// right after it expands.
 				if("true".equals(invalid)) {
-					ifValid = true;
+					isInvalid = true;
 				}
 				
-				if(ifValid) {
+				if(isInvalid) {
 					for (int i = 0; i < listData.size(); i++) {
 						if (groupPosition == i) {
 							expandedList.collapseGroup(i);
@@ -1208,10 +1208,10 @@ public class YIXIN_TaskActivity extends Activity implements
 					listData.clear();
 				}
 				listData.addAll(results);
-				listAdater.setData(listData);
+				listAdapter.setData(listData);
 				// 刷新页面
-				listAdater.setShowFire(false);
-				listAdater.notifyDataSetChanged();
+				listAdapter.setShowFire(false);
+				listAdapter.notifyDataSetChanged();
 				rl.setVisibility(View.GONE);
 				expandedList.setVisibility(View.VISIBLE);
 				switch (actionType) {
@@ -1321,10 +1321,10 @@ public class YIXIN_TaskActivity extends Activity implements
 						listData.clear();
 					}
 					listData.addAll(results);
-					listAdater.setData(listData);
+					listAdapter.setData(listData);
 					// 刷新页面
-					listAdater.setShowFire(false);
-					listAdater.notifyDataSetChanged();
+					listAdapter.setShowFire(false);
+					listAdapter.notifyDataSetChanged();
 				} else {
 					// 没有进行中内容
 					rl.setVisibility(View.VISIBLE);

@@ -277,7 +277,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 														if (child != null) {
 															currentCatId = child
 																	.getId();
-															categroySelected(child
+															categorySelected(child
 																	.getName());
 														}
 													}
@@ -289,7 +289,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 
 									} else {
 										currentCatId = rslt.getId();
-										categroySelected(rslt.getName());
+										categorySelected(rslt.getName());
 									}
 								} catch (Exception e) {
 								}
@@ -428,7 +428,7 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 	/**
 	 * 选择分类后按分类重新加载列表
 	 */
-	private void categroySelected(String categoryName) {
+	private void categorySelected(String categoryName) {
 		pagerLl.setVisibility(View.GONE);
 		taskBg.setVisibility(View.GONE);
 		// The category's display name becomes the current type. No TYPE_ constant matches it, so
@@ -1444,14 +1444,14 @@ public class TaskFragment extends Fragment implements View.OnClickListener {
 						.get(groupPosition).getDepends();
 				String wornText = "";
 				boolean canGo = true;
-				boolean ifValid = false;
+				boolean isInvalid = false;
 				String invalid = listData.get(groupPosition).getInvalid();
 				// invalid is a string field. A value of "true" collapses the group right away and
 				// shows a toast.
 				if ("true".equals(invalid)) {
-					ifValid = true;
+					isInvalid = true;
 				}
-				if (ifValid) {
+				if (isInvalid) {
 					for (int i = 0; i < listData.size(); i++) {
 						if (groupPosition == i) {
 							expandedList.collapseGroup(i);
