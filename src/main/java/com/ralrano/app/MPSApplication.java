@@ -239,9 +239,9 @@ public class MPSApplication extends EBookDroidApp {
         Log.v("tbp", "params entity:" + entity);
         // Acts only with a non-null entity and non-empty username, password and domain.
         if(entity != null && !isNull(username) && !isNull(password) && !isNull(domain)) {
-            Preferences.getString("username", "");
-            Preferences.getString("password", "");
-            Preferences.getString("domain", "");
+            Preferences.putString("username", username);
+            Preferences.putString("password", password);
+            Preferences.putString("domain", domain);
         }
     }
 
