@@ -484,7 +484,7 @@ public class SuperRecordMobileTaskDetailPager extends BaseActivity implements Vi
 		String reviewId = "";
 		if(mIsfromJpush){
 			try {
-				reviewId = mJpushObj.optJSONArray("its_reviews").getJSONObject(0).optString("reviewer_id");
+				reviewId = mJpushObj.optJSONArray("its_reviews").getJSONObject(0).optString("id");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -147,6 +147,22 @@ public class SuperHistoryDetailPagerTest {
     }
 
     @Test
+    public void aPushedWorkWithAReviewChangesThatReview() {
+        JsonObject work = server.data().getAsJsonArray("admin_mobiletask_works").get(0).getAsJsonObject();
+        work.addProperty("review_id", 7);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SuperRecordMobileTaskDetailPager.class);
+        intent.putExtra("isFromeJpush", true);
+        intent.putExtra("mobiletask_detail", "{\"id\":601,\"user_info\":{\"real_name\":\"Frank Chen\"},\"big_cover\":\"\","
+                + "\"its_reviews\":[{\"id\":7,\"reviewer_id\":3,\"score\":2,\"comments\":\"Too dark.\",\"is_standout\":0}]}");
+        SuperRecordMobileTaskDetailPager review = open(SuperRecordMobileTaskDetailPager.class, intent);
+        ((RatingBar) review.findViewById(R.id.plan_ratingbar)).setRating(4);
+        tap(review, R.id.plan_complete_btn);
+        clickPositive(dialogWith(review.getString(ralrano.core.R.string.plantask_comment_success)));
+        assertEquals(4, work.get("scored").getAsInt());
+        assertEquals("Too dark.", work.get("comment").getAsString());
+    }
+
+    @Test
     public void aSurveyShowsItsAnswersCountedAndEveryOpenAnswer() {
         SuperHistoryDetailPager detail = openTask("Store satisfaction survey");
         View statistics = step(detail, SuperHistorySurveyFragment.class);
