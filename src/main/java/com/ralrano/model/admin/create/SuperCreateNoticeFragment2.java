@@ -89,6 +89,9 @@ public class SuperCreateNoticeFragment2 extends Fragment implements View.OnClick
 	private long						mDeadlineMillis;			// 截止时间毫秒数
 	private boolean 					mIsReSend = false;			// 是否是"重新发送"
 	
+	public SuperCreateNoticeFragment2() {
+	}
+	
 	public SuperCreateNoticeFragment2(boolean isReSend) {
 		this.mIsReSend = isReSend;
 	}

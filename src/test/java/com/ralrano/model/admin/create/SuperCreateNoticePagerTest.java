@@ -32,7 +32,9 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -124,6 +126,15 @@ public class SuperCreateNoticePagerTest {
         assertEquals("Customer care", task.getAsJsonObject("category").get("name").getAsString());
         assertEquals(deadline, task.get("expired_time").getAsString());
         assertTrue(learnerTaskTitles(server, "alice").contains("Friday closing time"));
+    }
+
+    @Test
+    public void thePublishStepIsBackAfterTheScreenIsRecreated() {
+        ActivityController<SuperCreateNoticePager> screen =
+                Robolectric.buildActivity(SuperCreateNoticePager.class, pager.getIntent()).setup();
+        screen.get().switchToFragment(1);
+        screen.recreate();
+        assertEquals(View.VISIBLE, step(screen.get(), SuperCreateNoticeFragment2.class).getVisibility());
     }
 
     @Test
