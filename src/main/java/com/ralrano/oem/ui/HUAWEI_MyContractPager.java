@@ -33,8 +33,8 @@ public class HUAWEI_MyContractPager extends Activity {
 		mProductLines.setWebViewClient(new MyWebViewClient());
 		mProductLines.getSettings().setJavaScriptEnabled(true);
 		String userName = Preferences.getString("username", "");
-		Trace.i("dbg","the contract url === http://e-learning.partner.example/zone/pub/wechat/mycontract.html");
-		mProductLines.loadUrl("http://e-learning.partner.example/zone/pub/wechat/mycontract.html?Auth="+Base64.encodeToString(userName.getBytes(), Base64.DEFAULT));
+		Trace.i("dbg","the contract url === https://e-learning.partner.example/zone/pub/wechat/mycontract.html");
+		mProductLines.loadUrl("https://e-learning.partner.example/zone/pub/wechat/mycontract.html?Auth="+Base64.encodeToString(userName.getBytes(), Base64.DEFAULT));
 	}
 	
 	private class MyWebViewClient extends WebViewClient {

@@ -31,7 +31,7 @@ public class HUAWEI_ProductLines extends Activity {
 		mProductLines.setWebViewClient(new MyWebViewClient());
 		mProductLines.getSettings().setJavaScriptEnabled(true);
 
-		mProductLines.loadUrl("http://e-learning.partner.example/zone/pub/wechat/productlines.html");
+		mProductLines.loadUrl("https://e-learning.partner.example/zone/pub/wechat/productlines.html");
 	}
 	
 	private class MyWebViewClient extends WebViewClient {

@@ -162,13 +162,13 @@ public class OlderOemScreensTest {
         assertEquals("https://order.vendor.example/?token=" + token, loadedUrl(orders, R.id.plugin_list));
 
         Activity products = Robolectric.buildActivity(HUAWEI_ProductLines.class).setup().get();
-        assertEquals("http://e-learning.partner.example/zone/pub/wechat/productlines.html",
+        assertEquals("https://e-learning.partner.example/zone/pub/wechat/productlines.html",
                 loadedUrl(products, R.id.product_lines));
         Activity classes = Robolectric.buildActivity(HUAWEI_OpenClassPager.class).setup().get();
-        assertEquals("http://e-learning.partner.example/zone/pub/wechat/openclass.html",
+        assertEquals("https://e-learning.partner.example/zone/pub/wechat/openclass.html",
                 loadedUrl(classes, R.id.product_lines));
         Activity contract = Robolectric.buildActivity(HUAWEI_MyContractPager.class).setup().get();
-        assertEquals("http://e-learning.partner.example/zone/pub/wechat/mycontract.html?Auth="
+        assertEquals("https://e-learning.partner.example/zone/pub/wechat/mycontract.html?Auth="
                 + Base64.encodeToString("alice".getBytes(), Base64.DEFAULT), loadedUrl(contract, R.id.product_lines));
     }
 
