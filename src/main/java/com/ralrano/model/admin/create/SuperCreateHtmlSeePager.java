@@ -169,7 +169,7 @@ public class SuperCreateHtmlSeePager extends BaseActivity implements View.OnClic
 	    mWebview.getSettings().setDomStorageEnabled(true);
 	    mWebview.getSettings().setUseWideViewPort(true);
 	    mWebview.getSettings().setLoadWithOverviewMode(true);
-	    mWebview.getSettings().setAllowUniversalAccessFromFileURLs(true);
+	    mWebview.getSettings().setAllowUniversalAccessFromFileURLs(false);
 	    mWebview.setWebViewClient(new WebViewClient(){
 	        
 	        @Override
