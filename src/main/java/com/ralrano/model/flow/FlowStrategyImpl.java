@@ -82,10 +82,10 @@ public class FlowStrategyImpl implements FlowStrategyIf {
 			Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
-					if (response != null) {
+					if (response != null && response.optInt("code") == 0) {
 						JSONObject detailJson = response.optJSONObject("detail");
 						// Credentials come from preferences, not the response, so a successful
-						// check re-saves the stored login together with the fresh details.
+						// check (code 0) re-saves the stored login together with the fresh details.
 						String username = Preferences.getString("username", null);
 						String password = Preferences.getString("password", null);
 						String domain = Preferences.getString("domain", null);
