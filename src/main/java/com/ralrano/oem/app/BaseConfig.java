@@ -23,7 +23,7 @@ public abstract class BaseConfig {
 
     public void changeDomainAndHost(String domain) {
         this.appDomain = domain;
-        this.appHost="http://test.staging.example/api/v1/";
+        this.appHost="https://" + domain + ".prod.lms.example/api/v1/";
     }
 
     /**
