@@ -277,9 +277,8 @@ public class TaskCategoryView extends LinearLayout{
 							
 							// isFilter is reset here so the next refresh starts unfiltered.
 							isFilter = false;
-							// The adapter is only notified when a results array was present.
-							notifyDataSetChanged();
 						}
+						notifyDataSetChanged();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

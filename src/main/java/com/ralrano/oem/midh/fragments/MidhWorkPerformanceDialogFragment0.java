@@ -271,8 +271,8 @@ public class MidhWorkPerformanceDialogFragment0 extends Fragment {
                 JSONObject jsonObj = jsonArr.optJSONObject(i);
                 mListDatas.add(jsonObj);
             }
-            mListAdapter.notifyDataSetChanged();
         }
+        mListAdapter.notifyDataSetChanged();
         // This is also reached when "results" is missing, which shows the no-comments text.
         if(mListDatas.size() == 0){
             mEmptyText.setVisibility(View.VISIBLE);

@@ -254,8 +254,8 @@ public class MidhWorkPerformanceDialogFragment1 extends Fragment {
                 JSONObject jsonObj = jsonArr.optJSONObject(i);
                 mListDatas.add(jsonObj);
             }
-            mListAdapter.notifyDataSetChanged();
         }
+        mListAdapter.notifyDataSetChanged();
         // An absent "results" array also lands here and shows the no-comments text.
         if(mListDatas.size() == 0){
             mEmptyText.setVisibility(View.VISIBLE);
