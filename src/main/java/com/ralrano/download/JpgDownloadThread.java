@@ -99,6 +99,7 @@ public class JpgDownloadThread extends Thread {
 			inputStream.close();
 			fos.close();
 		} catch (IOException e) {
+			finished = true;
 			Log.d(getName() + " Error:", e.getMessage());
 		}
 	}
