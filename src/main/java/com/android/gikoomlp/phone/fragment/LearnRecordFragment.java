@@ -1173,7 +1173,7 @@ public class LearnRecordFragment extends Fragment implements View.OnClickListene
 				itemSize=20;
 			}
 		}
-		String url = AppConfig.getHost()+"notification/learner/usertask/ongoing-plan/?status=2&year=2013&order=-last_update_time&count=" +itemSize;
+		String url = AppConfig.getHost()+"notification/learner/usertask/ongoing-plan/?status=2&order=-last_update_time&count=" +itemSize;
 		String token = Preferences.getString("token", "");
 		HttpUtils httpUtils = HttpUtils.getInstance();
 		httpUtils.get(getActivity(), url, token, false, false, new IQueryCallback() {				
