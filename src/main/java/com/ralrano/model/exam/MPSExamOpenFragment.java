@@ -1105,7 +1105,15 @@ public class MPSExamOpenFragment extends Fragment implements View.OnClickListene
                                                 getUploadToken(recordFilePath, 2);
                                             }
                                         });
-                                builder.setOnNegativeClickListener(R.string.dialog_btn_cancel, null);
+                                builder.setOnNegativeClickListener(R.string.dialog_btn_cancel,
+                                        new MPSAlertInterface.NegativeClickListener() {
+                                            @Override
+                                            public void onNegativeClick(Dialog dialog) {
+                                                dialog.dismiss();
+                                                if (null != mListener && mType == MPSExamOpenFragment.TYPE_SUBJECTIVE_NODO)
+                                                    mListener.resumeCountDown();
+                                            }
+                                        });
                                 builder.create().show();
                             } else {
                                 mProgressDialog.show();
