@@ -30,7 +30,7 @@ public class HUAWEI_OpenClassPager extends Activity {
 		mProductLines = (WebView) findViewById(R.id.product_lines);
 		mProductLines.setWebViewClient(new MyWebViewClient());
 		mProductLines.getSettings().setJavaScriptEnabled(true);
-		Trace.i("dbg","the contract url === https://e-learning.partner.example/zone/pub/wechat/mycontract.html");
+		Trace.i("dbg","the contract url === http://e-learning.partner.example/zone/pub/wechat/mycontract.html");
 		mProductLines.loadUrl("https://e-learning.partner.example/zone/pub/wechat/openclass.html");
 	}
 	
