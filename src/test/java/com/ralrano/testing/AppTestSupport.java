@@ -40,6 +40,7 @@ public final class AppTestSupport {
         clearMessageBars();
         resetDoubleClickGuard();
         cancelEarlierRequests();
+        forgetEarlierScreens();
         BaseConfig config = AppConfig.getConfig();
         config.setAppHost(server.host("v1"));
         config.setAppHostV2(server.host("v2"));
@@ -96,6 +97,15 @@ public final class AppTestSupport {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Screens of earlier tests are never destroyed, so they stay in the static listener lists that
+     * a task's progress is reported to; a search page among them would cancel this test's requests.
+     */
+    private static void forgetEarlierScreens() {
+        com.ralrano.model.home.MPSHomeSearchPager.listeners.removeAllListeners();
+        com.ralrano.model.task.MPSTaskFragment.listeners.removeAllListeners();
     }
 
     /** Runs the main looper until the condition holds; fails after twenty seconds. */
