@@ -81,7 +81,7 @@ public final class AppTestSupport {
      * The application keeps one Volley queue for the whole JVM; answers to an earlier test's
      * requests must not reach this test's screens (a late 401 would log this test's user out).
      */
-    private static void cancelEarlierRequests() {
+    static void cancelEarlierRequests() {
         try {
             java.lang.reflect.Field queue = com.ralrano.app.MPSApplication.class.getDeclaredField("volleyRequestQueue");
             queue.setAccessible(true);
