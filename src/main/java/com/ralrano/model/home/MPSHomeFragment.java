@@ -60,7 +60,7 @@ import org.json.JSONObject;
 public class MPSHomeFragment extends Fragment implements View.OnClickListener, OnCountChangeListener {
 
     /**
-     * TAG also selects the request helper, so cancelRequest in onPause reaches the requests this
+     * TAG also selects the request helper, so cancelRequest in onDestroy reaches the requests this
      * fragment made.
      */
     public static final String TAG = MPSHomeFragment.class.getSimpleName();
@@ -428,17 +428,12 @@ public class MPSHomeFragment extends Fragment implements View.OnClickListener, O
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Cancels requests made through this fragment's helper. Volley delivers no callbacks for
-        // cancelled requests, so replies that arrive after the pause are dropped.
-        mRequestHelper.cancelRequest();
-    }
-
-    @Override
     public void onDestroy() {
         // Clears every listener on the shared static proxy, not only this fragment.
         listeners.removeAllListeners();
+        // Cancels requests made through this fragment's helper. Volley delivers no callbacks for
+        // cancelled requests, so replies that arrive after the destroy are dropped.
+        mRequestHelper.cancelRequest();
         super.onDestroy();
     }
 
