@@ -644,15 +644,10 @@ public class MPSNewsFragment extends Fragment implements OnNewsRefreshListener, 
 	{
 		// Only NewsEntity notifications switch the feed to that entity's category.
 		if(data instanceof NewsEntity){
-			// hasCheck turns true only when a category request succeeds. It turns false when an
-			// all-news request returns, whether it succeeds or fails. While it is true, a new
-			// category notification here is ignored.
-			if(!hasCheck){
-				NewsEntity entity = (NewsEntity)data;
-				String cateGoryName = entity.getCategoryName();
-				getCategoryData(cateGoryName);
-				getCategoryHeaderData(cateGoryName);
-			}
+			NewsEntity entity = (NewsEntity)data;
+			String cateGoryName = entity.getCategoryName();
+			getCategoryData(cateGoryName);
+			getCategoryHeaderData(cateGoryName);
 		}
 	}
 	

@@ -13,12 +13,14 @@ import backend.BackendServer;
 import com.gikoomlp.phone.midh.R;
 import com.google.gson.JsonObject;
 import com.ralrano.model.main.MPSMainPager;
+import com.ralrano.modules.NewsEntity;
 import com.ralrano.utils.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -26,13 +28,15 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class OlderNewsFragmentTest {
 
-    @Test
-    public void newsListShowsTheHeadlinesAboveTheNews() {
-        BackendServer server = backend();
+    private BackendServer server;
+    private MPSMainPager main;
+
+    private MPSNewsFragment openNews() {
+        server = backend();
         JsonObject alice = server.data().getAsJsonArray("users").get(0).getAsJsonObject();
         Preferences.putString("token", server.issueToken(alice));
         Preferences.putString("ue_id", alice.get("ue_id").getAsString());
-        final MPSMainPager main = Robolectric.buildActivity(MPSMainPager.class).setup().get();
+        main = Robolectric.buildActivity(MPSMainPager.class).setup().get();
         final MPSNewsFragment news = new MPSNewsFragment();
         main.switchContent(news, MPSNewsFragment.TAG);
         waitUntil(new Callable<Boolean>() {
@@ -42,10 +46,42 @@ public class OlderNewsFragmentTest {
                 return text.contains("Company\nSpring service campaign starts") && text.contains("Training dates for the new hybrid.");
             }
         });
+        return news;
+    }
+
+    @Test
+    public void newsListShowsTheHeadlinesAboveTheNews() {
+        MPSNewsFragment news = openNews();
         // The newest headline heads the rotating pager with its category; the list below shows
         // every news item with its abstract.
         String screen = screenText(news.getView());
         assertTrue(screen, screen.contains("Company\nSpring service campaign starts"));
         assertTrue(screenText(news.getView()).contains(main.getString(ralrano.core.R.string.midh_easyring)));
+    }
+
+    @Test
+    public void aSecondCategoryPickedAfterTheFirstIsFetchedToo() {
+        MPSNewsFragment news = openNews();
+        news.update(null, category("Company"));
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.requests().toString().contains("&category_name=Company")
+                        && !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        news.update(null, category("Products"));
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.requests().toString().contains("&category_name=Products");
+            }
+        });
+    }
+
+    private static NewsEntity category(String name) {
+        NewsEntity entity = new NewsEntity();
+        entity.setCategoryName(name);
+        return entity;
     }
 }
