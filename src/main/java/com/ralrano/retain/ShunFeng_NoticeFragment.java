@@ -71,7 +71,7 @@ public class ShunFeng_NoticeFragment extends Fragment implements View.OnClickLis
 	public static final String TAG = ShunFeng_NoticeFragment.class.getSimpleName();
 	/**
 	 * One proxy shared by every instance of this fragment. initViews registers the instance, and
-	 * onDestroy clears the proxy completely, not just this instance's entry.
+	 * onDestroy removes that instance's entry.
 	 */
 	public static MPSMonitorProxy listeners = new MPSMonitorProxy(OnTaskRefreshListener.class, 
 			OnCountChangeListener.class, OnSingleTaskChangedListener.class);
@@ -716,7 +716,7 @@ public class ShunFeng_NoticeFragment extends Fragment implements View.OnClickLis
 
 	@Override
 	public void onDestroy() {
-		listeners.removeAllListeners();
+		listeners.removeListener(this);
 		super.onDestroy();
 	}
 

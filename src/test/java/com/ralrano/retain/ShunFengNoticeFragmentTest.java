@@ -14,6 +14,7 @@ import android.widget.PopupWindow;
 import backend.BackendServer;
 
 import com.gikoomlp.phone.midh.R;
+import com.ralrano.listeners.OnTaskRefreshListener;
 import com.ralrano.model.main.MPSMainPager;
 import com.ralrano.oem.controller.AppConfig;
 import com.ralrano.utils.Preferences;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -63,6 +65,17 @@ public class ShunFengNoticeFragmentTest {
         assertTrue(screen.contains("新版收派规范上线") && screen.contains("雨天行车安全"));
         // A notice already read (ratio 100) is no longer listed.
         assertFalse(screen.contains("电动车充电须知"));
+    }
+
+    @Test
+    public void theListStillRefreshesAfterASecondMainScreenCloses() {
+        waitForScreen("春节值班安排");
+        ActivityController<MPSMainPager> second = Robolectric.buildActivity(MPSMainPager.class).setup();
+        second.get().findViewById(R.id.shunfeng_notice_icon).performClick();
+        second.pause().stop().destroy();
+        server.data().getAsJsonArray("shunfeng_notices").get(1).getAsJsonObject().addProperty("title", "春节值班新安排");
+        ((OnTaskRefreshListener) ShunFeng_NoticeFragment.listeners.getListener()).onTaskRefresh();
+        waitForScreen("春节值班新安排");
     }
 
     @Test

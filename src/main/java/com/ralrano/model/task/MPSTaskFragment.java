@@ -77,8 +77,8 @@ public class MPSTaskFragment extends Fragment implements View.OnClickListener,
     public static final String TAG = MPSTaskFragment.class.getSimpleName();
 
     /**
-     * Static and shared by every instance. initViews registers this fragment, and onDestroy calls
-     * removeAllListeners on the shared proxy.
+     * Static and shared by every instance. initViews registers this fragment, and onDestroy removes
+     * it from the shared proxy.
      */
     public static MPSMonitorProxy listeners = new MPSMonitorProxy(
             OnTaskRefreshListener.class, OnCountChangeListener.class, OnSingleTaskChangedListener.class, OnEncampmentChangedListener.class);
@@ -1033,7 +1033,7 @@ public class MPSTaskFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onDestroy() {
-        listeners.removeAllListeners();
+        listeners.removeListener(this);
         // The rows present at destroy become the cache shown on the next start.
         cacheTaskDatas();
         super.onDestroy();

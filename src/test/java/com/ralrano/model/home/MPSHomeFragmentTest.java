@@ -3,6 +3,7 @@ package com.ralrano.model.home;
 import static com.ralrano.testing.AppTestSupport.backend;
 import static com.ralrano.testing.AppTestSupport.screenText;
 import static com.ralrano.testing.AppTestSupport.waitUntil;
+import static com.ralrano.testing.LearningTesting.waitForText;
 import static com.ralrano.testing.MainTestSupport.badgeOf;
 import static com.ralrano.testing.MainTestSupport.logIn;
 import static org.junit.Assert.assertEquals;
@@ -18,10 +19,14 @@ import android.widget.TextView;
 import backend.BackendServer;
 
 import com.gikoomlp.phone.midh.R;
+import com.ralrano.app.MPSApplication;
 import com.ralrano.graph.GraphArcView;
+import com.ralrano.listeners.OnTaskRefreshListener;
+import com.ralrano.model.admin.main.MPSSuperPager;
 import com.ralrano.model.main.MPSMainPager;
 import com.ralrano.model.task.MPSTaskFragment;
 import com.ralrano.oem.controller.AppConfig;
+import com.ralrano.utils.Preferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,6 +110,38 @@ public class MPSHomeFragmentTest {
         String page = screenText(gei.findViewById(R.id.gei_root_layout));
         assertTrue(page, page.contains("63.5") && page.contains(gei.getString(R.string.model_gei_contribution, "7"))
                 && page.contains(gei.getString(R.string.model_gei_accuracy, "37.5%")));
+    }
+
+    @Test
+    public void theTaskListStillRefreshesAfterTheAllTasksPageCloses() {
+        MPSTaskFragment tasks = new MPSTaskFragment();
+        main.switchContent(tasks, MPSTaskFragment.TAG);
+        waitForText(main, "Model X launch");
+        home.findViewById(R.id.home_all_btn).performClick();
+        Robolectric.buildActivity(MPSHomeAllTaskPager.class, nextStarted(MPSHomeAllTaskPager.class)).setup().pause().stop().destroy();
+        server.data().getAsJsonArray("learning_tasks").get(0).getAsJsonObject().addProperty("title", "Model X launch day");
+        // As NetStateService does once saved progress reaches the server.
+        ((OnTaskRefreshListener) MPSTaskFragment.listeners.getListener()).onTaskRefresh();
+        waitForText(main, "Model X launch day");
+    }
+
+    @Test
+    public void figuresStillComeWhenTheAdminGuidePausesTheScreenDuringTheFirstLoad() {
+        Preferences.putBoolean("admin_permisson", true);
+        MPSApplication.hasShowSuperGuide = false;
+        // The backend answers nothing until the guide has paused the screen.
+        synchronized (server) {
+            main = Robolectric.buildActivity(MPSMainPager.class).setup().pause().get();
+        }
+        assertTrue(nextStarted(MPSSuperPager.class) != null);
+        final GraphArcView arc = (GraphArcView) main.getSupportFragmentManager().findFragmentByTag(MPSHomeFragment.TAG)
+                .getView().findViewById(R.id.teiArcView);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return arc.getTeiValue() == 63.5f;
+            }
+        });
     }
 
     private Intent nextStarted(Class<?> screen) {
