@@ -1203,9 +1203,10 @@ public class MPSMobileTaskPreviewPager extends BaseActivity {
 
     @Override
     protected void onPause() {
-        // Requests are cancelled before the final submitRatio below is queued, so the 100%
-        // submission is not swept away by this cancel.
-        mRequestHelper.cancelRequest();
+        // Requests are cancelled only when the screen is closing, and before the final
+        // submitRatio below is queued, so the 100% submission is not swept away by this cancel.
+        if (isFinishing())
+            mRequestHelper.cancelRequest();
         if (null != mPlayer)
             mPlayer.stop();
 

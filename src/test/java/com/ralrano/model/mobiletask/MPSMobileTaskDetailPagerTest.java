@@ -36,7 +36,9 @@ import gikoomlp.core.pulltorefresh.library.PullToRefreshExpandableListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -113,7 +115,9 @@ public class MPSMobileTaskDetailPagerTest {
 
         click(edit.findViewById(R.id.mobiletask_edit_next));
         Intent toPreview = shadowOf(edit).peekNextStartedActivity();
-        final MPSMobileTaskPreviewPager preview = follow(edit);
+        ActivityController<MPSMobileTaskPreviewPager> previewScreen = Robolectric.buildActivity(
+                MPSMobileTaskPreviewPager.class, toPreview).setup();
+        final MPSMobileTaskPreviewPager preview = previewScreen.get();
 
         // Upload before the page has shown the work: the preview asks to wait.
         click(preview.findViewById(R.id.plan_upload_btn));
@@ -131,7 +135,12 @@ public class MPSMobileTaskDetailPagerTest {
         });
 
         click(preview.findViewById(R.id.plan_upload_btn));
-        positive(alert());
+        // The screen turns off during the upload (the backend answers nothing meanwhile), and the
+        // user comes back.
+        synchronized (server) {
+            positive(alert());
+            previewScreen.pause().resume();
+        }
         Dialog done = alert();
         waitForText(done.getWindow().getDecorView(), "Uploaded successfully");
         positive(done);
