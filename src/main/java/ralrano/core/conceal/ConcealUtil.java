@@ -3,6 +3,7 @@ package ralrano.core.conceal;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -15,7 +16,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
@@ -30,9 +30,9 @@ import javax.crypto.spec.SecretKeySpec;
  * deletes the clear file. {@link #decryptFile} turns "encrypt-name" back into a clear copy "name"
  * in the application's private cache folder (conceal/), leaving the cipher file in place.
  *
- * <p>Cipher: AES/CBC/PKCS5Padding. The 256-bit key is the SHA-256 of the application's package
- * name (from the context given to the constructor), so files stay readable by the same app across
- * runs. Each cipher file starts with the 4 bytes "CNCL" and a random 16-byte IV.
+ * <p>Cipher: AES/CBC/PKCS5Padding. The 256-bit key is random, made once per installation and kept
+ * in its private no-backup folder, so files stay readable by this installation across runs and by
+ * no one who only knows the app. Each cipher file starts with the 4 bytes "CNCL" and a random 16-byte IV.
  *
  * <p>The work runs on a background thread. onStart is called at once on the calling thread;
  * onCompleted or onError follow on the main thread.
@@ -192,10 +192,29 @@ public class ConcealUtil {
         }
     }
 
-    private SecretKeySpec key() throws GeneralSecurityException {
-        MessageDigest sha = MessageDigest.getInstance("SHA-256");
-        byte[] k = sha.digest(mContext.getPackageName().getBytes(StandardCharsets.UTF_8));
-        return new SecretKeySpec(k, "AES");
+    /** Made at random on first use and kept in the private folder that backups leave out. */
+    private SecretKeySpec key() throws IOException {
+        synchronized (ConcealUtil.class) {
+            File file = new File(ContextCompat.getNoBackupFilesDir(mContext), "conceal.key");
+            byte[] k = new byte[32];
+            if (file.length() == k.length) {
+                InputStream in = new FileInputStream(file);
+                try {
+                    readFully(in, k);
+                } finally {
+                    in.close();
+                }
+            } else {
+                new SecureRandom().nextBytes(k);
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    out.write(k);
+                } finally {
+                    out.close();
+                }
+            }
+            return new SecretKeySpec(k, "AES");
+        }
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +91,14 @@ public class ConcealUtilTest {
         assertEquals("book.pdf", dec.file.getName());
         assertArrayEquals(content, Files.readAllBytes(dec.file.toPath()));
         assertTrue(enc.file.exists());
+
+        // The key belongs to this installation: once the app's data is cleared, the file no
+        // longer opens.
+        new File(ContextCompat.getNoBackupFilesDir(context), "conceal.key").delete();
+        Recorder other = new Recorder();
+        new ConcealUtil(context, other).decryptFile(enc.file);
+        await(other, 2);
+        assertFalse(other.file != null && Arrays.equals(content, Files.readAllBytes(other.file.toPath())));
     }
 
     @Test
