@@ -29,16 +29,15 @@ public class AppManager {
     }
 
     /**
-     * Takes the activity off the stack and finishes it unless it is finishing already.
+     * Takes the activity off the stack. The base activities call it from onDestroy, where the
+     * activity is either finishing already or destroyed by the system to be recreated, so it is
+     * not finished here.
      */
     public synchronized void finishActivity(Activity activity) {
         if (activity == null) {
             return;
         }
         mActivityStack.remove(activity);
-        if (!activity.isFinishing()) {
-            activity.finish();
-        }
     }
 
     /**
