@@ -189,14 +189,9 @@ public class MPS_VWRegisterPager extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        mRequestHelper.cancelRequest();
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
+        mRequestHelper.cancelRequest();
         if (ths == this) {
             ths = null;
         }

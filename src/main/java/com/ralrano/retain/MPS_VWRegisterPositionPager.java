@@ -155,14 +155,9 @@ public class MPS_VWRegisterPositionPager extends BaseActivity implements View.On
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        mRequestHelper.cancelRequest();
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
+        mRequestHelper.cancelRequest();
         if (ths == this) {
             ths = null;
         }

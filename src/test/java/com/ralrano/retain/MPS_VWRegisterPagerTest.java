@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +49,12 @@ public class MPS_VWRegisterPagerTest {
         AppConfig.getConfig().setAppPackageName(AppConfig.VW_PACKAGE);
         MPSLoginPager_Custom login = launch(MPSLoginPager_Custom.class);
         login.findViewById(R.id.register_btn).performClick();
-        markets = follow(login, MPS_VWRegisterPager.class);
+        // The phone locks while the markets load (the backend answers nothing meanwhile), and
+        // the user comes back.
+        synchronized (server) {
+            markets = Robolectric.buildActivity(MPS_VWRegisterPager.class, shadowOf(login).getNextStartedActivity())
+                    .setup().pause().resume().get();
+        }
         waitForChoices(markets, R.id.vw_register_first_group);
     }
 
@@ -82,7 +88,11 @@ public class MPS_VWRegisterPagerTest {
         choose(markets, R.id.vw_register_first_group, "China market");
         choose(markets, R.id.vw_register_second_group, "South Dealer");
         markets.findViewById(R.id.vw_register_next).performClick();
-        MPS_VWRegisterPositionPager positions = follow(markets, MPS_VWRegisterPositionPager.class);
+        MPS_VWRegisterPositionPager positions;
+        synchronized (server) {
+            positions = Robolectric.buildActivity(MPS_VWRegisterPositionPager.class,
+                    shadowOf(markets).getNextStartedActivity()).setup().pause().resume().get();
+        }
         waitForChoices(positions, R.id.vw_register_first_group);
         choose(positions, R.id.vw_register_first_group, "Technician");
         positions.findViewById(R.id.vw_register_next).performClick();
