@@ -32,7 +32,8 @@ import javax.crypto.spec.SecretKeySpec;
  *
  * <p>Cipher: AES/CBC/PKCS5Padding. The 256-bit key is random, made once per installation and kept
  * in its private no-backup folder, so files stay readable by this installation across runs and by
- * no one who only knows the app. Each cipher file starts with the 4 bytes "CNCL" and a random 16-byte IV.
+ * no one who only knows the app. Each cipher file starts with the 4 bytes "CNCL" and a random
+ * 16-byte IV.
  *
  * <p>The work runs on a background thread. onStart is called at once on the calling thread;
  * onCompleted or onError follow on the main thread.
